@@ -335,4 +335,358 @@ public class UCMobileRCBase
 	 * at 21 to 30.
 	 */
 	public static final int CFG_SHORT_TIME_FORMAT =  3;
+    /**
+     * These two ids sit apart from the grouped blocks below, but they share the same number space.
+     */
+    public static final int IDS_OK                 = 332;
+    public static final int IDS_STR_R_U_SURE       = 307;
+
+    public  static final int IDS_NO                 = 170;
+    public  static final int IDS_OPT_NET            = 49;
+    public  static final int IDS_OPT_UI             = 48;
+
+    /**
+     * The menu ids fall between 64 and 96 together with the IDS_MNU_* ids further down. A new menu
+     * id in this range must be checked against both blocks.
+     */
+    public  static final int IDS_MNU_CANCEL         = 71 ;
+    public  static final int IDS_MNU_CLOSE          = 69 ;
+    public  static final int IDS_MNU_GRP_ADD        = 76 ;
+    public  static final int IDS_MNU_GRP_DELETE     = 78 ;
+    public  static final int IDS_MNU_LOGIN          = 79 ;
+    public  static final int IDS_MNU_LOGOUT         = 80 ;
+    public  static final int IDS_MNU_ACCEPT         = 82 ;
+    public  static final int IDS_MNU_APPLY          = 83 ;
+    public  static final int IDS_MNU_HIST_OUTGO     = 89 ;
+    public  static final int IDS_MNU_HIST_MISSE     = 90 ;
+    public  static final int IDS_MNU_HIST_ANSWE     = 91 ;
+    public  static final int IDS_MNU_FILTER         = 96 ;
+    public  static final int IDS_MNU_ITM_DETAILS    = 95 ;
+
+    public  static final int    IDS_RECONNECT           = 268;
+
+    public  static final int    IDS_MNU_BACK            = 70;
+    public  static final int    IDS_MNU_CLEARHISTORY    = 67;
+    public  static final int    IDS_MNU_ITM_DELETE      = 94;
+    public  static final int    IDS_MNU_LOG             = 64;
+    public  static final int    IDS_MNU_LOGCLEAR        = 66;
+    public  static final int    IDS_MSG_USER_UNREACHABLE = 1075;
+    public  static final int    IDS_MWI_NOTES           = 754;
+    public  static final int    IDS_NAME                = 173;
+    public  static final int    IDS_NAME_OR_MAILBOXNO_HINT = 771;
+    public  static final int    IDS_NOTIFICATION        = 132;
+    public  static final int    IDS_NO_ACTIONS          = 731;
+    public  static final int    IDS_NTFS                = 692;
+    public  static final int    IDS_NTFS_GLOBALLY_DISABLED = 691;
+    public  static final int    IDS_NTF_LOCATION        = 133;
+    public  static final int    IDS_NTF_OFFHOOK         = 331;
+    public  static final int    IDS_NTF_ONHOOK          = 330;
+    public  static final int    IDS_NTF_POPUP           = 683;
+    public  static final int    IDS_NUMBER_OR_MAILBOX_HINT = 769;
+    public  static final int    IDS_OPT_START_ON_BOOT   = 879;
+    public  static final int    IDS_OUTBOUND_CALL_CONTROL = 832;
+    public  static final int    IDS_OUTGOING            = 166;
+    public  static final int    IDS_PAGE                = 134;
+    public  static final int    IDS_PASSWORD_CHANGE_NOTES = 748;
+    public  static final int    IDS_PASSWORD_CHANGE_REQUIRED = 747;
+    public  static final int    IDS_PASSWORD_NEW        = 750;
+    public  static final int    IDS_PASSWORD_OLD        = 749;
+    public  static final int    IDS_PHONENUMBER         = 260;
+    public  static final int    IDS_POSITIONING         = 851;
+    public  static final int    IDS_POSITIONING_ACCURACY = 852;
+    public  static final int    IDS_POSITIONING_ACCURACY_NOTES = 853;
+    public  static final int    IDS_POSITIONING_ACCURACY_UNLIMITED = 854;
+    public  static final int    IDS_POSITIONING_ADD_LOCATION = 792;
+    public  static final int    IDS_POSITIONING_GPS_POLL_PERIOD = 858;
+    public  static final int    IDS_POSITIONING_INTERSECTIONS_FIX_REQ = 857;
+    public  static final int    IDS_POSITIONING_INTERSECTIONS_LIST = 855;
+    public  static final int    IDS_POSITIONING_INTERSECTION_AND = 856;
+    public  static final int    IDS_POSITIONING_MODE    = 844;
+    public  static final int    IDS_POSITIONING_MODESIMPLE_MIXED = 860;
+    public  static final int    IDS_POSITIONING_MODESIMPLE_NETWORK = 859;
+    public  static final int    IDS_POSITIONING_MODE_GPS = 847;
+    public  static final int    IDS_POSITIONING_MODE_GPS_DESC = 848;
+    public  static final int    IDS_POSITIONING_MODE_MIXED = 849;
+    public  static final int    IDS_POSITIONING_MODE_MIXED_DESC = 850;
+    public  static final int    IDS_POSITIONING_MODE_NETWORK = 845;
+    public  static final int    IDS_POSITIONING_MODE_NETWORK_DESC = 846;
+    public  static final int    IDS_POSITIONING_SETTINGS = 790;
+    public  static final int    IDS_QUICK_SEARCH        = 686;
+    public  static final int    IDS_RECENT              = 764;
+    public  static final int    IDS_REMFROMGROUP        = 131;
+    public  static final int    IDS_SAVE                = 234;
+    public  static final int    IDS_SCHEDULE            = 257;
+    public  static final int    IDS_SCR_CALLHISTORY     = 121;
+    public  static final int    IDS_SCR_CALLHISTORY_DTL = 122;
+    public  static final int    IDS_SCR_DIALNO          = 128;
+    public  static final int    IDS_SCR_DIRECTORY       = 119;
+    public  static final int    IDS_SCR_MBOXSEARCH      = 126;
+    public  static final int    IDS_SCR_WORKGROUP       = 127;
+    public  static final int    IDS_SEARCH              = 224;
+    public  static final int    IDS_SEARCHING           = 165;
+    public  static final int    IDS_SELECT              = 226;
+    public  static final int    IDS_SELECT_ITEM         = 768;
+    public  static final int    IDS_SETTINGS            = 236;
+    public  static final int    IDS_SET_AVAILABLE       = 774;
+    public  static final int    IDS_SET_UNAVAILABLE     = 775;
+    public  static final int    IDS_SHOW_AA_SETTINGS_NOTES = 778;
+    public  static final int    IDS_SHOW_PASSWORD       = 751;
+    public  static final int    IDS_SHOW_SETTINGS       = 777;
+    /**
+     * The hour, minute and second signs are 60, 61 and 62, three consecutive ids.
+     */
+    public  static final int    IDS_SIGN_HOUR           = 60;
+    public  static final int    IDS_SIGN_MINUTE         = 61;
+    public  static final int    IDS_SIGN_SECOND         = 62;
+    public  static final int    IDS_SMS                 = 148;
+    public  static final int    IDS_SPATIALTRACKING_NOTICE = 880;
+    public  static final int    IDS_SPATIALTRACKING_OPTION = 881;
+    public  static final int    IDS_SPATIALTRACKING_OPTION_NOTES = 882;
+    public  static final int    IDS_SPATIALTRACKING_TITLE = 883;
+    public  static final int    IDS_SPEED_DIAL          = 767;
+    /**
+     * The call outcome ids are 1070, 1071, 1073 and 1074. The value 1075 is used by
+     * IDS_MSG_USER_UNREACHABLE, and 1072 is not used by any constant here.
+     */
+    public  static final int    IDS_STA_CALLING         = 1070;
+    public  static final int    IDS_STA_CNT_OFFLINE     = 111;
+    public  static final int    IDS_STA_CONNECTED       = 101;
+    /**
+     * The connection and login states are 100, 101, 103, 104, 105 and 106. The value 102 is not
+     * used by any constant here.
+     */
+    public  static final int    IDS_STA_CONNECTING      = 100;
+    public  static final int    IDS_STA_DISCONNECTED    = 103;
+    public  static final int    IDS_STA_FINISHED        = 1071;
+    public  static final int    IDS_STA_INITIALIZING    = 773;
+    public  static final int    IDS_STA_LOGGEDIN        = 105;
+    public  static final int    IDS_STA_LOGGEDOUT       = 106;
+    public  static final int    IDS_STA_LOGGINGIN       = 104;
+    public  static final int    IDS_STA_NOT_ANSWERED    = 1073;
+    public  static final int    IDS_STA_REJECTED        = 1074;
+    public  static final int    IDS_STR_INCOMING        = 292;
+    public  static final int    IDS_SUPPORT_SESSION_ID  = 839;
+    public  static final int    IDS_SWITCH_NTF          = 688;
+    public  static final int    IDS_SWITCH_NTF_OFF      = 690;
+    public  static final int    IDS_SWITCH_NTF_ON       = 689;
+    public  static final int    IDS_SWITCH_WIDGET       = 870;
+    public  static final int    IDS_SWITCH_WIDGET_HELP  = 871;
+    public  static final int    IDS_TAP_TO_CONFIGURE    = 918;
+    public  static final int    IDS_TEMP_LOC_NUMBER_EDIT_ACT_APPLY = 789;
+    public  static final int    IDS_TEMP_LOC_NUMBER_EDIT_ACT_SAVE = 788;
+    public  static final int    IDS_TEMP_LOC_NUMBER_EDIT_TITLE = 787;
+    public  static final int    IDS_TILLTIME            = 256;
+    public  static final int    IDS_UNAVAILABLE         = 152;
+    public  static final int    IDS_VERBOSE             = 843;
+    public  static final int    IDS_WELINK_CONF         = 1061;
+    public  static final int    IDS_WELINK_CONF_CONFIRM = 1062;
+    public  static final int    IDS_WIDGET_ERROR        = 873;
+    public  static final int    IDS_WIDGET_HELP_ACT_SHOW_GROUPS = 869;
+    public  static final int    IDS_WIDGET_HELP_CONTACTS = 868;
+    public  static final int    IDS_WIDGET_HELP_CONTACTS_HEADER = 867;
+    public  static final int    IDS_WIDGET_INVALID_LOCATION = 922;
+    public  static final int    IDS_WIDGET_LAST_UPDATE  = 872;
+    public  static final int    IDS_WIDGET_LOC_NOT_SET  = 923;
+    public  static final int    IDS_WIDGET_LOC_SET      = 921;
+    public  static final int    IDS_WIDGET_LOC_SHORTCUT_DESC = 920;
+    public  static final int    IDS_WIDGET_MSG_NEED_CONNECTION = 924;
+    public  static final int    IDS_WIDGET_NOT_CONFIGURED = 866;
+    public  static final int    IDS_WIDGET_UPDATING     = 874;
+    public  static final int    IDS_WORKGROUP           = 154;
+    public  static final int    IDS_WORKGROUP_ADD       = 308;
+    public  static final int    IDS_WORKGROUP_MODIFY    = 310;
+
+    /**
+     * This id lies inside the 9xx range used by the STR_* block, so it shares that number space.
+     */
+    public static final int SINGLE_SIGNON = 909;
+
+    public static final int STR_APRIL = 943;
+    public static final int STR_AUGUST = 947;
+    public static final int STR_BROADCAST = 990;
+    public static final int STR_CALLMAN_ACTIVE = 1012;
+    public static final int STR_CALLMAN_AND_DIRECT_TEMPLATE = 1030;
+    public static final int STR_CALLMAN_CALLS = 1029;
+    public static final int STR_CALLMAN_DIAL_S = 1014;
+    public static final int STR_CALLMAN_READY = 1027;
+    public static final int STR_CALLMAN_RECENT = 1013;
+    public static final int STR_CALLMAN_SEARCHING = 1028;
+    public static final int STR_CALLS = 992;
+    public static final int STR_CALL_USING = 981;
+    public static final int STR_CHATS = 987;
+    public static final int STR_CHAT_FROM = 1016;
+    public static final int STR_CHAT_MSG_TITLE_TEMPLATE = 993;
+    public static final int STR_CHAT_TO = 1017;
+    public static final int STR_CURR_EXTENSION = 980;
+    public static final int STR_DEBUG_OPTIONS = 1037;
+    public static final int STR_DEBUG_REPORT_ERR_COMPRESS = 1046;
+    public static final int STR_DEBUG_REPORT_ERR_NO_LOGS = 1045;
+    public static final int STR_DEBUG_REPORT_FAILED_INTRO = 1042;
+    public static final int STR_DEBUG_REPORT_IN_PROGRESS = 1043;
+    public static final int STR_DEBUG_REPORT_STARTED = 1044;
+    public static final int STR_DEBUG_SEND_EMAIL = 1040;
+    public static final int STR_DEBUG_SUBJ_REPORT = 1041;
+    public static final int STR_DECEMBER = 951;
+    public static final int STR_DETAILS_NEW_MESSAGE = 997;
+    public static final int STR_DETAILS_URG_MESSAGE = 998;
+    public static final int STR_DISCOVER = 1057;
+    public static final int STR_EXT_CUSTOM = 1032;
+    public static final int STR_FEBRUARY = 941;
+    public static final int STR_FILTER_TIMELINE = 1001;
+    public static final int STR_FILTER_TIMELINESHOW = 1002;
+    public static final int STR_FILTER_TIMELINE_CALLS = 1007;
+    public static final int STR_FILTER_TIMELINE_CHATS = 1006;
+    public static final int STR_FILTER_TIMELINE_LOCATION = 1003;
+    public static final int STR_FILTER_TIMELINE_MESSAGES = 1008;
+    public static final int STR_FILTER_TIMELINE_ONLINE = 1004;
+    public static final int STR_FILTER_TIMELINE_PHONE = 1005;
+    public static final int STR_FRIDAY = 931;
+    public static final int STR_GEO_DETECTING_LOC = 1011;
+    public static final int STR_GROUP_MEMBERSHIP = 982;
+    public static final int STR_INCOMING_CALL = 1033;
+    public static final int STR_INCOMING_CALL_FROM = 1034;
+    /**
+     * The month ids run consecutively by value, from January at 940 to December at 951. This holds
+     * even though they are listed alphabetically.
+     */
+    public static final int STR_JANUARY = 940;
+    public static final int STR_JULY = 946;
+    public static final int STR_JUNE = 945;
+    public static final int STR_LOCATION_INTERVAL = 1019;
+    public static final int STR_MANAGE_GROUPS = 1000;
+    public static final int STR_MARCH = 942;
+    public static final int STR_MAY = 944;
+    public static final int STR_MBX_GEO_ERR = 1009;
+    public static final int STR_MONDAY = 927;
+    public static final int STR_MSG_UNREAD = 973;
+    public static final int STR_MSG_UNREAD_FAX = 976;
+    public static final int STR_MSG_UNREAD_TEXT = 974;
+    public static final int STR_MSG_UNREAD_VOICE = 975;
+    public static final int STR_MY_LOCATION = 971;
+    public static final int STR_NEW_LOC_PREFIX = 968;
+    /**
+     * The NEXT_* ids rise with duration rather than with their listed order. 5 min is 1020, 10 min
+     * is 1021, 15 min is 1022, 30 min is 1023, 1 hour is 1024, 2 hours is 1025 and 4 hours is
+     * 1026.
+     */
+    public static final int STR_NEXT_10_MIN = 1021;
+    public static final int STR_NEXT_15_MIN = 1022;
+    public static final int STR_NEXT_1_HOUR = 1024;
+    public static final int STR_NEXT_2_HOURS = 1025;
+    public static final int STR_NEXT_30_MIN = 1023;
+    public static final int STR_NEXT_4_HOURS = 1026;
+    public static final int STR_NEXT_5_MIN = 1020;
+    public static final int STR_NOVEMBER = 950;
+    public static final int STR_N_MEMBERS = 986;
+    public static final int STR_OAUTH_BUTTON_RESTART = 1095;
+    public static final int STR_OAUTH_TITLE = 1096;
+    public static final int STR_OCTOBER = 949;
+    public static final int STR_OUTGOING_CALL = 1035;
+    public static final int STR_OUTGOING_CALL_TO = 1036;
+    public static final int STR_PEOPLE = 970;
+    public static final int STR_PHONES = 972;
+    public static final int STR_PHONE_NUM_TO_DIAL = 979;
+    public static final int STR_PIN_TO_TOP = 983;
+    public static final int STR_RECENT_CHATS = 989;
+    public static final int STR_RENAME = 1010;
+    public static final int STR_SATURDAY = 932;
+    public static final int STR_SEARCH_FOR_MBX = 977;
+    public static final int STR_SEARCH_OR_DIAL = 978;
+    public static final int STR_SEND_LOGS = 1039;
+    public static final int STR_SEPTEMBER = 948;
+    public static final int STR_SHOW_ON_MAP = 984;
+    /**
+     * The weekday ids form one run of consecutive values, from Sunday at 926 to Saturday at 932,
+     * with Monday at 927. This order only shows when they are sorted by value, not in the
+     * alphabetical listing.
+     */
+    public static final int STR_SUNDAY = 926;
+    public static final int STR_TEXT_COPIED_CLIPBOARD = 999;
+    public static final int STR_THURSDAY = 930;
+    public static final int STR_TIMELINE = 969;
+    public static final int STR_TODAY = 925;
+    public static final int STR_TTL_UNREAD_MESSAGES = 991;
+    public static final int STR_TUESDAY = 928;
+    public static final int STR_TYPE_INST_MSG_HERE = 988;
+    public static final int STR_WEDNESDAY = 929;
+    public static final int STR_WENT_OFFLINE = 967;
+    public static final int STR_WENT_ONLINE = 966;
+    public static final int STR_WRITE_LOGS = 1038;
+
+    /**
+     * This is a fixed count of 11.
+     */
+    public static final int langCount = 11;
+    /**
+     * This is a mutable static shared by every instance. str(int) reads it on each call, so
+     * assigning it switches the language for all later one-argument lookups. It starts at 0.
+     */
+    public static int langDetected = 0;
+
+    // Looks up the string in the detected language.
+    public String str(int id)
+    {
+        // This passes the current langDetected as the language argument. Callers that need a
+        // specific language call the two-argument form directly.
+        return str(id, langDetected);
+    }
+
+    /**
+     * IPHONE_STR002 is 0x1C8, which is 456. Each following id in this chain adds the gap between
+     * the numbers in the two names, so IPHONE_STRnnn always equals 454 + nnn. For example, STR007
+     * is 461, STR027 is 481 and STR167 is 621. Changing this base value moves every chained id
+     * below it.
+     */
+    public static final int IPHONE_STR002 = 0x1C8;
+    /**
+     * The offset must match the step in the name (7 - 2 = 5). Otherwise the name no longer tells
+     * the value.
+     */
+    public static final int IPHONE_STR007 = IPHONE_STR002+5;
+
+    public static final int IPHONE_STR009 = IPHONE_STR007+2;
+
+    public static final int IPHONE_STR011 = IPHONE_STR009+2;
+
+    public static final int IPHONE_STR018 = IPHONE_STR011+7;
+
+    public static final int IPHONE_STR022 = IPHONE_STR018+4;
+
+    public static final int IPHONE_STR025 = IPHONE_STR022+3;
+    public static final int IPHONE_STR026 = IPHONE_STR025+1;
+    public static final int IPHONE_STR027 = IPHONE_STR026+1;
+
+    public static final int IPHONE_STR040 = IPHONE_STR027+13;
+
+    public static final int IPHONE_STR046 = IPHONE_STR040+6;
+
+    public static final int IPHONE_STR067 = IPHONE_STR046+21;
+    public static final int IPHONE_STR068 = IPHONE_STR067+1;
+
+    public static final int IPHONE_STR093 = IPHONE_STR068+25;
+
+    public static final int IPHONE_STR104 = IPHONE_STR093+11;
+    public static final int IPHONE_STR106 = IPHONE_STR104+2;
+    public static final int IPHONE_STR107 = IPHONE_STR106+1;
+
+    public static final int IPHONE_STR143 = IPHONE_STR107+36;
+
+    public static final int IPHONE_STR167 = IPHONE_STR143+24;
+
+    /**
+     * This id does not follow the name rule. It is STR167 + 19, which is 640.
+     */
+    public static final int IPHONE_FOLLOW_CALENDAR = IPHONE_STR167+19;
+
+    /**
+     * This value is absolute rather than chained. Moving IPHONE_STR002 leaves it and the two ids
+     * below it at 645, 647 and 650. The chain ends at 640, so the two ranges do not overlap.
+     */
+    public static final int IPHONE_EMPTY_LIST_PLACEHOLDER = 645;
+
+    public static final int IPHONE_NEGATIVE1 = IPHONE_EMPTY_LIST_PLACEHOLDER+2;
+    /**
+     * This is NEGATIVE1 + 3, which gives 650.
+     */
+    public static final int IPHONE_POSITIVE1 = IPHONE_NEGATIVE1+3;
 }

@@ -16,7 +16,7 @@ import java.util.Vector;
 /**
  * Control UI of Call object
  */
-class CallUiSatellite implements View.OnClickListener, ScrDial.IDialTarget, PhoneFormatter, ScrAddressBook.IAddressBookTarget
+public class CallUiSatellite implements View.OnClickListener, ScrDial.IDialTarget, PhoneFormatter, ScrAddressBook.IAddressBookTarget
 {
     private ActivityMain    activity;
     private CallMan.Call   	call = null;//a UI satellite is associated only to one call

@@ -1,6 +1,7 @@
 package com.ralvolio.UCMobile;
 
 import android.content.Context;
+import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationManager;
 import android.location.LocationProvider;
@@ -61,9 +62,9 @@ class PositioningServices {
 			if(debugMode) {
 				// debug mode
 				providerNet=addTestProvider(rt, debugProviderPrefix+LocationManager.NETWORK_PROVIDER,
-						LocationProvider.POWER_LOW,LocationProvider.ACCURACY_COARSE,TIME_SHIFT);
+						Criteria.POWER_LOW,Criteria.ACCURACY_COARSE,TIME_SHIFT);
 				providerGps=addTestProvider(rt, debugProviderPrefix+LocationManager.GPS_PROVIDER,
-						LocationProvider.POWER_MEDIUM,LocationProvider.ACCURACY_FINE,gpsPollingPeriod);
+						Criteria.POWER_MEDIUM,Criteria.ACCURACY_FINE,gpsPollingPeriod);
 			} else {
 				// normal mode
 				providerNet=PositioningServiceProvider.create(rt, locman, LocationManager.NETWORK_PROVIDER,
@@ -180,16 +181,16 @@ class PositioningServices {
 				
 				// translate accuracy to human-readable (if known)
 				switch (prvInfo.getAccuracy()) {
-				case LocationProvider.ACCURACY_COARSE: strAcc="coarse"; break;
-				case LocationProvider.ACCURACY_FINE: strAcc="fine"; break;
+				case Criteria.ACCURACY_COARSE: strAcc="coarse"; break;
+				case Criteria.ACCURACY_FINE: strAcc="fine"; break;
 				default: strAcc=("unknown, "+Integer.toString(prvInfo.getAccuracy())); break;
 				}
 				
 				// translate power requirements to human-readable (if known)
 				switch (prvInfo.getPowerRequirement()) {
-				case LocationProvider.POWER_HIGH: strPwr="high"; break;
-				case LocationProvider.POWER_LOW: strPwr="low"; break;
-				case LocationProvider.POWER_MEDIUM: strPwr="medium"; break;
+				case Criteria.POWER_HIGH: strPwr="high"; break;
+				case Criteria.POWER_LOW: strPwr="low"; break;
+				case Criteria.POWER_MEDIUM: strPwr="medium"; break;
 				default: strPwr=("unknown, "+Integer.toString(prvInfo.getPowerRequirement())); break;
 				}
 				
@@ -341,7 +342,7 @@ class PositioningServices {
 		
 		Location loc = new Location(prvName);
 		// Fine providers get 10 m and others 50 m, which decides how refine() ranks them.
-		loc.setAccuracy( (lp.getAccuracy()==LocationProvider.ACCURACY_FINE)? 10.0f:50.0f );
+		loc.setAccuracy( (lp.getAccuracy()==Criteria.ACCURACY_FINE)? 10.0f:50.0f );
 		loc.setTime(tmUtcMs);
 		loc.setLatitude(latBase+dLat+(ratioLat*(double)Math.random()));
 		loc.setLongitude(lngBase+dLng+(ratioLng*(double)Math.random())); 

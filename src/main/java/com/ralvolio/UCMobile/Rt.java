@@ -4107,7 +4107,7 @@ public class Rt extends UCBaseService implements TelephonySubsystem.ICallListene
 			}
 						
 			if (cmd.equals("GETMBXFAILED")) {
-				if (umst.UCGetMailboxHasHandler()) umst.UCGetMailboxDone(null);
+				umst.UCGetMailboxDone(null);
 				return;
 			}
 			

@@ -753,8 +753,8 @@ public class Timeline
         Event event = new Event(Event.KIND_CHATS_GEN, 0);
         event.self = true;
         event.lParam1 = 1;
-        event.sParam1 = name;
-        event.sParam2 = text;
+        event.sParam1 = text;
+        event.sParam2 = name;
         event.groupId = grId;
         addEvent(event);
       }

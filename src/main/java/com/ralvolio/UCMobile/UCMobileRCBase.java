@@ -1,5 +1,12 @@
 package com.ralvolio.UCMobile;
 
+import com.esna.log.UcLog;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+
 /**
  * Every field is public static final with a literal value, so each one is a compile-time constant
  * that javac copies into any class reading it. A changed value reaches those classes only after
@@ -629,6 +636,62 @@ public class UCMobileRCBase
         // This passes the current langDetected as the language argument. Callers that need a
         // specific language call the two-argument form directly.
         return str(id, langDetected);
+    }
+
+    // Looks up the string in the given language. A language without a text of its own gets the
+    // English one (language 0), and an id with no text gives "".
+    public static String str(int id, int lang)
+    {
+        for (int[] alias : Texts.R_IDS)
+            if (alias[0] == id)
+                id = alias[1];
+        String s = Texts.table.get(id + ":" + lang);
+        if (s == null)
+            s = Texts.table.get(Integer.toString(id));
+        return s == null ? "" : s;
+    }
+
+    // The texts: strings.txt beside this class, "id<TAB>text" lines in English and
+    // "id:lang<TAB>text" lines for one language, read on first use.
+    private static final class Texts
+    {
+        static final HashMap<String, String> table = load();
+
+        // Dialer passes R.id values to str(); each pair points one at the id holding its text.
+        static final int[][] R_IDS = {
+            { R.id.DIAL_DESTINATION, IDS_DIAL_DESTINATION },
+            { R.id.CFG_CALLBACK_SHOW_EACH_TIME, IPHONE_STR007 },
+            { R.id.DIAL_DIRECTLY, ANDROID_STR_DIRECT_CALL },
+            { R.id.DIAL_CURRENT, ANDROID_STR_USE_CURRENT_EXT },
+            { R.id.CALLBACK_REGISTERED, ANDROID_STR_USE_REGISTERED_EXT },
+            { R.id.ENTER_MANUALLY, ANDROID_STR_SPECIFY },
+            { R.id.OWN_PHONE_NUMBER, ANDROID_STR_SELF_CALLBACK },
+            { R.id.DIAL_DIRECT_INFO, ANDROID_STR_DIRECT_CALL_DESC },
+            { R.id.PHONE_NUMBER, IDS_PHONENUMBER },
+            { R.id.MBX_DLG_DIAL, IDS_DIAL },
+            { R.id.CALLBACK_REQUESTING, ANDROID_STR_CALL_REQUESTED },
+        };
+
+        private static HashMap<String, String> load()
+        {
+            HashMap<String, String> t = new HashMap<String, String>();
+            try (BufferedReader r = new BufferedReader(new InputStreamReader(
+                    UCMobileRCBase.class.getResourceAsStream("strings.txt"), StandardCharsets.UTF_8)))
+            {
+                String line;
+                while ((line = r.readLine()) != null)
+                {
+                    int tab = line.indexOf('\t');
+                    if (tab > 0)
+                        t.put(line.substring(0, tab), line.substring(tab + 1));
+                }
+            }
+            catch (Exception e)
+            {
+                UcLog.e("UC.RC", "strings.txt not read: " + e);
+            }
+            return t;
+        }
     }
 
     /**

@@ -1,0 +1,5 @@
+package com.ralvolio.UCMobile.messages;
+
+// Call history changed (a history entry was edited); carries nothing.
+public class MessageCallHistoryUpdate extends Message {
+}

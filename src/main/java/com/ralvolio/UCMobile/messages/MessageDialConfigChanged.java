@@ -1,0 +1,5 @@
+package com.ralvolio.UCMobile.messages;
+
+// The callback dialing settings changed; carries nothing.
+public class MessageDialConfigChanged extends Message {
+}

@@ -1,0 +1,15 @@
+package com.ralvolio.UCMobile.messages;
+
+import com.ralvolio.UCMobile.ucobjects.UCContactRuntime;
+import com.ralvolio.UCMobile.ucobjects.UCGroup;
+
+// A mailbox was removed from a group; carries the group and the mailbox.
+public class MessageGroupMailboxRemoved extends Message {
+	public final UCGroup group;
+	public final UCContactRuntime mailbox;
+
+	public MessageGroupMailboxRemoved(UCGroup group, UCContactRuntime mailbox) {
+		this.group = group;
+		this.mailbox = mailbox;
+	}
+}

@@ -1,0 +1,5 @@
+package com.ralvolio.UCMobile.messages;
+
+// A mailbox list transfer has finished; carries nothing.
+public class MessageMbxListFinished extends Message {
+}

@@ -1,0 +1,153 @@
+package com.ralvolio.UCMobile;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+import java.nio.file.Path;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+
+import ucserver.UcServerStandIn;
+
+/**
+ * The host's part for tests and the launcher: starts the server stand-in, creates the Rt service
+ * as Android would for ActivityMain's bind and start calls, runs ActivityMain in Robolectric and
+ * turns the main looper while the socket threads work.
+ */
+public class AppHarness
+{
+	public UcServerStandIn server;
+	public ActivityController<ActivityMain> controller;
+	public ActivityMain activity;
+	public Rt rt;
+	private ServiceController<Rt> service;
+
+	public static AppHarness start() throws Exception
+	{
+		org.robolectric.shadows.ShadowLog.stream = System.out;
+		AppHarness h = new AppHarness();
+		h.server = UcServerStandIn.start(0, Path.of("stubs/directory.txt"));
+		SSLContext ssl = h.server.clientSslContext();
+		SSLContext.setDefault(ssl);
+		HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
+		Application app = RuntimeEnvironment.getApplication();
+		h.service = Robolectric.buildService(Rt.class).create();
+		h.rt = h.service.get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, Rt.class), h.rt.onBind(new Intent(app, Rt.class)));
+		h.rt.cfg.umstServer = "localhost";
+		h.rt.cfg.umstPort = h.server.port();
+		h.rt.cfg.save();
+		h.controller = Robolectric.buildActivity(ActivityMain.class).setup();
+		h.activity = h.controller.get();
+		h.pump(() -> h.activity.rt != null, 5000);
+		return h;
+	}
+
+	public void stop()
+	{
+		if (rt != null && rt.threadSocket != null)
+			rt.threadSocket.ForceDisconnect("test end");
+		pump(() -> false, 200);
+		controller.pause().stop().destroy();
+		service.destroy();
+		server.stop();
+	}
+
+	/** Turns the main looper (and hands started-service intents to Rt) until cond holds. */
+	public boolean pump(BooleanSupplier cond, long timeoutMs)
+	{
+		long end = System.currentTimeMillis() + timeoutMs;
+		Application app = RuntimeEnvironment.getApplication();
+		while (true) {
+			Intent started;
+			while ((started = shadowOf(app).getNextStartedService()) != null)
+				if (Rt.class.getName().equals(started.getComponent().getClassName()))
+					rt.onStartCommand(started, 0, 1);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			if (cond.getAsBoolean())
+				return true;
+			if (System.currentTimeMillis() > end)
+				return false;
+			try { Thread.sleep(10); } catch (InterruptedException ex) { return false; }
+		}
+	}
+
+	public UCScreen top()
+	{
+		return rt.uiStackIsEmpty() ? null : rt.uiStackPeek();
+	}
+
+	/** Pumps until the screen on top is of the class, then returns it. */
+	public <T extends UCScreen> T await(Class<T> c, long timeoutMs)
+	{
+		pump(() -> c.isInstance(top()), timeoutMs);
+		if (!c.isInstance(top()))
+			throw new AssertionError("expected " + c.getSimpleName() + " on top, found " + top());
+		return c.cast(top());
+	}
+
+	/** The texts shown under the activity's window, in order. */
+	public List<String> texts()
+	{
+		List<String> out = new ArrayList<>();
+		collect(activity.getWindow().getDecorView(), out);
+		return out;
+	}
+
+	private static void collect(View v, List<String> out)
+	{
+		if (v.getVisibility() != View.VISIBLE)
+			return;
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+			out.add(((TextView) v).getText().toString());
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				collect(((ViewGroup) v).getChildAt(i), out);
+	}
+
+	/** Views of a type under the activity's window, in order. */
+	public <T extends View> List<T> views(Class<T> c)
+	{
+		List<T> out = new ArrayList<>();
+		find(activity.getWindow().getDecorView(), c, out);
+		return out;
+	}
+
+	private static <T extends View> void find(View v, Class<T> c, List<T> out)
+	{
+		if (c.isInstance(v))
+			out.add(c.cast(v));
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				find(((ViewGroup) v).getChildAt(i), c, out);
+	}
+
+	/** Clicks the visible view whose text is the given one. */
+	public void click(String text)
+	{
+		for (TextView v : views(TextView.class))
+			if (v.isShown() && text.equals(v.getText().toString())) {
+				v.performClick();
+				pump(() -> true, 0);
+				return;
+			}
+		throw new AssertionError("no view with text " + text + " in " + texts());
+	}
+}

@@ -38,8 +38,12 @@ public class SignInTest
 	public void signsInWithMailboxAndPassword()
 	{
 		h.await(ScrStart.class, 5000);
-		System.out.println("TEXTS " + h.texts());
 		List<EditText> edits = h.views(EditText.class);
-		System.out.println("EDITS " + edits.size());
+		edits.get(0).setText("200");
+		edits.get(1).setText("1234");
+		h.click("Log in");
+		h.pump(() -> h.top() instanceof ScrNwPeople, 15000);
+		System.out.println("TEXTS " + h.texts());
+		h.await(ScrNwPeople.class, 1000);
 	}
 }

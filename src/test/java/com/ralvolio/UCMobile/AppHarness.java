@@ -15,7 +15,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
+import java.nio.channels.FileChannel;
+import java.nio.channels.FileLock;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -38,11 +41,15 @@ public class AppHarness
 	public ActivityMain activity;
 	public Rt rt;
 	private ServiceController<Rt> service;
+	private FileLock portsLock;
 
 	public static AppHarness start() throws Exception
 	{
 		org.robolectric.shadows.ShadowLog.stream = System.out;
 		AppHarness h = new AppHarness();
+		// The stand-in's web side takes ports 443 and 80 (the app's URLs carry no port): one run at a time.
+		h.portsLock = FileChannel.open(Path.of(System.getProperty("java.io.tmpdir"), "ucmobile-standin.lock"),
+				StandardOpenOption.CREATE, StandardOpenOption.WRITE).lock();
 		h.server = UcServerStandIn.start(0, Path.of("stubs/directory.txt"));
 		SSLContext ssl = h.server.clientSslContext();
 		SSLContext.setDefault(ssl);
@@ -68,6 +75,7 @@ public class AppHarness
 		controller.pause().stop().destroy();
 		service.destroy();
 		server.stop();
+		try { portsLock.channel().close(); } catch (Exception ex) { }
 	}
 
 	/** Turns the main looper (and hands started-service intents to Rt) until cond holds. */

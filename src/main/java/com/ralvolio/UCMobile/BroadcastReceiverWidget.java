@@ -130,7 +130,9 @@ public class BroadcastReceiverWidget extends BroadcastReceiver
 		RemoteViews v = new RemoteViews(context.getPackageName(), layout(context, appWidgetManager, appWidgetId));
 		v.setViewVisibility(R.id.widget_info, View.GONE);
 		v.setTextViewText(R.id.widget_status, error);
-		v.setOnClickPendingIntent(R.id.widget_root, PendingIntent.getActivity(context, 0, new Intent(context, ActivityMain.class), 0));
+		PendingIntent open = PendingIntent.getActivity(context, 0, new Intent(context, ActivityMain.class), 0);
+		v.setOnClickPendingIntent(R.id.widget_root, open);
+		v.setOnClickPendingIntent(R.id.widget_status, open);
 		appWidgetManager.updateAppWidget(appWidgetId, v);
 	}
 
@@ -156,6 +158,8 @@ public class BroadcastReceiverWidget extends BroadcastReceiver
 		String pkg = context.getPackageName();
 		RemoteViews v = new RemoteViews(pkg, layout(context, appWidgetManager, appWidgetId));
 
+		// A host may apply these views onto the ones it shows, so what an error view hid is shown.
+		v.setViewVisibility(R.id.widget_info, View.VISIBLE);
 		v.setImageViewResource(R.id.widget_title_icon, lastTitleImageId != 0 ? lastTitleImageId : R.drawable.uccm_32);
 		v.setTextViewText(R.id.widget_title, lastTitle);
 		v.setOnClickPendingIntent(R.id.widget_title_row, PendingIntent.getActivity(context, 0, new Intent(context, ActivityMain.class), 0));
@@ -178,9 +182,9 @@ public class BroadcastReceiverWidget extends BroadcastReceiver
 		}
 
 		// No contacts: how to add some, and a way to the groups.
+		v.setViewVisibility(R.id.widget_empty, lastMailboxIds.length == 0 ? View.VISIBLE : View.GONE);
 		if (lastMailboxIds.length == 0)
 		{
-			v.setViewVisibility(R.id.widget_empty, View.VISIBLE);
 			v.setTextViewText(R.id.widget_empty_header, rc.str(867));
 			v.setTextViewText(R.id.widget_empty_help, rc.str(868));
 			v.setTextViewText(R.id.widget_empty_groups, rc.str(869));

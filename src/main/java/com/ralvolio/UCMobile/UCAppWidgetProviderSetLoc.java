@@ -32,7 +32,7 @@ public class UCAppWidgetProviderSetLoc extends AppWidgetProvider
 
 	/**
 	 * Draws widget widgetId, or every set-location widget when it is 0. wait shows the widget as
-	 * busy, without taps; loc is the current location (may be null); err, if set, replaces the name.
+	 * busy; loc is the current location (may be null); err, if set, replaces the name.
 	 */
 	public static void setupWidgetSetLoc(Context context, AppWidgetManager appWidgetManager, int widgetId, Cfg cfg, boolean wait, UCCurrentLocation loc, String err)
 	{
@@ -55,16 +55,13 @@ public class UCAppWidgetProviderSetLoc extends AppWidgetProvider
 		v.setTextViewText(R.id.widget_setloc_name, (err != null) ? err : wait ? rc.str(874) : w.configured ? w.name : rc.str(866));
 		v.setViewVisibility(R.id.widget_setloc_active, (!wait && isCurrent(w, loc)) ? View.VISIBLE : View.GONE);
 
-		if (!wait)
-		{
-			// The widget id as request code keeps each widget's intents apart.
-			PendingIntent configure = PendingIntent.getService(context, widgetId,
-					new Intent(Rt.ACT_WIDGET_SET_LOC_CFG, null, context, Rt.class).putExtra(Rt.PARCEL_WIDGETID_INT, widgetId), 0);
-			PendingIntent run = !w.configured ? configure : PendingIntent.getService(context, widgetId,
-					new Intent(Rt.ACT_WIDGET_SET_LOC_RUN, null, context, UCAppWidgetSetLocService.class).putExtra(Rt.PARCEL_WIDGETID_INT, widgetId), 0);
-			v.setOnClickPendingIntent(R.id.widget_setloc_cfg, configure);
-			v.setOnClickPendingIntent(R.id.widget_setloc, run);
-		}
+		// The widget id as request code keeps each widget's intents apart.
+		PendingIntent configure = PendingIntent.getService(context, widgetId,
+				new Intent(Rt.ACT_WIDGET_SET_LOC_CFG, null, context, Rt.class).putExtra(Rt.PARCEL_WIDGETID_INT, widgetId), 0);
+		PendingIntent run = !w.configured ? configure : PendingIntent.getService(context, widgetId,
+				new Intent(Rt.ACT_WIDGET_SET_LOC_RUN, null, context, UCAppWidgetSetLocService.class).putExtra(Rt.PARCEL_WIDGETID_INT, widgetId), 0);
+		v.setOnClickPendingIntent(R.id.widget_setloc_cfg, configure);
+		v.setOnClickPendingIntent(R.id.widget_setloc, run);
 
 		appWidgetManager.updateAppWidget(widgetId, v);
 	}

@@ -18,7 +18,7 @@ import java.util.List;
 /**
  * The README's start command: the stand-in server and ActivityMain in Robolectric, its host.
  * Signs in as the data file's first user, prints the texts of each screen and writes a picture of
- * the last one to target/screen.png where Robolectric's native graphics load.
+ * the sign-in screen to target/start.png and of the people screen to target/screen.png where Robolectric's native graphics load.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -31,6 +31,7 @@ public class Launcher
 		try {
 			h.await(ScrStart.class, 5000);
 			System.out.println("SCREEN ScrStart: " + h.texts());
+			picture(h.activity.getWindow().getDecorView(), "target/start.png");
 			ucserver.Directory.Mailbox user = h.server.directory().mailboxes.get(0);
 			List<EditText> edits = h.views(EditText.class);
 			edits.get(0).setText(user.number);

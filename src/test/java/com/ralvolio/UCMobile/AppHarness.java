@@ -158,4 +158,28 @@ public class AppHarness
 			}
 		throw new AssertionError("no view with text " + text + " in " + texts());
 	}
+
+	/** Fills ScrStart's mailbox and password fields and presses its Log in button. */
+	public void signIn(String mailbox, String password)
+	{
+		await(ScrStart.class, 5000);
+		List<android.widget.EditText> edits = views(android.widget.EditText.class);
+		edits.get(0).setText(mailbox);
+		edits.get(1).setText(password);
+		click(rt.rc.str(79));
+	}
+
+	/** Opens the activity's options menu as Android builds it and clicks the item with this title. */
+	public void clickMenu(String title)
+	{
+		org.robolectric.fakes.RoboMenu menu = new org.robolectric.fakes.RoboMenu(activity);
+		activity.onPrepareOptionsMenu(menu);
+		for (int i = 0; i < menu.size(); i++)
+			if (title.equals(String.valueOf(menu.getItem(i).getTitle()))) {
+				((org.robolectric.fakes.RoboMenuItem) menu.getItem(i)).click();
+				pump(() -> true, 0);
+				return;
+			}
+		throw new AssertionError("no menu item " + title);
+	}
 }

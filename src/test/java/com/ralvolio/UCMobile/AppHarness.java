@@ -158,4 +158,30 @@ public class AppHarness
 			}
 		throw new AssertionError("no view with text " + text + " in " + texts());
 	}
+	/** Signs in from ScrStart with mailbox and password and waits for the people section. */
+	public void signIn(String mailbox, String password)
+	{
+		await(ScrStart.class, 5000);
+		List<android.widget.EditText> edits = views(android.widget.EditText.class);
+		edits.get(0).setText(mailbox);
+		edits.get(1).setText(password);
+		click("Log in");
+		await(com.ralvolio.UCMobile.screens.ScrNwPeople.class, 15000);
+	}
+	/** Clicks the row of a shown list whose view holds the given text, as ListView.performItemClick. */
+	public void clickItem(String text)
+	{
+		for (android.widget.ListView l : views(android.widget.ListView.class))
+			for (int i = 0; l.isShown() && i < l.getCount(); i++) {
+				View row = l.getAdapter().getView(i, null, l);
+				List<String> rowTexts = new ArrayList<>();
+				collect(row, rowTexts);
+				if (rowTexts.contains(text)) {
+					l.performItemClick(row, i, l.getItemIdAtPosition(i));
+					pump(() -> true, 0);
+					return;
+				}
+			}
+		throw new AssertionError("no list row with text " + text + " in " + texts());
+	}
 }

@@ -199,7 +199,11 @@ public class ScrNwChat extends ScrNw {
 				cm.otherParty = conversation.toString();
 				Vector<UCGroup> groups = new Vector<UCGroup>();
 				if (conversation.dest instanceof ConversationDestinationGroup) {
-					groups.add(((ConversationDestinationGroup) conversation.dest).group);
+					// The group as loaded now: a conversation kept over a reconnect holds the old
+					// object, which no longer keys rt.mailboxesInGroups.
+					UCGroup group = rt.getGroupById(((ConversationDestinationGroup) conversation.dest).group.Id);
+					if (group != null)
+						groups.add(group);
 				} else if (rt.groups != null) {
 					groups.addAll(rt.groups);
 				}

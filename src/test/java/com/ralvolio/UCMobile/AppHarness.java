@@ -158,6 +158,7 @@ public class AppHarness
 			}
 		throw new AssertionError("no view with text " + text + " in " + texts());
 	}
+
 	/** Signs in from ScrStart with mailbox and password and waits for the people section. */
 	public void signIn(String mailbox, String password)
 	{
@@ -168,6 +169,7 @@ public class AppHarness
 		click("Log in");
 		await(com.ralvolio.UCMobile.screens.ScrNwPeople.class, 15000);
 	}
+
 	/** Clicks the row of a shown list whose view holds the given text, as ListView.performItemClick. */
 	public void clickItem(String text)
 	{

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenu;
 
 import java.io.OutputStream;
 import java.net.Socket;
@@ -26,6 +27,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import ucserver.Directory;
+import ucserver.UcServerStandIn.LanMessage;
 
 /** Where chat messages land, in which order, and how unread counts rise and clear. */
 @RunWith(RobolectricTestRunner.class)
@@ -141,5 +143,21 @@ public class ConversationRulesTest
 		h.views(EditText.class).get(0).setText("After");
 		h.click("Send");
 		assertTrue(h.pump(() -> h.server.lanMessages().size() == 3, 3000));
+	}
+
+	@Test
+	public void smsSwitchSendsTheNextMessagesAsSms()
+	{
+		h.rt.cfg.recentMailboxes.updateRecentItem("204", "Eva Fox", 1005);
+		openChats();
+		h.clickItem("Eva Fox");
+		h.await(ScrNwChat.class, 2000);
+		RoboMenu menu = new RoboMenu(h.activity);
+		h.activity.onCreateOptionsMenu(menu);
+		menu.findMenuItem("SMS").click();
+		h.views(EditText.class).get(0).setText("By SMS");
+		h.click("Send");
+		assertTrue(h.pump(() -> !h.server.lanMessages().isEmpty(), 3000));
+		assertEquals(List.of(new LanMessage("200", "204", "By SMS", true)), h.server.lanMessages());
 	}
 }

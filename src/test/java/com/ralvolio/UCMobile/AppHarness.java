@@ -182,4 +182,21 @@ public class AppHarness
 			}
 		throw new AssertionError("no menu item " + title);
 	}
+
+	/** Clicks the row of a shown list whose view holds the given text, as ListView.performItemClick. */
+	public void clickItem(String text)
+	{
+		for (android.widget.ListView l : views(android.widget.ListView.class))
+			for (int i = 0; l.isShown() && i < l.getCount(); i++) {
+				View row = l.getAdapter().getView(i, null, l);
+				List<String> rowTexts = new ArrayList<>();
+				collect(row, rowTexts);
+				if (rowTexts.contains(text)) {
+					l.performItemClick(row, i, l.getItemIdAtPosition(i));
+					pump(() -> true, 0);
+					return;
+				}
+			}
+		throw new AssertionError("no list row with text " + text + " in " + texts());
+	}
 }

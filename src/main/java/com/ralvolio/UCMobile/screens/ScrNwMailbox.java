@@ -438,8 +438,8 @@ public class ScrNwMailbox extends ScrNw
 			{
 				MessageGroupCreation p = (MessageGroupCreation) msg;
 				// Pinning resumes only if this screen requested the group. The flag is cleared
-				// first so a second creation message does not pin twice.
-				if (p.group.Pinned && waitingForPinnedGroup)
+				// first so a second creation message does not pin twice. A refused creation has no group.
+				if (p.group != null && p.group.Pinned && waitingForPinnedGroup)
 				{
 					waitingForPinnedGroup = false;
 					doPin(p.group);

@@ -3,7 +3,6 @@ package com.ralvolio.UCMobile.screens;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 
-import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -148,8 +147,8 @@ abstract class PeopleScreens
 	/** Types the name into the open name dialog (ScrNwGroups' or a ScrNwDialog screen) and taps its button. */
 	protected void nameDialog(String name, String button)
 	{
-		Dialog d = ShadowDialog.getLatestDialog();
-		View root = d != null && d.isShowing() ? d.getWindow().getDecorView() : h.top().getView(h.activity).asView();
+		View root = h.top() instanceof ScrNwDialog ? h.top().getView(h.activity).asView()
+				: ShadowDialog.getLatestDialog().getWindow().getDecorView();
 		find(root, EditText.class).setText(name);
 		for (Button b : views(root, Button.class))
 			if (button.equals(b.getText().toString()))

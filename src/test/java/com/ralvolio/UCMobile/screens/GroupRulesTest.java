@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.widget.TextView;
 
 import com.ralvolio.UCMobile.UCScreen;
 
@@ -13,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
@@ -71,6 +73,30 @@ public class GroupRulesTest extends PeopleScreens
 		nameDialog("", "Save");
 		assertTrue(h.top() instanceof ScrNwGroup);
 		assertTrue(h.server.received("RENAMEGROUP").isEmpty());
+		row("Rename");
+		nameDialog("<b>", "Save");
+		assertTrue(h.pump(() -> ShadowToast.getLatestToast() != null, 5000));
+		assertTrue(views(ShadowToast.getLatestToast().getView(), TextView.class).get(0).getText().toString().equals("Cannot rename the group."));
+		assertEquals("Sales", group(1001, "Sales").name);
+		assertTrue(h.texts().contains("Sales"));
+	}
+
+	// Up to two members join a group's conference at once; three or more are asked first.
+	@Test
+	public void conferenceAsksFromThreeMembers()
+	{
+		signIn("200");
+		UCScreen people = h.top();
+		row("Sales");
+		row("Conference");
+		assertTrue(h.pump(() -> h.server.conferences().contains("200|1|603"), 5000));
+		back(people);
+		row("Team");
+		row("Conference");
+		button("Cancel");
+		assertTrue(h.top() instanceof ScrNwGroup);
+		h.pump(() -> false, 500);
+		assertEquals(1, h.server.conferences().size());
 	}
 
 	// ADDCONTACTOK and DELCONTACTOK update the people list and the membership check marks.

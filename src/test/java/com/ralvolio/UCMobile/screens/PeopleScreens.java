@@ -162,7 +162,7 @@ abstract class PeopleScreens
 		return all.isEmpty() ? null : all.get(0);
 	}
 
-	private static <T extends View> List<T> views(View v, Class<T> c)
+	static <T extends View> List<T> views(View v, Class<T> c)
 	{
 		List<T> out = new ArrayList<>();
 		if (c.isInstance(v))

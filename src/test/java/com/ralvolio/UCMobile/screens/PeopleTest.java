@@ -42,22 +42,25 @@ public class PeopleTest extends PeopleScreens
 	public void groupsAreCreatedRenamedAndDeleted()
 	{
 		signIn("200");
+		UCScreen people = h.top();
 		menu("Manage groups");
 		menu("Add group");
 		nameDialog("Projects", "Create");
 		assertTrue(h.pump(() -> rows().contains("Projects"), 5000));
 		assertNotNull(group(1001, "Projects"));
+		assertTrue(rows(people).contains("Projects/0 members"));
 
 		row("Projects");
 		row("Rename");
 		nameDialog("Plans", "Save");
 		assertTrue(h.pump(() -> h.texts().contains("Plans"), 5000));
 		assertNotNull(group(1001, "Plans"));
+		assertTrue(rows(people).contains("Plans/0 members"));
 
 		row("Delete");
 		button("Delete");
 		assertTrue(h.top() instanceof ScrNwGroups);
-		assertFalse(rows().contains("Plans"));
+		assertFalse(rows().contains("Plans") || rows(people).contains("Plans/0 members"));
 		assertTrue(h.pump(() -> group(1001, "Plans") == null, 5000));
 	}
 

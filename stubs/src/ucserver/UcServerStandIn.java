@@ -1032,7 +1032,8 @@ public class UcServerStandIn
 				takeLocal(c, m, "EXT", "EXTTYPE", "PBXNODEID");
 				c.remote = to;
 				c.remoteName = vm ? "Voice mail" : nameOf(to);
-				ring(c);
+				// The call-back phone rings for a call the server places: the mailbox learns of it
+				// as an outgoing call (CONNECTED), not as a new call offered to it (NEWCALL).
 				connect(c);
 				if (g(m, "STARTRECORD").equals("1"))
 					startRecord(c);

@@ -1505,6 +1505,11 @@ public final class CallMan
 		            break;
 			}
 
+                        // The end of a recording answers STOPRECORDCONV, as INMSGSTART answers RECORDCONV.
+                        if (call.pendingOperationGet() == Call.PENDINGOP_RECORD) {
+                            call.pendingOperationSet(Call.PENDINGOP_NONE);
+			}
+
                         call.recordStateSet(Call.RECSTATE_IDLE);
 
 			// A recorded conversation goes on; otherwise the call is over

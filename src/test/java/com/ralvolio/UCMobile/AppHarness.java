@@ -158,4 +158,53 @@ public class AppHarness
 			}
 		throw new AssertionError("no view with text " + text + " in " + texts());
 	}
+
+	/** Signs in from ScrStart and waits for the people screen (initialization done). */
+	public void signIn(String mailbox, String password)
+	{
+		await(ScrStart.class, 5000);
+		List<android.widget.EditText> edits = views(android.widget.EditText.class);
+		edits.get(0).setText(mailbox);
+		edits.get(1).setText(password);
+		click("Log in");
+		await(com.ralvolio.UCMobile.screens.ScrNwPeople.class, 15000);
+	}
+
+	/** Taps the main field's section button (its tag "button;act=NAME"). */
+	public void section(String act)
+	{
+		for (View v : views(View.class))
+			if (v.isShown() && ("button;act=" + act).equals(v.getTag())) {
+				v.performClick();
+				pump(() -> true, 0);
+				return;
+			}
+		throw new AssertionError("no section button " + act);
+	}
+
+	/** The texts of the latest Android dialog shown (none: empty). */
+	public List<String> dialogTexts()
+	{
+		List<String> out = new ArrayList<>();
+		android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		if (d != null && d.isShowing())
+			collect(d.getWindow().getDecorView(), out);
+		return out;
+	}
+
+	/** Clicks the view with this text in the latest Android dialog shown. */
+	public void dialogClick(String text)
+	{
+		android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		List<TextView> found = new ArrayList<>();
+		if (d != null && d.isShowing())
+			find(d.getWindow().getDecorView(), TextView.class, found);
+		for (TextView v : found)
+			if (text.equals(v.getText().toString())) {
+				v.performClick();
+				pump(() -> true, 0);
+				return;
+			}
+		throw new AssertionError("no dialog view with text " + text + " in " + dialogTexts());
+	}
 }

@@ -207,4 +207,18 @@ public class AppHarness
 			}
 		throw new AssertionError("no dialog view with text " + text + " in " + dialogTexts());
 	}
+
+	/** Builds the activity's options menu as Android would and clicks the item with this title. */
+	public void menu(String title)
+	{
+		org.robolectric.fakes.RoboMenu m = new org.robolectric.fakes.RoboMenu(activity);
+		activity.onPrepareOptionsMenu(m);
+		for (int i = 0; i < m.size(); i++)
+			if (title.equals(String.valueOf(m.getItem(i).getTitle()))) {
+				((org.robolectric.fakes.RoboMenuItem) m.getItem(i)).click();
+				pump(() -> true, 0);
+				return;
+			}
+		throw new AssertionError("no menu item " + title);
+	}
 }

@@ -1,5 +1,6 @@
 package com.ralvolio.UCMobile.screens;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
@@ -24,8 +25,6 @@ public class ScrNwCallsTest
 	{
 		h = AppHarness.start();
 		h.signIn("200", "1234");
-		h.section("call");
-		h.await(ScrNwCalls.class, 5000);
 	}
 
 	@After
@@ -35,16 +34,27 @@ public class ScrNwCallsTest
 	}
 
 	@Test
-	public void searchListsMailboxesAndTheNumber() throws Exception
+	public void searchListsMailboxesAndTheNumberBesideRecentDials() throws Exception
 	{
-		h.pump(() -> h.views(EditText.class).size() > 0, 2000);
+		h.rt.cfg.recentDials.updateRecentItem("204:", "Eva Fox", 1005);
+		h.section("call");
+		h.await(ScrNwCalls.class, 5000);
+		h.pump(() -> !h.views(EditText.class).isEmpty(), 2000);
+		assertTrue(h.texts().toString(), h.texts().contains("Recent") && h.texts().contains("Eva Fox"));
+
 		EditText search = h.views(EditText.class).get(0);
 		search.setText("Carla");
-		h.pump(() -> h.texts().toString().contains("Carla Diaz"), 5000);
-		System.out.println("TEXTS " + h.texts());
-		System.out.println("RECV " + h.server.received());
+		h.pump(() -> h.texts().contains("Carla Diaz"), 5000);
+		assertTrue(h.texts().toString(), h.texts().contains("Search results") && h.texts().contains("Carla Diaz"));
+		assertTrue(h.server.received("GETMBX").stream().anyMatch(s -> s.contains("<MBX>Carla</MBX>")));
+		assertTrue(h.server.received("SCHMBX").stream().anyMatch(s -> s.contains("<FNAME>Carla</FNAME>")));
+
 		search.setText("2202");
-		h.pump(() -> false, 2000);
-		System.out.println("TEXTS " + h.texts());
+		h.pump(() -> h.texts().contains("Dial 2202"), 5000);
+		assertTrue(h.texts().toString(), h.texts().contains("Dial 2202") && !h.texts().contains("Carla Diaz"));
+		search.setText("");
+		h.pump(() -> true, 200);
+		assertFalse(h.texts().contains("Search results"));
+		assertTrue(h.texts().contains("Eva Fox"));
 	}
 }

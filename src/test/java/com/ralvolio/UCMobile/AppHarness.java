@@ -221,4 +221,29 @@ public class AppHarness
 			}
 		throw new AssertionError("no menu item " + title);
 	}
+
+	/** Views of a type in the view of the screen on top, in order. */
+	public <T extends View> List<T> topViews(Class<T> c)
+	{
+		List<T> out = new ArrayList<>();
+		find(top().getView(activity).asView(), c, out);
+		return out;
+	}
+
+	/** Clicks the row of the top screen's list that shows a text starting with text. */
+	public void row(String text)
+	{
+		android.widget.ListView l = topViews(android.widget.ListView.class).get(0);
+		for (int i = 0; i < l.getAdapter().getCount(); i++) {
+			View v = l.getAdapter().getView(i, null, l);
+			List<String> t = new ArrayList<>();
+			collect(v, t);
+			if (t.stream().anyMatch(s -> s.startsWith(text))) {
+				l.performItemClick(v, i, l.getAdapter().getItemId(i));
+				pump(() -> true, 0);
+				return;
+			}
+		}
+		throw new AssertionError("no row " + text);
+	}
 }

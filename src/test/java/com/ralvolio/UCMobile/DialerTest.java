@@ -63,10 +63,7 @@ public class DialerTest
 		h.pump(() -> !h.views(EditText.class).isEmpty(), 2000);
 		h.views(EditText.class).get(0).setText("Carla");
 		h.pump(() -> h.texts().contains("Carla Diaz"), 5000);
-		ListView list = h.views(ListView.class).get(0);
-		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			if (list.getAdapter().getItem(i) instanceof UCContactRuntime)
-				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+		h.row("Carla Diaz");
 		h.await(ScrNwDialog.class, 2000);
 		h.click("My phone number");
 		List<EditText> edits = h.views(EditText.class);
@@ -122,7 +119,7 @@ public class DialerTest
 		cfg.callBackRegistered = 103;
 		h.section("mail");
 		h.pump(() -> true, 200);
-		ListView list = h.views(ListView.class).get(0);
+		ListView list = h.topViews(ListView.class).get(0);
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
 		h.await(ScrNwDialog.class, 2000);
 		h.click("Dial");

@@ -10,7 +10,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import com.ralvolio.UCMobile.AppHarness;
 import com.ralvolio.UCMobile.ContactsStandIn;
@@ -144,8 +143,7 @@ public class ScrNwCallTest
 		number.setText("202");
 		number.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		h.pump(() -> h.texts().contains("Carla Diaz"), 5000);
-		ListView list = h.views(ListView.class).get(0);
-		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+		h.row("Carla Diaz");
 		shows("Finished");
 		assertTrue(h.server.received("TRANSFER").get(0).contains("<TRANSFERTO>202</TRANSFERTO><TRANSFERTYPE>8</TRANSFERTYPE>"));
 		assertEquals(1, h.server.calls("202").size());
@@ -154,8 +152,7 @@ public class ScrNwCallTest
 		offer("2201", "Ben Cole");
 		action("Transfer");
 		h.dialogClick("Address book");
-		list = h.views(ListView.class).get(0);
-		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		h.row("Max Muster");
 		h.pump(() -> h.server.received("TRANSFER").size() == 2, 5000);
 		assertTrue(h.server.received("TRANSFER").get(1).contains("<TRANSFERTO>1(555)0107777</TRANSFERTO>"));
 		assertFalse(h.server.calls("200").stream().anyMatch(c -> c.remote.equals("2201")));

@@ -56,7 +56,7 @@ public class ScrNwCallTest
 	/** ScrNwCall's buttons: 0 answer or hang up, 1 more actions. */
 	private void button(int i)
 	{
-		List<UcImageButton> b = h.views(UcImageButton.class);
+		List<UcImageButton> b = h.topViews(UcImageButton.class);
 		b.get(i).performClick();
 		h.pump(() -> true, 100);
 	}
@@ -129,7 +129,7 @@ public class ScrNwCallTest
 		shows("Connected @ 2200");
 		action("Transfer");
 		h.dialogClick("Enter a number");
-		EditText number = h.views(EditText.class).get(0);
+		EditText number = h.topViews(EditText.class).get(0);
 		number.setText("+15550107777");
 		number.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		shows("Finished");
@@ -139,7 +139,7 @@ public class ScrNwCallTest
 		offer("2204", "Eva Fox");
 		action("Transfer");
 		h.dialogClick("Enter a number");
-		number = h.views(EditText.class).get(0);
+		number = h.topViews(EditText.class).get(0);
 		number.setText("202");
 		number.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		h.pump(() -> h.texts().contains("Carla Diaz"), 5000);

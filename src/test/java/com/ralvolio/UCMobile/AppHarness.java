@@ -199,4 +199,66 @@ public class AppHarness
 			}
 		throw new AssertionError("no list row with text " + text + " in " + texts());
 	}
+
+	/** Taps the main field's section button (its tag "button;act=NAME"). */
+	public void section(String act)
+	{
+		for (View v : views(View.class))
+			if (v.isShown() && ("button;act=" + act).equals(v.getTag())) {
+				v.performClick();
+				pump(() -> true, 0);
+				return;
+			}
+		throw new AssertionError("no section button " + act);
+	}
+
+	/** The texts of the latest Android dialog shown (none: empty). */
+	public List<String> dialogTexts()
+	{
+		List<String> out = new ArrayList<>();
+		android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		if (d != null && d.isShowing())
+			collect(d.getWindow().getDecorView(), out);
+		return out;
+	}
+
+	/** Clicks the view with this text in the latest Android dialog shown. */
+	public void dialogClick(String text)
+	{
+		android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		List<TextView> found = new ArrayList<>();
+		if (d != null && d.isShowing())
+			find(d.getWindow().getDecorView(), TextView.class, found);
+		for (TextView v : found)
+			if (text.equals(v.getText().toString())) {
+				v.performClick();
+				pump(() -> true, 0);
+				return;
+			}
+		throw new AssertionError("no dialog view with text " + text + " in " + dialogTexts());
+	}
+
+	/** Views of a type in the view of the screen on top, in order. */
+	public <T extends View> List<T> topViews(Class<T> c)
+	{
+		List<T> out = new ArrayList<>();
+		find(top().getView(activity).asView(), c, out);
+		return out;
+	}
+
+	/** Clicks the row of the top screen's list that shows a text starting with text. */
+	public void row(String text)
+	{
+		android.widget.ListView l = topViews(android.widget.ListView.class).get(0);
+		for (int i = 0; i < l.getAdapter().getCount(); i++) {
+			View v = l.getAdapter().getView(i, null, l);
+			List<String> t = new ArrayList<>();
+			collect(v, t);
+			if (t.stream().anyMatch(s -> s.startsWith(text))) {
+				l.performItemClick(v, i, l.getAdapter().getItemId(i));
+				pump(() -> true, 0);
+				return;
+			}
+		}
+		throw new AssertionError("no row " + text);
 }

@@ -261,4 +261,5 @@ public class AppHarness
 			}
 		}
 		throw new AssertionError("no row " + text);
+	}
 }

@@ -73,7 +73,7 @@ public class Directory
 		public boolean incoming, missed;
 	}
 
-	public String companyNumber = "1", companyName = "", voicemail = "", banner, ssoMailbox;
+	public String companyNumber = "1", companyName = "", voicemail = "", banner, ssoMailbox, oem = "0";
 	public final List<String> services = new ArrayList<>();
 	public final List<Mailbox> mailboxes = new ArrayList<>();
 	public final List<Location> locations = new ArrayList<>();
@@ -108,6 +108,7 @@ public class Directory
 			case "banner" -> banner = f[1];
 			case "service" -> services.add(f[1]);
 			case "sso" -> ssoMailbox = f[1];
+			case "oem" -> oem = f[1];
 			case "mailbox" -> {
 				Mailbox m = new Mailbox();
 				m.number = f[1];

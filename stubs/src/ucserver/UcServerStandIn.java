@@ -543,7 +543,7 @@ public class UcServerStandIn
 		s.send(sentence("LOGGEDIN", "LOGGEDSTATUS", "PASSWORDOK", "ENCODING", "UTF8", "MBX", mb.number, "CPY", dir.companyNumber,
 				"MBXID", mb.id, "CHANGESTATUS", b(mb.changeStatus), "COMPANYNAME", dir.companyName, "UNREADMSG", mb.unread(),
 				"UNREADBYTYPE", mb.unreadText + ";" + mb.unreadVoice + ";" + mb.unreadFax, "LANTALK", b(mb.lantalk),
-				"SERVERTIME", now(), "POSITION", b(mb.tracking), "OEM", 0, "DESKTOP", mb.desktop, "SCREENPOPDURATION", 10,
+				"SERVERTIME", now(), "POSITION", b(mb.tracking), "OEM", dir.oem, "DESKTOP", mb.desktop, "SCREENPOPDURATION", 10,
 				"HANDOVER", 1, "BARGEIN", 1, "RECORDALL", 0, "RECORDCON", 1, "RECORDCONVSUPPORTED", 1, "DIALSUPPORTED", 1,
 				"CTIONLY", 0, "CTIRINGHOLD", 1, "CTIRINGANSWER", 1, "CTIRINGTRANSFER", 1, "CTIHOLD", 1, "CTITRANSFER", 1,
 				"CALLMONITORING", 1, "CALLPICKUP", 0, "DEFEXT", def == null ? "" : def.ext, "DEFEXTTYPE", def == null ? 0 : def.extType,

@@ -35,7 +35,7 @@ public class Cfg
 	public String ownPhone = "";
 	public String ownPhoneDetected = "";
 	public String installationId = "";
-	public int langCurrent = 0;
+	public int langCurrent = -1; // -1: none chosen
 	public boolean loggedIn = false;
 	public boolean startOnBoot = false;
 	public boolean widgetDisabled = false;

@@ -426,6 +426,14 @@ class ScrStart extends UCScreen {
 								return true;
 							}
 						});
+				mom.menu.add(rt.rc.str(365)).setIcon(R.drawable.earth)
+						.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+							@Override
+							public boolean onMenuItemClick(MenuItem item) {
+								rt.uiStackPush(new ScrLanguage(rt), false);
+								return true;
+							}
+						});
 			}
 		}
 	}

@@ -26,5 +26,12 @@ public final class UCMobileRC extends UCMobileRCBase
 		langDetected = i;
 	}
 
-	public int langCurrent = 0;
+	// The chosen language; -1 while none is chosen, and then the detected one counts.
+	public int langCurrent = -1;
+
+	@Override
+	public String str(int id)
+	{
+		return str(id, langCurrent >= 0 ? langCurrent : langDetected);
+	}
 }

@@ -625,8 +625,8 @@ public class UCMobileRCBase
      */
     public static final int langCount = 11;
     /**
-     * This is a mutable static shared by every instance. str(int) reads it on each call, so
-     * assigning it switches the language for all later one-argument lookups. It starts at 0.
+     * This is a mutable static shared by every instance. str(int) reads it on each call while no
+     * language is chosen (UCMobileRC.langCurrent -1). It starts at 0.
      */
     public static int langDetected = 0;
 

@@ -176,7 +176,7 @@ public class NtfEngine {
 			.setContentIntent(pintConfig)
 			.setOngoing(true)
 			.setColor(APP_COLOR);
-		builder.build();
+		service.startForeground(idAppIcon, builder.build());
 	}
 	
 	/**

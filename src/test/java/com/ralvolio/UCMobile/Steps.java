@@ -1,7 +1,12 @@
 package com.ralvolio.UCMobile;
 
 import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.ralvolio.UCMobile.screens.ScrNwPeople;
 
@@ -38,5 +43,34 @@ final class Steps
 			}
 		}
 		throw new AssertionError("no menu item " + title);
+	}
+
+	/** Taps the item of a shown list whose view holds the text, as ListView does for a touch. */
+	static void item(AppHarness h, String text)
+	{
+		for (ListView list : h.views(ListView.class)) {
+			ListAdapter a = list.getAdapter();
+			for (int p = 0; a != null && p < a.getCount(); p++) {
+				View v = a.getView(p, null, list);
+				if (holds(v, text)) {
+					list.performItemClick(v, p, a.getItemId(p));
+					h.pump(() -> true, 0);
+					return;
+				}
+			}
+		}
+		throw new AssertionError("no list item " + text + " in " + h.texts());
+	}
+
+	/** True when a text view under v shows the text. */
+	static boolean holds(View v, String text)
+	{
+		if (v instanceof TextView && text.contentEquals(((TextView) v).getText()))
+			return true;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				if (holds(((ViewGroup) v).getChildAt(i), text))
+					return true;
+		return false;
 	}
 }

@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.CheckBox;
 
+import com.esna.log.UcLog;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -32,11 +34,13 @@ public class ReportTest
 	@Before
 	public void setUp() throws Exception
 	{
-		// UcLog's disk backend is made once per process, but each test has its own files folder.
-		java.lang.reflect.Field disk = com.esna.log.UcLog.class.getDeclaredField("disk");
+		h = AppHarness.start();
+		// UcLog's disk backend is made once per process (by whichever thread logs first, threads
+		// of earlier tests too), but each test has its own files folder: make it in this one.
+		java.lang.reflect.Field disk = UcLog.class.getDeclaredField("disk");
 		disk.setAccessible(true);
 		disk.set(null, null);
-		h = AppHarness.start();
+		UcLog.init(RuntimeEnvironment.getApplication(), "iLinkPro");
 	}
 
 	@After

@@ -119,8 +119,9 @@ public class ChatTest
 		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
 		h.controller.pause();
 		h.server.sendLanMessage("201", "200", "Hi Anna");
-		assertTrue(h.pump(() -> !shadowOf(nm).getAllNotifications().isEmpty(), 3000));
-		Notification n = shadowOf(nm).getAllNotifications().get(0);
+		// the chat's notification is the one with a sound (the status icon has none)
+		assertTrue(h.pump(() -> shadowOf(nm).getAllNotifications().stream().anyMatch(x -> x.sound != null), 3000));
+		Notification n = shadowOf(nm).getAllNotifications().stream().filter(x -> x.sound != null).findFirst().get();
 		assertEquals("Hi Anna", shadowOf(n).getContentText());
 		assertTrue(n.sound.toString().endsWith("/" + R.raw.lantalk));
 		h.controller.resume();

@@ -81,7 +81,7 @@ public class ScrNwCallTest
 	{
 		offer("2201", "Ben Cole");
 		List<Notification> n = shadowOf((NotificationManager) h.activity.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
-		assertTrue(n.get(n.size() - 1).sound.toString().endsWith("/" + R.raw.incall));
+		assertTrue(n.stream().anyMatch(x -> x.sound != null && x.sound.toString().endsWith("/" + R.raw.incall)));
 
 		button(0);
 		h.dialogClick("2200");

@@ -4721,10 +4721,10 @@ public class Rt extends UCBaseService implements TelephonySubsystem.ICallListene
 		//new message notification (reached from MWION only)
 		try {
 			long time = System.currentTimeMillis();
-			// A popup is allowed only within 5000 ms of dateConnected. For example, with
-			// dateConnected=1000, a time of 5999 passes and 6000 does not. When the clock is
+			// A popup is allowed once 5000 ms have passed since dateConnected. For example, with
+			// dateConnected=1000, a time of 5999 does not pass and 6000 does. When the clock is
 			// earlier than dateConnected, nothing is shown.
-			if (dateConnected != 0 && time>=dateConnected && (dateConnected+5000)>time ) { /* popup notification period */
+			if (dateConnected != 0 && time>=dateConnected && (dateConnected+5000)<=time ) { /* popup notification period */
 				if (!protoMobileExtensionsSetup || cfg.protoMobileExtensions.mwi.value) {
 					if (tel.isInCall()) UcLog.d("UC.Rt", "In call so no vibro and 'newmsg' sound");
 					else if(!load) ntf().soundVibro(R.raw.newmsg, true,"msg");

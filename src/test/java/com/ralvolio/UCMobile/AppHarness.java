@@ -158,4 +158,44 @@ public class AppHarness
 			}
 		throw new AssertionError("no view with text " + text + " in " + texts());
 	}
+
+	/** Signs in from ScrStart with mailbox and password and waits for the people screen. */
+	public void signIn(String mailbox, String password)
+	{
+		await(ScrStart.class, 5000);
+		List<android.widget.EditText> edits = views(android.widget.EditText.class);
+		edits.get(0).setText(mailbox);
+		edits.get(1).setText(password);
+		click(rt.rc.str(79));
+		await(com.ralvolio.UCMobile.screens.ScrNwPeople.class, 15000);
+	}
+
+	/** Taps the main field's section button (people, chat, call, mail, timeline, location). */
+	public void section(String act)
+	{
+		for (View v : com.ralvolio.UCMobile.ui.Ui.getViewsByTag(activity.getWindow().getDecorView(), "button"))
+			if (act.equals(com.ralvolio.UCMobile.ui.Ui.getTagValue(v, "act"))) {
+				v.performClick();
+				pump(() -> true, 0);
+				return;
+			}
+		throw new AssertionError("no section " + act);
+	}
+
+	/** Opens the activity's options menu as the user would and clicks the item with this title. */
+	public void menu(String title)
+	{
+		org.robolectric.fakes.RoboMenu m = new org.robolectric.fakes.RoboMenu(activity);
+		activity.onPrepareOptionsMenu(m);
+		for (int i = 0; i < m.size(); i++)
+			if (title.equals(String.valueOf(m.getItem(i).getTitle()))) {
+				android.view.MenuItem.OnMenuItemClickListener l = org.robolectric.util.ReflectionHelpers.getField(m.getItem(i), "menuItemClickListener");
+				// as Android's MenuItemImpl.invoke: the item's listener first, then the activity
+				if (l == null || !l.onMenuItemClick(m.getItem(i)))
+					activity.onOptionsItemSelected(m.getItem(i));
+				pump(() -> true, 0);
+				return;
+			}
+		throw new AssertionError("no menu item " + title);
+	}
 }

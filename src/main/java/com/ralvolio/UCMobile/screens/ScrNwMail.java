@@ -24,6 +24,7 @@ import com.ralvolio.UCMobile.Rt;
 import com.ralvolio.UCMobile.UCScreen;
 import com.ralvolio.UCMobile.messages.Message;
 import com.ralvolio.UCMobile.messages.MessageMessageCountersChanged;
+import com.ralvolio.UCMobile.messages.MessageMwiChanged;
 import com.ralvolio.UCMobile.messages.MessageOptionMenu;
 
 import java.util.List;
@@ -246,7 +247,7 @@ public class ScrNwMail extends ScrNw {
 
 		@Override
 		public void onMessage(Message msg) {
-			if (msg instanceof MessageMessageCountersChanged) {
+			if (msg instanceof MessageMessageCountersChanged || msg instanceof MessageMwiChanged) {
 				// Refreshing touches views, so it is posted to the UI thread through run.
 				activity.runOnUiThread(this);
 			}

@@ -375,7 +375,7 @@ public class Timeline
             if ((event.eventKind & kinds) == 0 )
               return false;
             // A mailbox number, when set, is checked instead of the id and never together with it.
-            if (mailboxNo != null && !mailboxNo.equals(event.mailboxNo)) return false;
+            if (mailboxNo != null) { if (!mailboxNo.equals(event.mailboxNo)) return false; }
             else if (mailboxId != null && mailboxId != event.mailboxId)
               {
                 return false;

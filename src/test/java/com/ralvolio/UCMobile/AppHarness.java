@@ -198,4 +198,12 @@ public class AppHarness
 			}
 		throw new AssertionError("no menu item " + title);
 	}
+
+	/** The texts shown under a view, in order. */
+	public static List<String> textsUnder(View v)
+	{
+		List<String> out = new ArrayList<>();
+		collect(v, out);
+		return out;
+	}
 }

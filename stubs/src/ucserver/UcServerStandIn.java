@@ -630,10 +630,15 @@ public class UcServerStandIn
 				+ t("LOCFOLLOWCURRENT", b(!m.followCalendar)) + t("TILL", m.till) + t("TIME", m.time);
 	}
 
-	/** The mailbox's location named by LOCATIONID, or null when unknown or changes are barred. */
+	/**
+	 * The mailbox's location named by LOCATIONID, or null when unknown or changes are barred. To
+	 * follow the calendar (LOCFOLLOWCURRENT 0) the client names none (0): the stand-in has no
+	 * calendar, so the current location stays.
+	 */
 	private Location settable(Mailbox mb, Map<String, String> m)
 	{
-		Location l = dir.location(num(m, "LOCATIONID", -1));
+		long id = num(m, "LOCATIONID", -1);
+		Location l = dir.location(id == 0 && g(m, "LOCFOLLOWCURRENT").equals("0") ? mb.locationId : id);
 		return l != null && l.mailboxId == mb.id && mb.changeStatus ? l : null;
 	}
 

@@ -206,4 +206,22 @@ public class AppHarness
 		collect(v, out);
 		return out;
 	}
+
+	/** Taps the row of the shown list whose cell holds this text (rows off screen too). */
+	public void tapRow(String text)
+	{
+		for (android.widget.ListView list : views(android.widget.ListView.class)) {
+			if (!list.isShown() || list.getAdapter() == null)
+				continue;
+			for (int i = 0; i < list.getAdapter().getCount(); i++) {
+				View row = list.getAdapter().getView(i, null, list);
+				if (textsUnder(row).contains(text)) {
+					list.performItemClick(row, i, list.getAdapter().getItemId(i));
+					pump(() -> true, 0);
+					return;
+				}
+			}
+		}
+		throw new AssertionError("no row " + text + " in " + texts());
+	}
 }

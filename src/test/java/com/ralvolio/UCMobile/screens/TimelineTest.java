@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.ListView;
 
 import com.ralvolio.UCMobile.AppHarness;
 import com.ralvolio.UCMobile.Timeline;
@@ -39,18 +38,6 @@ public class TimelineTest
 		h.stop();
 	}
 
-	private void tapRow(String text)
-	{
-		ListView list = h.views(ListView.class).get(0);
-		for (int i = 0; i < list.getChildCount(); i++)
-			if (AppHarness.textsUnder(list.getChildAt(i)).contains(text)) {
-				list.performItemClick(list.getChildAt(i), i, i);
-				h.pump(() -> false, 400);
-				return;
-			}
-		throw new AssertionError("no row " + text + " in " + h.texts());
-	}
-
 	/** Chats, location changes and calls appear as they happen; the filter drops chats; a tap opens the mailbox. */
 	@Test
 	public void eventsFilterAndTap() throws Exception
@@ -66,13 +53,13 @@ public class TimelineTest
 
 		h.menu("Settings");
 		h.await(ScrNwTimelineFilter.class, 1000);
-		tapRow("Chats");
+		h.tapRow("Chats");
 		h.rt.uiStackBackPressed();
 		h.await(ScrNwTimeline.class, 1000);
 		assertFalse(h.texts().contains("Lunch at noon?"));
 		assertTrue(h.texts().contains("New location: In the office"));
 
-		tapRow("New location: In the office");
+		h.tapRow("New location: In the office");
 		assertEquals("202", h.await(ScrNwMailbox.class, 2000).getMbx().Mailbox);
 	}
 }

@@ -1,0 +1,102 @@
+package com.ralvolio.UCMobile.screens;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.ralvolio.UCMobile.AppHarness;
+import com.ralvolio.UCMobile.R;
+import com.ralvolio.UCMobile.Rt;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import ucserver.Directory.Mailbox;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class LocationTest
+{
+	private AppHarness h;
+
+	@Before
+	public void setUp() throws Exception
+	{
+		h = AppHarness.start();
+	}
+
+	@After
+	public void tearDown()
+	{
+		h.stop();
+	}
+
+	/** The location screen's row with this text (null when none). */
+	private View row(String text)
+	{
+		ListView list = h.views(ListView.class).get(0);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			if (AppHarness.textsUnder(row).stream().anyMatch(t -> t.startsWith(text)))
+				return row;
+		}
+		return null;
+	}
+
+	private boolean checked(String text)
+	{
+		return row(text).findViewById(R.id.checked).getVisibility() == View.VISIBLE;
+	}
+
+	private int icon(int id)
+	{
+		return shadowOf(((ImageView) h.activity.findViewById(id)).getDrawable()).getCreatedFromResId();
+	}
+
+	/** Location, extension, availability, an interval and following the calendar, set from the screen; the screen and status icon follow LOCATIONCHANGED. */
+	@Test
+	public void setLocationExtensionAvailabilitySchedule() throws Exception
+	{
+		h.signIn("200", "1234");
+		h.section("location");
+		h.await(ScrNwLocationMain.class, 2000);
+		Mailbox me = h.server.directory().mailbox("200");
+		assertTrue(checked("In the office"));
+
+		h.tapRow("Lab");
+		assertTrue(h.pump(() -> h.rt.currentLocation.LocationId == 17 && h.rt.phonesLocation != null && checked("Lab"), 3000));
+		assertEquals(17, me.locationId);
+		assertEquals(Rt.newImageIdForLocationType(10), icon(R.id.main_image_location));
+		assertTrue(checked("Desk") && !checked("Lab phone"));
+		h.tapRow("Lab phone");
+		assertTrue(h.pump(() -> checked("Lab phone"), 3000));
+		assertEquals("2290", me.ext);
+
+		h.tapRow("Unavailable");
+		assertTrue(h.pump(() -> checked("Unavailable"), 3000));
+		assertFalse(me.available);
+		assertEquals(R.drawable.nw_locations_unavailable16, icon(R.id.main_image_availability));
+
+		h.tapRow("Until a set time");
+		h.await(ScrNwLocationInterval.class, 1000);
+		h.tapRow("Next hour");
+		h.await(ScrNwLocationMain.class, 3000);
+		assertTrue(h.pump(() -> h.rt.currentLocation.Till == 2, 3000));
+		assertEquals(2, me.till);
+		assertTrue(checked("Until a set time ("));
+
+		h.tapRow("Follow calendar");
+		assertTrue(h.pump(() -> checked("Follow calendar"), 3000));
+		assertTrue(me.followCalendar);
+		assertEquals(17, me.locationId);
+	}
+}

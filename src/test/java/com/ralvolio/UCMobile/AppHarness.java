@@ -224,4 +224,12 @@ public class AppHarness
 		}
 		throw new AssertionError("no row " + text + " in " + texts());
 	}
+
+	/** Views of a type under a view (e.g. a dialog's window), in order. */
+	public static <T extends View> List<T> viewsUnder(View v, Class<T> c)
+	{
+		List<T> out = new ArrayList<>();
+		find(v, c, out);
+		return out;
+	}
 }

@@ -6,6 +6,9 @@ import android.widget.AbsSpinner;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import org.robolectric.shadows.ShadowAbsSpinner;
 
 /**
@@ -15,10 +18,17 @@ import org.robolectric.shadows.ShadowAbsSpinner;
 @Implements(AbsSpinner.class)
 public class PostedSpinnerShadow extends ShadowAbsSpinner
 {
+	@RealObject
+	private AbsSpinner spinner;
+
+	// This replaces the real setSelection, so the posted call runs it before the listener.
 	@Implementation
 	@Override
 	protected void setSelection(int position)
 	{
-		new Handler(Looper.getMainLooper()).post(() -> super.setSelection(position));
+		new Handler(Looper.getMainLooper()).post(() -> {
+			Shadow.directlyOn(spinner, AbsSpinner.class, "setSelection", ClassParameter.from(int.class, position));
+			super.setSelection(position);
+		});
 	}
 }

@@ -57,12 +57,24 @@ public class LocationTest
 		return row(text).findViewById(R.id.checked).getVisibility() == View.VISIBLE;
 	}
 
+	/** Taps the row and waits for the LOCATIONCHANGED sentences it brings (the push, the read-back). */
+	private void set(String text, int changes)
+	{
+		int age = h.rt.currentLocationAge;
+		h.tapRow(text);
+		assertTrue(h.pump(() -> h.rt.currentLocationAge == age + changes, 3000));
+		h.pump(() -> true, 0);
+	}
+
 	private int icon(int id)
 	{
 		return shadowOf(((ImageView) h.activity.findViewById(id)).getDrawable()).getCreatedFromResId();
 	}
 
-	/** Location, extension, availability, an interval and following the calendar, set from the screen; the screen and status icon follow LOCATIONCHANGED. */
+	/**
+	 * Location, extension, availability, an interval and following the calendar, set from the
+	 * screen; the screen and status icon follow LOCATIONCHANGED; a refused change leaves them.
+	 */
 	@Test
 	public void setLocationExtensionAvailabilitySchedule() throws Exception
 	{
@@ -72,31 +84,36 @@ public class LocationTest
 		Mailbox me = h.server.directory().mailbox("200");
 		assertTrue(checked("In the office"));
 
-		h.tapRow("Lab");
-		assertTrue(h.pump(() -> h.rt.currentLocation.LocationId == 17 && h.rt.phonesLocation != null && checked("Lab"), 3000));
+		set("Lab", 1);
+		assertTrue(h.pump(() -> checked("Lab") && row("Lab phone") != null, 3000));
 		assertEquals(17, me.locationId);
 		assertEquals(Rt.newImageIdForLocationType(10), icon(R.id.main_image_location));
 		assertTrue(checked("Desk") && !checked("Lab phone"));
-		h.tapRow("Lab phone");
-		assertTrue(h.pump(() -> checked("Lab phone"), 3000));
+		set("Lab phone", 2);
+		assertTrue(checked("Lab phone"));
 		assertEquals("2290", me.ext);
 
-		h.tapRow("Unavailable");
-		assertTrue(h.pump(() -> checked("Unavailable"), 3000));
+		set("Unavailable", 2);
+		assertTrue(checked("Unavailable"));
 		assertFalse(me.available);
 		assertEquals(R.drawable.nw_locations_unavailable16, icon(R.id.main_image_availability));
 
 		h.tapRow("Until a set time");
 		h.await(ScrNwLocationInterval.class, 1000);
-		h.tapRow("Next hour");
-		h.await(ScrNwLocationMain.class, 3000);
-		assertTrue(h.pump(() -> h.rt.currentLocation.Till == 2, 3000));
+		set("Next hour", 2);
+		h.await(ScrNwLocationMain.class, 1000);
 		assertEquals(2, me.till);
 		assertTrue(checked("Until a set time ("));
 
-		h.tapRow("Follow calendar");
-		assertTrue(h.pump(() -> checked("Follow calendar"), 3000));
+		set("Follow calendar", 2);
+		assertTrue(checked("Follow calendar"));
 		assertTrue(me.followCalendar);
 		assertEquals(17, me.locationId);
+
+		// changes barred on the server: it refuses, the screen stays with the server's state
+		me.changeStatus = false;
+		set("Unavailable", 1);
+		assertTrue(h.server.sent().contains("<CMD>SETCURRENTLOCATIONFAILED</CMD>"));
+		assertTrue(me.available && checked("Available"));
 	}
 }

@@ -159,7 +159,7 @@ public class AppHarness
 		throw new AssertionError("no view with text " + text + " in " + texts());
 	}
 
-	/** Signs in from ScrStart with mailbox and password and waits for the people screen. */
+	/** Fills ScrStart's mailbox and password fields and presses its Log in button. */
 	public void signIn(String mailbox, String password)
 	{
 		await(ScrStart.class, 5000);
@@ -167,69 +167,107 @@ public class AppHarness
 		edits.get(0).setText(mailbox);
 		edits.get(1).setText(password);
 		click(rt.rc.str(79));
-		await(com.ralvolio.UCMobile.screens.ScrNwPeople.class, 15000);
 	}
 
-	/** Taps the main field's section button (people, chat, call, mail, timeline, location). */
-	public void section(String act)
+	/** Opens the activity's options menu as Android builds it and clicks the item with this title. */
+	public void clickMenu(String title)
 	{
-		for (View v : com.ralvolio.UCMobile.ui.Ui.getViewsByTag(activity.getWindow().getDecorView(), "button"))
-			if (act.equals(com.ralvolio.UCMobile.ui.Ui.getTagValue(v, "act"))) {
-				v.performClick();
-				pump(() -> true, 0);
-				return;
-			}
-		throw new AssertionError("no section " + act);
-	}
-
-	/** Opens the activity's options menu as the user would and clicks the item with this title. */
-	public void menu(String title)
-	{
-		org.robolectric.fakes.RoboMenu m = new org.robolectric.fakes.RoboMenu(activity);
-		activity.onPrepareOptionsMenu(m);
-		for (int i = 0; i < m.size(); i++)
-			if (title.equals(String.valueOf(m.getItem(i).getTitle()))) {
-				android.view.MenuItem.OnMenuItemClickListener l = org.robolectric.util.ReflectionHelpers.getField(m.getItem(i), "menuItemClickListener");
-				// as Android's MenuItemImpl.invoke: the item's listener first, then the activity
-				if (l == null || !l.onMenuItemClick(m.getItem(i)))
-					activity.onOptionsItemSelected(m.getItem(i));
+		org.robolectric.fakes.RoboMenu menu = new org.robolectric.fakes.RoboMenu(activity);
+		activity.onPrepareOptionsMenu(menu);
+		for (int i = 0; i < menu.size(); i++)
+			if (title.equals(String.valueOf(menu.getItem(i).getTitle()))) {
+				((org.robolectric.fakes.RoboMenuItem) menu.getItem(i)).click();
 				pump(() -> true, 0);
 				return;
 			}
 		throw new AssertionError("no menu item " + title);
 	}
 
-	/** The texts shown under a view, in order. */
-	public static List<String> textsUnder(View v)
+	/** Clicks the row of a shown list whose view holds the given text, as ListView.performItemClick. */
+	public void clickItem(String text)
 	{
-		List<String> out = new ArrayList<>();
-		collect(v, out);
-		return out;
-	}
-
-	/** Taps the row of the shown list whose cell holds this text (rows off screen too). */
-	public void tapRow(String text)
-	{
-		for (android.widget.ListView list : views(android.widget.ListView.class)) {
-			if (!list.isShown() || list.getAdapter() == null)
-				continue;
-			for (int i = 0; i < list.getAdapter().getCount(); i++) {
-				View row = list.getAdapter().getView(i, null, list);
-				if (textsUnder(row).contains(text)) {
-					list.performItemClick(row, i, list.getAdapter().getItemId(i));
+		for (android.widget.ListView l : views(android.widget.ListView.class))
+			for (int i = 0; l.isShown() && i < l.getCount(); i++) {
+				View row = l.getAdapter().getView(i, null, l);
+				List<String> rowTexts = new ArrayList<>();
+				collect(row, rowTexts);
+				if (rowTexts.contains(text)) {
+					l.performItemClick(row, i, l.getItemIdAtPosition(i));
 					pump(() -> true, 0);
 					return;
 				}
 			}
-		}
-		throw new AssertionError("no row " + text + " in " + texts());
+		throw new AssertionError("no list row with text " + text + " in " + texts());
 	}
 
-	/** Views of a type under a view (e.g. a dialog's window), in order. */
-	public static <T extends View> List<T> viewsUnder(View v, Class<T> c)
+	/** Taps the main field's section button (its tag "button;act=NAME"). */
+	public void section(String act)
+	{
+		for (View v : views(View.class))
+			if (v.isShown() && ("button;act=" + act).equals(v.getTag())) {
+				v.performClick();
+				pump(() -> true, 0);
+				return;
+			}
+		throw new AssertionError("no section button " + act);
+	}
+
+	/** The texts of the latest Android dialog shown (none: empty). */
+	public List<String> dialogTexts()
+	{
+		List<String> out = new ArrayList<>();
+		android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		if (d != null && d.isShowing())
+			collect(d.getWindow().getDecorView(), out);
+		return out;
+	}
+
+	/** Clicks the view with this text in the latest Android dialog shown. */
+	public void dialogClick(String text)
+	{
+		android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		List<TextView> found = new ArrayList<>();
+		if (d != null && d.isShowing())
+			find(d.getWindow().getDecorView(), TextView.class, found);
+		for (TextView v : found)
+			if (text.equals(v.getText().toString())) {
+				v.performClick();
+				pump(() -> true, 0);
+				return;
+			}
+		throw new AssertionError("no dialog view with text " + text + " in " + dialogTexts());
+	}
+
+	/** Views of a type in the view of the screen on top, in order. */
+	public <T extends View> List<T> topViews(Class<T> c)
 	{
 		List<T> out = new ArrayList<>();
-		find(v, c, out);
+		find(top().getView(activity).asView(), c, out);
+		return out;
+	}
+
+	/** Clicks the row of the top screen's list that shows a text starting with text. */
+	public void row(String text)
+	{
+		android.widget.ListView l = topViews(android.widget.ListView.class).get(0);
+		for (int i = 0; i < l.getAdapter().getCount(); i++) {
+			View v = l.getAdapter().getView(i, null, l);
+			List<String> t = new ArrayList<>();
+			collect(v, t);
+			if (t.stream().anyMatch(s -> s.startsWith(text))) {
+				l.performItemClick(v, i, l.getAdapter().getItemId(i));
+				pump(() -> true, 0);
+				return;
+			}
+		}
+		throw new AssertionError("no row " + text);
+	}
+
+	/** The texts shown under a view (a list row, a toast's view), in order. */
+	public static List<String> textsUnder(View v)
+	{
+		List<String> out = new ArrayList<>();
+		collect(v, out);
 		return out;
 	}
 }

@@ -15,9 +15,9 @@ import android.location.LocationManager;
 import android.os.SystemClock;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.ralvolio.UCMobile.screens.ScrNwLocationMain;
+import com.ralvolio.UCMobile.screens.ScrNwPeople;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -81,25 +80,24 @@ public class GpsTest
 	public void placeAtFixSetsLocationAndPositionIsReported() throws Exception
 	{
 		h.signIn("201", "1234");
+		h.await(ScrNwPeople.class, 15000);
 		moveTo(52.5200, 13.4050);
 		h.section("location");
 		h.await(ScrNwLocationMain.class, 2000);
-		h.menu("Positioning");
+		h.clickMenu("Positioning");
 		h.click("Yes");
 		assertTrue(h.rt.cfg.gps);
 		h.rt.uiStackBackPressed();
 		h.await(ScrLocationServices.class, 2000);
 		assertTrue(h.server.awaitReceived("REPORTPOSITION", 3000).contains("<POSITION>1002;52.52;13.405;20.0;"));
 
-		h.tapRow("Add location");
+		h.clickItem("Add location");
 		h.await(ScrLocationServicesEdit.class, 1000);
 		h.views(EditText.class).get(0).setText("Office");
 		h.views(Spinner.class).get(0).setSelection(1);
 		h.views(UcImageButton.class).get(0).performClick();
 		h.pump(() -> true, 0);
-		for (TextView v : AppHarness.viewsUnder(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TextView.class))
-			if (v.getText().toString().equals("At home"))
-				v.performClick();
+		h.dialogClick("At home");
 		h.rt.uiStackBackPressed();
 		h.await(ScrLocationServices.class, 1000);
 		assertEquals("Office", h.rt.cfg.locations.get(0).name);
@@ -108,7 +106,7 @@ public class GpsTest
 
 		moveTo(52.5209, 13.4050);
 		assertTrue(h.pump(() -> h.server.directory().mailbox("201").locationId == 22 && h.rt.currentLocation.LocationId == 22, 3000));
-		h.menu("Logs");
+		h.clickMenu("Logs");
 		h.await(ScrLocationServicesLog.class, 1000);
 		assertTrue(h.texts().toString(), h.texts().stream().anyMatch(t -> t.contains("Match: \"Office\"")));
 		h.rt.uiStackBackPressed();
@@ -119,10 +117,9 @@ public class GpsTest
 		assertEquals(22, h.server.directory().mailbox("201").locationId);
 
 		h.await(ScrLocationServices.class, 1000);
-		h.tapRow("Office");
-		h.menu("Delete");
-		((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
-		h.pump(() -> true, 0);
+		h.clickItem("Office");
+		h.clickMenu("Delete");
+		h.dialogClick("Delete");
 		h.await(ScrLocationServices.class, 1000);
 		assertTrue(h.rt.cfg.locations.isEmpty());
 		assertTrue(h.texts().toString(), !h.texts().contains("Office"));

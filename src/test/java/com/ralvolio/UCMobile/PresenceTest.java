@@ -9,6 +9,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 
 import com.ralvolio.UCMobile.screens.ScrNwMailbox;
+import com.ralvolio.UCMobile.screens.ScrNwPeople;
 
 import org.junit.After;
 import org.junit.Before;
@@ -62,9 +63,10 @@ public class PresenceTest
 	public void followedMailboxNotifies() throws Exception
 	{
 		h.signIn("200", "1234");
-		h.tapRow("Ben Cole");
+		h.await(ScrNwPeople.class, 15000);
+		h.clickItem("Ben Cole");
 		h.await(ScrNwMailbox.class, 2000);
-		h.tapRow("Notifications");
+		h.clickItem("Notifications");
 		assertTrue(h.rt.cfg.mailboxShouldNotify(1002));
 
 		h.server.setLocation("202", 31, true);

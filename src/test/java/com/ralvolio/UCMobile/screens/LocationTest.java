@@ -61,7 +61,7 @@ public class LocationTest
 	private void set(String text, int changes)
 	{
 		int age = h.rt.currentLocationAge;
-		h.tapRow(text);
+		h.clickItem(text);
 		assertTrue(h.pump(() -> h.rt.currentLocationAge == age + changes, 3000));
 		h.pump(() -> true, 0);
 	}
@@ -79,6 +79,7 @@ public class LocationTest
 	public void setLocationExtensionAvailabilitySchedule() throws Exception
 	{
 		h.signIn("200", "1234");
+		h.await(ScrNwPeople.class, 15000);
 		h.section("location");
 		h.await(ScrNwLocationMain.class, 2000);
 		Mailbox me = h.server.directory().mailbox("200");
@@ -98,7 +99,7 @@ public class LocationTest
 		assertFalse(me.available);
 		assertEquals(R.drawable.nw_locations_unavailable16, icon(R.id.main_image_availability));
 
-		h.tapRow("Until a set time");
+		h.clickItem("Until a set time");
 		h.await(ScrNwLocationInterval.class, 1000);
 		set("Next hour", 2);
 		h.await(ScrNwLocationMain.class, 1000);

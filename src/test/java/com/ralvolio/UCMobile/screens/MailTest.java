@@ -56,6 +56,7 @@ public class MailTest
 	public void countersMessageWaitingAndVoicemail() throws Exception
 	{
 		h.signIn("200", "1234");
+		h.await(ScrNwPeople.class, 15000);
 		h.section("mail");
 		h.await(ScrNwMail.class, 2000);
 		List<String> t = h.texts();
@@ -73,7 +74,7 @@ public class MailTest
 		assertTrue(h.pump(() -> h.texts().contains("You have new messages") && h.texts().contains("Unread text messages: 1"), 3000));
 		assertTrue(newMessageSound());
 		assertTrue(ShadowToast.shownToastCount() > toasts);
-		h.menu("Voice mail");
+		h.clickMenu("Voice mail");
 		assertTrue(h.texts().contains("Show this dialog each time"));
 		h.click("Dial");
 		assertTrue(h.texts().contains("Current extension"));

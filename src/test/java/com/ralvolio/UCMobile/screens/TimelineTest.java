@@ -43,6 +43,7 @@ public class TimelineTest
 	public void eventsFilterAndTap() throws Exception
 	{
 		h.signIn("200", "1234");
+		h.await(ScrNwPeople.class, 15000);
 		h.server.sendLanMessage("201", "200", "Lunch at noon?");
 		h.server.setLocation("202", 31, true);
 		h.server.endCall(h.server.offerCall("200", "+15550107777", ""));
@@ -51,15 +52,15 @@ public class TimelineTest
 		h.await(ScrNwTimeline.class, 2000);
 		assertTrue(h.texts().toString(), h.texts().containsAll(List.of("Lunch at noon?", "New location: In the office", "Incoming call from ", "+15550107777")));
 
-		h.menu("Settings");
+		h.clickMenu("Settings");
 		h.await(ScrNwTimelineFilter.class, 1000);
-		h.tapRow("Chats");
+		h.clickItem("Chats");
 		h.rt.uiStackBackPressed();
 		h.await(ScrNwTimeline.class, 1000);
 		assertFalse(h.texts().contains("Lunch at noon?"));
 		assertTrue(h.texts().contains("New location: In the office"));
 
-		h.tapRow("New location: In the office");
+		h.clickItem("New location: In the office");
 		assertEquals("202", h.await(ScrNwMailbox.class, 2000).getMbx().Mailbox);
 	}
 }

@@ -262,4 +262,12 @@ public class AppHarness
 		}
 		throw new AssertionError("no row " + text);
 	}
+
+	/** The texts shown under a view (a list row, a toast's view), in order. */
+	public static List<String> textsUnder(View v)
+	{
+		List<String> out = new ArrayList<>();
+		collect(v, out);
+		return out;
+	}
 }

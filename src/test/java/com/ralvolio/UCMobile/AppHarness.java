@@ -186,6 +186,14 @@ public class AppHarness
 	/** Clicks the row of a shown list whose view holds the given text, as ListView.performItemClick. */
 	public void clickItem(String text)
 	{
+		// rows that come with later replies (a group's contacts) get a moment to arrive
+		if (!pump(() -> clickRow(text), 3000))
+			throw new AssertionError("no list row with text " + text + " in " + texts());
+		pump(() -> true, 0);
+	}
+
+	private boolean clickRow(String text)
+	{
 		for (android.widget.ListView l : views(android.widget.ListView.class))
 			for (int i = 0; l.isShown() && i < l.getCount(); i++) {
 				View row = l.getAdapter().getView(i, null, l);
@@ -193,11 +201,10 @@ public class AppHarness
 				collect(row, rowTexts);
 				if (rowTexts.contains(text)) {
 					l.performItemClick(row, i, l.getItemIdAtPosition(i));
-					pump(() -> true, 0);
-					return;
+					return true;
 				}
 			}
-		throw new AssertionError("no list row with text " + text + " in " + texts());
+		return false;
 	}
 
 	/** Taps the main field's section button (its tag "button;act=NAME"). */

@@ -4174,7 +4174,13 @@ public class Rt extends UCBaseService implements TelephonySubsystem.ICallListene
 				return;
 			}
 			
-			if (cmd.equals("SETCURRENTLOCATIONFAILED") || cmd.equals("SETCURRENTLOCATIONOK")) {
+			if (cmd.equals("SETCURRENTLOCATIONFAILED")) {
+				ntf().showToast(false, rc.str(UCMobileRC.IDS_ERR_SETLOCATFAILED), R.drawable.error);
+				// the screens follow the location the server keeps
+				umst.UCGetCurrentLocation();
+				return;
+			}
+			if (cmd.equals("SETCURRENTLOCATIONOK")) {
 				// -- nothing to do --
 				return;
 			}

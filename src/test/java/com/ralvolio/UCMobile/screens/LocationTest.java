@@ -111,10 +111,12 @@ public class LocationTest
 		assertTrue(me.followCalendar);
 		assertEquals(17, me.locationId);
 
-		// changes barred on the server: it refuses, the screen stays with the server's state
+		// changes barred on the server: it refuses, the error shows and the screen stays with the server's state
 		me.changeStatus = false;
-		set("Unavailable", 1);
+		set("Unavailable", 2);
 		assertTrue(h.server.sent().contains("<CMD>SETCURRENTLOCATIONFAILED</CMD>"));
+		assertTrue(h.pump(() -> org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getShownToasts().stream()
+				.anyMatch(t -> com.ralvolio.UCMobile.AppHarness.textsUnder(t.getView()).contains(h.rt.rc.str(197))), 3000));
 		assertTrue(me.available && checked("Available"));
 	}
 }

@@ -136,7 +136,6 @@ public class UcServerStandIn
 	public SSLContext clientSslContext() { return web.clientContext; }
 	/** The live directory; read it while the app is idle, or inside synchronized (server). */
 	public Directory directory() { return dir; }
-	public synchronized List<String> received() { return new ArrayList<>(received); }
 	public synchronized List<String> sent() { return new ArrayList<>(sent); }
 	public synchronized List<String> httpRequests() { return new ArrayList<>(http); }
 	/** Conferences joined: "mailbox|type|id". */
@@ -250,12 +249,6 @@ public class UcServerStandIn
 		m.put("LOCATIONID", String.valueOf(locationId));
 		m.put("AVAILABLE", available ? "0" : "1");
 		return setLocation(dir.mailbox(mailbox), m);
-	}
-
-	/** Sends a raw sentence to the mailbox's sessions. */
-	public synchronized void push(String mailbox, String sentence)
-	{
-		toMailbox(dir.mailbox(mailbox), sentence);
 	}
 
 	/** Cuts the mailbox's connections (connection lost); returns how many. */

@@ -4,10 +4,8 @@ import android.view.MenuItem;
 
 // A context menu item was selected; a screen that acts on it sets consumed.
 public class MessageContextMenuItem extends Message {
-	public final MenuItem item;
 	public boolean consumed = false;
 
 	public MessageContextMenuItem(MenuItem item) {
-		this.item = item;
 	}
 }

@@ -1,10 +1,8 @@
 package com.ralvolio.UCMobile.messages;
 
-// A group is being deleted; carries the group id.
+// A group is being deleted.
 public class MessageGroupRemoved extends Message {
-	public final long groupId;
 
 	public MessageGroupRemoved(long groupId) {
-		this.groupId = groupId;
 	}
 }

@@ -1,14 +1,8 @@
 package com.ralvolio.UCMobile.messages;
 
-// New message counters: new voice, fax and text messages.
+// The message counters (new voice, fax and text messages) changed.
 public class MessageMessageCountersChanged extends Message {
-	public final int newVoice;
-	public final int newFax;
-	public final int newText;
 
 	public MessageMessageCountersChanged(int newVoice, int newFax, int newText) {
-		this.newVoice = newVoice;
-		this.newFax = newFax;
-		this.newText = newText;
 	}
 }

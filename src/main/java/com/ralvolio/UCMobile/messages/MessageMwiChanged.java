@@ -1,10 +1,8 @@
 package com.ralvolio.UCMobile.messages;
 
-// The message-waiting indicator changed; carries its new state.
+// The message-waiting indicator changed.
 public class MessageMwiChanged extends Message {
-	public final boolean mwi;
 
 	public MessageMwiChanged(boolean mwi) {
-		this.mwi = mwi;
 	}
 }

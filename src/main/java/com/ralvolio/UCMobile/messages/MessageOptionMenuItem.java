@@ -4,10 +4,8 @@ import android.view.MenuItem;
 
 // An options menu item was selected; a screen that acts on it sets consumed.
 public class MessageOptionMenuItem extends Message {
-	public final MenuItem item;
 	public boolean consumed = false;
 
 	public MessageOptionMenuItem(MenuItem item) {
-		this.item = item;
 	}
 }

@@ -3,11 +3,10 @@ package com.ralvolio.UCMobile.messages;
 import com.ralvolio.UCMobile.smartcalls.SmartCalls;
 import com.ralvolio.UCMobile.ucobjects.UCContactRuntime;
 
-// A smart call event: message is the event code, with the call or the mailbox it concerns.
+// A smart call event: message is the event code, with the call it concerns.
 public class MessageSmartCall extends Message {
 	public final int message;
 	public SmartCalls.UcSmartCall call;
-	public UCContactRuntime mailbox;
 
 	private MessageSmartCall(int message) {
 		this.message = message;
@@ -23,7 +22,6 @@ public class MessageSmartCall extends Message {
 	}
 
 	public MessageSmartCall setMailbox(UCContactRuntime mailbox) {
-		this.mailbox = mailbox;
 		return this;
 	}
 }

@@ -47,7 +47,7 @@ public class AboutLanguageSettingsTest
 	public void startScreenSettingsAreSavedAndOwnNumberIsSentAtSignIn() throws Exception
 	{
 		h.await(ScrStart.class, 5000);
-		Steps.menu(h, "Settings");
+		h.clickMenu("Settings");
 		h.await(ScrSettings.class, 1000);
 		box("Start when the device starts").setChecked(true);
 		box("Control outgoing calls").setChecked(false);
@@ -62,17 +62,19 @@ public class AboutLanguageSettingsTest
 		assertTrue(saved.startOnBoot);
 		assertEquals(false, saved.callOutboundControl);
 		assertEquals("+15550100999", saved.ownPhone);
-		Steps.signIn(h, "200", "1234");
+		h.signIn("200", "1234");
+		h.await(ScrNwPeople.class, 15000);
 		assertTrue(h.server.received("LOGIN").get(0).contains("<PHONE>+15550100999</PHONE>"));
 	}
 
 	@Test
 	public void protocolFeaturesChangedInSettingsAreSentToTheServer() throws Exception
 	{
-		Steps.signIn(h, "200", "1234");
+		h.signIn("200", "1234");
+		h.await(ScrNwPeople.class, 15000);
 		h.server.awaitReceived("MOBILEEXTENSIONS", 5000);
 		h.server.clearReceived();
-		Steps.menu(h, "Settings");
+		h.clickMenu("Settings");
 		h.await(ScrSettings.class, 1000);
 		box("Track location").setChecked(false);
 		box("New calls").setChecked(false);
@@ -84,7 +86,7 @@ public class AboutLanguageSettingsTest
 
 		// Unchanged features send nothing.
 		h.server.clearReceived();
-		Steps.menu(h, "Settings");
+		h.clickMenu("Settings");
 		h.rt.uiStackBackPressed();
 		h.pump(() -> false, 500);
 		assertTrue(h.server.received("MOBILEEXTENSIONS").isEmpty());
@@ -93,10 +95,11 @@ public class AboutLanguageSettingsTest
 	@Test
 	public void aboutShowsVersionOemAndSessionId() throws Exception
 	{
-		Steps.signIn(h, "200", "1234");
+		h.signIn("200", "1234");
+		h.await(ScrNwPeople.class, 15000);
 		String loggedIn = h.server.sent().stream().filter(s -> s.contains("<CMD>LOGGEDIN</CMD>")).findFirst().get();
 		String session = loggedIn.replaceAll(".*<SERVERTIME>([^<]*)</SERVERTIME>.*", "$1");
-		Steps.menu(h, "About");
+		h.clickMenu("About");
 		h.await(ScrAbout.class, 1000);
 		assertTrue(h.texts().toString(), h.texts().contains(h.rt.appName() + " 1.0"));
 		assertTrue(h.texts().toString(), h.texts().contains("2009-2019 \u00a9 Ralvolio Systems"));
@@ -107,7 +110,7 @@ public class AboutLanguageSettingsTest
 	public void languageChosenOnStartScreenIsStoredAndRebuildsIt()
 	{
 		h.await(ScrStart.class, 5000);
-		Steps.menu(h, "Language");
+		h.clickMenu("Language");
 		h.await(ScrLanguage.class, 1000);
 		h.click(" Deutsch ");
 		h.await(ScrStart.class, 1000);

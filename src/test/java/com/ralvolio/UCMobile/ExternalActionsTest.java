@@ -63,7 +63,8 @@ public class ExternalActionsTest
 	@Test
 	public void eachExternalActionOpensItsScreen() throws Exception
 	{
-		Steps.signIn(h, "200", "1234");
+		h.signIn("200", "1234");
+		h.await(ScrNwPeople.class, 15000);
 		assertTrue(act("ACT_LANTALK", null, null) instanceof ScrNwChats);
 		assertTrue(act("ACT_LOCATION", null, null) instanceof ScrNwLocationMain);
 		assertTrue(act("ACT_GROUPS", null, null) instanceof ScrNwPeople);

@@ -11,6 +11,7 @@ import android.widget.CheckBox;
 
 import com.esna.log.UcLog;
 
+import com.ralvolio.UCMobile.screens.ScrNwPeople;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -54,13 +55,14 @@ public class ReportTest
 	{
 		Application app = RuntimeEnvironment.getApplication();
 		h.await(ScrStart.class, 5000);
-		Steps.menu(h, "Settings");
+		h.clickMenu("Settings");
 		for (CheckBox c : h.views(CheckBox.class))
 			if ("Write logs".contentEquals(c.getText()))
 				c.setChecked(true);
 		h.rt.uiStackBackPressed();
-		Steps.signIn(h, "200", "1234");
-		Steps.menu(h, "Settings");
+		h.signIn("200", "1234");
+		h.await(ScrNwPeople.class, 15000);
+		h.clickMenu("Settings");
 		h.click("Send logs");
 		h.pump(() -> shadowOf(app).peekNextStartedActivity() != null, 5000);
 

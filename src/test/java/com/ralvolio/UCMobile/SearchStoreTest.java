@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.SearchManager;
 import android.database.Cursor;
 
+import com.ralvolio.UCMobile.screens.ScrNwPeople;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -49,14 +50,16 @@ public class SearchStoreTest
 	public void signInFillsTheStoreAndAnotherMailboxRebuildsIt()
 	{
 		SearchDb db = new SearchDb(RuntimeEnvironment.getApplication());
-		Steps.signIn(h, "200", "1234");
+		h.signIn("200", "1234");
+		h.await(ScrNwPeople.class, 15000);
 		h.pump(() -> suggestion(db, "fo") != null, 10000);
 		assertEquals("Eva Fox/1005", suggestion(db, "fo"));
 		assertEquals("Carla Diaz/1003", suggestion(db, "carla d"));
 
 		// Another mailbox's sign-in starts the store anew: Eva is in none of Carla's groups.
-		Steps.menu(h, "Log out");
-		Steps.signIn(h, "202", "1234");
+		h.clickMenu("Log out");
+		h.signIn("202", "1234");
+		h.await(ScrNwPeople.class, 15000);
 		h.pump(() -> suggestion(db, "ann") != null, 10000);
 		assertEquals("Anna Berg/1001", suggestion(db, "ann"));
 		assertNull(suggestion(db, "fox"));

@@ -13,6 +13,7 @@ import android.view.View;
 
 import com.ralvolio.UCMobile.screens.ScrNwMailbox;
 
+import com.ralvolio.UCMobile.screens.ScrNwPeople;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -75,9 +76,10 @@ public class WidgetsTest
 	@Test
 	public void contactWidgetShowsTheCardsChosenWithRtsData() throws Exception
 	{
-		Steps.signIn(h, "200", "1234");
+		h.signIn("200", "1234");
+		h.await(ScrNwPeople.class, 15000);
 		h.rt.uiStackPush(new ScrNwMailbox(h.rt, h.rt.getMailboxById(1003)), false);
-		Steps.item(h, "Show on widget");
+		h.clickItem("Show on widget");
 		int id = shadowOf(awm).createWidget(UCAppWidgetProviderLarge.class, R.layout.widget_contacts);
 		int logins = h.server.received("LOGIN").size();
 		assertTrue(runService());
@@ -128,7 +130,8 @@ public class WidgetsTest
 	@Test
 	public void setLocationWidgetIsConfiguredInScrLocationAndSetsTheLocationOnTap() throws Exception
 	{
-		Steps.signIn(h, "200", "1234");
+		h.signIn("200", "1234");
+		h.await(ScrNwPeople.class, 15000);
 		int id = shadowOf(awm).createWidget(UCAppWidgetProviderSetLoc.class, R.layout.widget_setloc);
 		assertTrue(runService());
 		assertTrue(shows(id, "Not configured"));
@@ -138,15 +141,15 @@ public class WidgetsTest
 		h.pump(() -> false, 200);
 		h.controller.pause().resume();
 		h.await(ScrLocation.class, 2000);
-		Steps.item(h, "At home");
-		Steps.item(h, "until changed");
+		h.clickItem("At home");
+		h.clickItem("until changed");
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		h.pump(() -> true, 0);
 		assertEquals(13, h.rt.cfg.getWidgetLocation(id).locationId);
 		assertTrue(shows(id, "At home"));
 
 		// Signed out, a tap on the configured one signs in by itself and sets the location.
-		Steps.menu(h, "Log out");
+		h.clickMenu("Log out");
 		h.pump(() -> !h.rt.loggedIn, 5000);
 		shadowOf(awm).getViewFor(id).findViewById(R.id.widget_setloc).performClick();
 		assertTrue(runService());

@@ -46,10 +46,7 @@ abstract class PeopleScreens
 
 	protected void signIn(String mailbox)
 	{
-		h.pump(() -> h.views(EditText.class).size() >= 2, 5000);
-		h.views(EditText.class).get(0).setText(mailbox);
-		h.views(EditText.class).get(1).setText("1234");
-		h.click("Log in");
+		h.signIn(mailbox, "1234");
 		h.await(ScrNwPeople.class, 20000);
 		h.pump(() -> false, 500);
 	}

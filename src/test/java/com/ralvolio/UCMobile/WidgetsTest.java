@@ -78,6 +78,8 @@ public class WidgetsTest
 	{
 		h.signIn("200", "1234");
 		h.await(ScrNwPeople.class, 15000);
+		// the groups' contacts come after the people screen
+		h.pump(() -> h.rt.getMailboxById(1003) != null, 5000);
 		h.rt.uiStackPush(new ScrNwMailbox(h.rt, h.rt.getMailboxById(1003)), false);
 		h.clickItem("Show on widget");
 		int id = shadowOf(awm).createWidget(UCAppWidgetProviderLarge.class, R.layout.widget_contacts);

@@ -174,7 +174,7 @@ public class ThreadSocket extends Thread
 		}
 		log("Disconnected [" + code + "] " + text);
 		final int c = code;
-		final String t = text;
+		final String t = requested ? text : null;
 		onMain(new Runnable() { public void run() { events.ThreadSocketDisconnected(ThreadSocket.this, c, t); } });
 	}
 

@@ -25,6 +25,10 @@ public class ConnectionTest
 	{
 		h = AppHarness.start();
 		h.server.setBanner(null);
+	}
+
+	private void signIn()
+	{
 		h.signIn("200", "1234");
 		h.await(ScrNwPeople.class, 15000);
 	}
@@ -38,9 +42,11 @@ public class ConnectionTest
 	@Test
 	public void connectionLostShowsErrorBannerAndReconnects()
 	{
+		signIn();
 		assertEquals(1, h.server.dropSessions("200"));
 		h.await(ScrStartErrBanner.class, 10000);
-		assertTrue(h.texts().toString(), h.texts().containsAll(java.util.List.of("Disconnected", "Log in")));
+		assertTrue(h.texts().toString(), h.texts().containsAll(java.util.List.of("Disconnected", "Log in", h.rt.rc.str(741))));
+		assertFalse(h.texts().toString(), h.texts().toString().contains("Exception"));
 		assertFalse(h.rt.loggedIn);
 		h.click("Log in");
 		h.await(ScrNwPeople.class, 15000);
@@ -49,8 +55,22 @@ public class ConnectionTest
 	}
 
 	@Test
+	public void portWhereNothingListensShowsCannotConnect() throws Exception
+	{
+		h.await(ScrStart.class, 5000);
+		java.util.List<android.widget.EditText> edits = h.views(android.widget.EditText.class);
+		try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
+			edits.get(edits.size() - 1).setText(Integer.toString(free.getLocalPort()));
+		}
+		h.signIn("200", "1234");
+		h.await(ScrStartErrBanner.class, 15000);
+		assertTrue(h.texts().toString(), h.texts().contains(h.rt.rc.str(739)));
+	}
+
+	@Test
 	public void logoutFromMenuReturnsToStart() throws Exception
 	{
+		signIn();
 		h.clickMenu(h.rt.rc.str(80));
 		h.await(ScrStart.class, 10000);
 		assertTrue(h.server.awaitReceived("LOGOUT", 5000) != null);

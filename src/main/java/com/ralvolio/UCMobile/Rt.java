@@ -1070,7 +1070,6 @@ public class Rt extends UCBaseService implements TelephonySubsystem.ICallListene
 		} else if("com.ralvolio.UCMobile.ACT_WDG_SETLOC_CFG".equals(targetAction)) {
 			final Rt rt = this;
 			final ScrLocation s = new ScrLocation(rt);
-			uiStackPush(s, true);
 			final int widgetId = targetParInt;
 			s.configurationModeCallback = new UCCallback() {
 
@@ -1120,6 +1119,7 @@ public class Rt extends UCBaseService implements TelephonySubsystem.ICallListene
 				}
 			};
 			s.autoremove = true;
+			uiStackPush(s, true);
 		} else if("com.ralvolio.UCMobile.ACT_LANTALK".equals(targetAction)) {
 			doLantalk(true);
 		} else if("com.ralvolio.UCMobile.ACT_LOCATION".equals(targetAction) && (umst != null) && umst.changeStatusAllowed) {

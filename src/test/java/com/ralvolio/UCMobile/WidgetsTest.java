@@ -143,12 +143,15 @@ public class WidgetsTest
 		h.pump(() -> false, 200);
 		h.controller.pause().resume();
 		h.await(ScrLocation.class, 2000);
-		h.clickItem("At home");
+		assertTrue(h.texts().toString(), h.texts().containsAll(java.util.List.of("Choose what this shortcut sets.", "Set available", "Set unavailable")));
+		h.clickItem("Set unavailable");
 		h.clickItem("until changed");
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		h.pump(() -> true, 0);
-		assertEquals(13, h.rt.cfg.getWidgetLocation(id).locationId);
-		assertTrue(shows(id, "At home"));
+		assertEquals(0, h.rt.cfg.getWidgetLocation(id).availability);
+		assertTrue(shows(id, "Set unavailable"));
+		assertTrue("the setup changes nothing on the server", h.server.received("SETCURRENTLOCATION").isEmpty());
+		assertTrue(h.server.directory().mailbox("200").available);
 
 		// Signed out, a tap on the configured one signs in by itself and sets the location.
 		h.clickMenu("Log out");
@@ -156,7 +159,7 @@ public class WidgetsTest
 		shadowOf(awm).getViewFor(id).findViewById(R.id.widget_setloc).performClick();
 		assertTrue(runService());
 		assertTrue(h.server.received("LOGIN").get(1).contains("<PLATFORM>AndroidWidgetSetLoc/"));
-		assertEquals(13, h.server.directory().mailbox("200").locationId);
+		assertTrue(!h.server.directory().mailbox("200").available);
 		assertTrue(Steps.holds(ShadowToast.getLatestToast().getView(), "Location set"));
 		assertEquals(View.VISIBLE, shadowOf(awm).getViewFor(id).findViewById(R.id.widget_setloc_active).getVisibility());
 	}

@@ -107,21 +107,23 @@ public class AboutLanguageSettingsTest
 	}
 
 	@Test
-	public void languageChosenOnStartScreenIsStoredAndRebuildsIt()
+	public void languageChosenOnStartScreenIsStoredAndShowsTheAppInIt()
 	{
 		h.await(ScrStart.class, 5000);
 		h.clickMenu("Language");
 		h.await(ScrLanguage.class, 1000);
-		h.click(" Deutsch ");
+		h.click(" Español ");
 		h.await(ScrStart.class, 1000);
-		assertTrue(h.texts().toString(), h.texts().contains("Anmelden"));
+		assertTrue(h.texts().toString(), h.texts().containsAll(java.util.List.of("Iniciar sesión con", "Buzón", "Contraseña", "Iniciar sesión")));
 		Cfg saved = new Cfg(RuntimeEnvironment.getApplication());
 		saved.load();
-		assertEquals(2, saved.langCurrent);
+		assertEquals(1, saved.langCurrent);
 
 		// The system's language on resume does not undo the choice.
 		h.controller.pause().resume();
 		h.pump(() -> true, 0);
-		assertEquals("Einstellungen", h.rt.rc.str(236));
+		assertEquals("Ajustes", h.rt.rc.str(236));
+		h.signIn("200", "1234");
+		assertEquals("Personas", h.await(ScrNwPeople.class, 15000).title());
 	}
 }

@@ -554,7 +554,7 @@ public class Cfg
 				item = new RecentItem();
 				item.data = data;
 			}
-			item.title = title;
+			item.title = title == null || title.length() == 0 ? data : title;
 			item.mbxId = mbxId;
 			item.time = System.currentTimeMillis();
 			items.add(0, item);

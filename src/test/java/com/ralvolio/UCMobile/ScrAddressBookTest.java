@@ -60,6 +60,10 @@ public class ScrAddressBookTest
 		h.click("Dial");
 		h.pump(() -> !h.server.received("CALL").isEmpty(), 5000);
 		assertTrue(h.server.received("CALL").get(0).contains("<NUM>0015550106666</NUM><DESTEXTTYPE>2</DESTEXTTYPE>"));
+		// Back on the calls screen, the Recent list shows the number dialled.
+		h.await(ScrNwCalls.class, 5000);
+		h.pump(() -> h.texts().contains("0015550106666"), 2000);
+		assertEquals(h.texts().toString(), "0015550106666", h.texts().get(h.texts().indexOf("Recent") + 1));
 	}
 
 	@Test

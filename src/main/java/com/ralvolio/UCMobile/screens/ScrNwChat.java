@@ -37,6 +37,7 @@ import com.ralvolio.UCMobile.messages.MessageOptionMenu;
 import com.ralvolio.UCMobile.ucobjects.UCContactRuntime;
 import com.ralvolio.UCMobile.ucobjects.UCGroup;
 import com.ralvolio.UCMobile.ui.UiRef;
+import com.ralvolio.UCMobile.ui.UniListItem;
 
 import java.util.HashSet;
 import java.util.Vector;
@@ -195,6 +196,7 @@ public class ScrNwChat extends ScrNw {
 			if (d != null) {
 				cm.otherParty = d.mbx.getFriendlyName();
 				rt.umst.UCSendLanTalk(d.mbx.Mailbox, wireText, cm.smsUsed, false, utf8);
+				rt.getTimeline().addChatMessage(UniListItem.translateMailboxColor(d.mbx), d.mbx.MailboxID, d.mbx.Mailbox, d.mbx.getFullName(), false, cm.text);
 			} else {
 				cm.otherParty = conversation.toString();
 				Vector<UCGroup> groups = new Vector<UCGroup>();

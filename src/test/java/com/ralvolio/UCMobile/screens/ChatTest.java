@@ -111,6 +111,15 @@ public class ChatTest
 		assertTrue(h.pump(() -> ben.got.stream().anyMatch(s -> s.contains("<CMD>LANMSG</CMD>") && s.contains("<MSGTEXT>Hello Ben</MSGTEXT>")), 3000));
 		assertEquals(List.of(new LanMessage("200", "201", "Hello Ben", false)), h.server.lanMessages());
 		assertTrue(h.texts().stream().anyMatch(t -> t.startsWith("Me ") && t.endsWith(": Hello Ben")));
+
+		// The message shows in the timeline, and in the contact's own.
+		h.section("timeline");
+		h.await(ScrNwTimeline.class, 2000);
+		assertTrue(h.texts().toString(), h.texts().contains("Hello Ben"));
+		h.rt.uiStackPush(new ScrNwMailbox(h.rt, h.rt.getMailboxById(1002)), false);
+		h.clickItem("Timeline");
+		assertTrue(h.await(ScrNwTimeline.class, 2000).sameMailbox(1002, "201"));
+		assertTrue(h.texts().toString(), h.texts().contains("Hello Ben"));
 	}
 
 	@Test

@@ -527,7 +527,7 @@ public class UcServerStandIn
 					: mb.mustChangePassword ? "PASSWORDCHANGEREQUIRED" : "PASSWORDOK";
 		}
 		if (!status.equals("PASSWORDOK")) {
-			s.send(sentence("LOGGEDIN", "LOGGEDSTATUS", status) + (status.equals("PASSWORDCHANGEREQUIRED") ? t("USERNAME", mb.number) : ""));
+			s.send(sentence("LOGGEDIN", "LOGGEDSTATUS", status));
 			return;
 		}
 		boolean first = !loggedIn(mb);

@@ -133,13 +133,16 @@ final class WebSide
 		}
 	}
 
-	// Signs in the data file's SSO user, or the mailbox and password given in the form; then
-	// redirects to redirect_uri with the state, an id token and a refresh token.
+	// Signs in the mailbox and password given in the form, or with none given the data file's SSO
+	// user; then redirects to redirect_uri with the state, an id token and a refresh token. A
+	// wrong password gets the form again.
 	private void signIn(HttpExchange x, Map<String, String> q) throws IOException
 	{
 		String mailbox = q.get("mbx");
-		if (mailbox == null || !owner.checkPassword(mailbox, q.getOrDefault("password", "")))
+		if (mailbox == null)
 			mailbox = owner.ssoMailbox();
+		else if (!owner.checkPassword(mailbox, q.getOrDefault("password", "")))
+			mailbox = null;
 		if (mailbox == null) {
 			StringBuilder form = new StringBuilder("<html><body><form method=\"get\" action=\"/ucsso/signin.aspx\">");
 			for (Map.Entry<String, String> e : q.entrySet())

@@ -39,7 +39,7 @@ public class PasswordChangeTest
 	{
 		h.signIn("203", "start");
 		h.await(ScrStartPasswordChange.class, 10000);
-		assertTrue(h.texts().toString(), h.texts().containsAll(java.util.List.of("Your password must be changed.", "203")));
+		assertTrue(h.texts().toString(), h.texts().contains("Your password must be changed."));
 		// The server refuses an empty password (PASSWORDCHANGECANCEL): the form comes again.
 		UCScreen form = h.top();
 		h.click(" " + h.rt.rc.str(79) + " ");

@@ -97,6 +97,8 @@ public class DialerTest
 	{
 		Cfg cfg = h.rt.cfg;
 		cfg.callBackShowEachTime = false;
+		// the groups' contacts come after the people screen
+		h.pump(() -> h.rt.getMailboxByNumber("202") != null, 5000);
 		UCContactRuntime carla = h.rt.getMailboxByNumber("202");
 		cfg.callBackKind = 0;
 		cfg.callBackRegistered = 103;

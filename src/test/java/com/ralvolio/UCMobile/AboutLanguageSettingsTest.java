@@ -62,16 +62,14 @@ public class AboutLanguageSettingsTest
 		assertTrue(saved.startOnBoot);
 		assertEquals(false, saved.callOutboundControl);
 		assertEquals("+15550100999", saved.ownPhone);
-		h.signIn("200", "1234");
-		h.await(ScrNwPeople.class, 15000);
+		h.signInAs200();
 		assertTrue(h.server.received("LOGIN").get(0).contains("<PHONE>+15550100999</PHONE>"));
 	}
 
 	@Test
 	public void protocolFeaturesChangedInSettingsAreSentToTheServer() throws Exception
 	{
-		h.signIn("200", "1234");
-		h.await(ScrNwPeople.class, 15000);
+		h.signInAs200();
 		h.server.awaitReceived("MOBILEEXTENSIONS", 5000);
 		h.server.clearReceived();
 		h.clickMenu("Settings");
@@ -95,8 +93,7 @@ public class AboutLanguageSettingsTest
 	@Test
 	public void aboutShowsVersionOemAndSessionId() throws Exception
 	{
-		h.signIn("200", "1234");
-		h.await(ScrNwPeople.class, 15000);
+		h.signInAs200();
 		String loggedIn = h.server.sent().stream().filter(s -> s.contains("<CMD>LOGGEDIN</CMD>")).findFirst().get();
 		String session = loggedIn.replaceAll(".*<SERVERTIME>([^<]*)</SERVERTIME>.*", "$1");
 		h.clickMenu("About");

@@ -169,6 +169,13 @@ public class AppHarness
 		click(rt.rc.str(79));
 	}
 
+	/** Signs in as mailbox 200 (Anna Berg, password 1234) and waits for the people screen. */
+	public void signInAs200()
+	{
+		signIn("200", "1234");
+		await(com.ralvolio.UCMobile.screens.ScrNwPeople.class, 15000);
+	}
+
 	/** Opens the activity's options menu as Android builds it and clicks the item with this title. */
 	public void clickMenu(String title)
 	{

@@ -27,12 +27,6 @@ public class ConnectionTest
 		h.server.setBanner(null);
 	}
 
-	private void signIn()
-	{
-		h.signIn("200", "1234");
-		h.await(ScrNwPeople.class, 15000);
-	}
-
 	@After
 	public void tearDown()
 	{
@@ -42,7 +36,7 @@ public class ConnectionTest
 	@Test
 	public void connectionLostShowsErrorBannerAndReconnects()
 	{
-		signIn();
+		h.signInAs200();
 		assertEquals(1, h.server.dropSessions("200"));
 		h.await(ScrStartErrBanner.class, 10000);
 		assertTrue(h.texts().toString(), h.texts().containsAll(java.util.List.of("Disconnected", "Log in", h.rt.rc.str(741))));
@@ -70,7 +64,7 @@ public class ConnectionTest
 	@Test
 	public void logoutFromMenuReturnsToStart() throws Exception
 	{
-		signIn();
+		h.signInAs200();
 		h.clickMenu(h.rt.rc.str(80));
 		h.await(ScrStart.class, 10000);
 		assertTrue(h.server.awaitReceived("LOGOUT", 5000) != null);

@@ -63,8 +63,7 @@ public class ExternalActionsTest
 	@Test
 	public void eachExternalActionOpensItsScreen() throws Exception
 	{
-		h.signIn("200", "1234");
-		h.await(ScrNwPeople.class, 15000);
+		h.signInAs200();
 		assertTrue(act("ACT_LANTALK", null, null) instanceof ScrNwChats);
 		assertTrue(act("ACT_LOCATION", null, null) instanceof ScrNwLocationMain);
 		assertTrue(act("ACT_GROUPS", null, null) instanceof ScrNwPeople);

@@ -9,7 +9,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
-import com.ralvolio.UCMobile.screens.ScrNwPeople;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -62,8 +61,7 @@ public class NotificationsTest
 	@Test
 	public void statusIconAndNotificationsShowTheEventAndLeadBackIntoTheApp() throws Exception
 	{
-		h.signIn("200", "1234");
-		h.await(ScrNwPeople.class, 15000);
+		h.signInAs200();
 		h.pump(() -> shadowOf(h.rt).getLastForegroundNotification() != null, 2000);
 		Notification icon = shadowOf(h.rt).getLastForegroundNotification();
 		assertEquals("In the office (2200)", icon.extras.getCharSequence(Notification.EXTRA_TEXT).toString());

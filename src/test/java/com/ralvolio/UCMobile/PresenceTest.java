@@ -9,7 +9,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 
 import com.ralvolio.UCMobile.screens.ScrNwMailbox;
-import com.ralvolio.UCMobile.screens.ScrNwPeople;
 
 import org.junit.After;
 import org.junit.Before;
@@ -62,8 +61,7 @@ public class PresenceTest
 	@Test
 	public void followedMailboxNotifies() throws Exception
 	{
-		h.signIn("200", "1234");
-		h.await(ScrNwPeople.class, 15000);
+		h.signInAs200();
 		h.clickItem("Ben Cole");
 		h.await(ScrNwMailbox.class, 2000);
 		h.clickItem("Notifications");

@@ -11,7 +11,6 @@ import android.widget.CheckBox;
 
 import com.esna.log.UcLog;
 
-import com.ralvolio.UCMobile.screens.ScrNwPeople;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -60,8 +59,7 @@ public class ReportTest
 			if ("Write logs".contentEquals(c.getText()))
 				c.setChecked(true);
 		h.rt.uiStackBackPressed();
-		h.signIn("200", "1234");
-		h.await(ScrNwPeople.class, 15000);
+		h.signInAs200();
 		h.clickMenu("Settings");
 		h.click("Send logs");
 		h.pump(() -> shadowOf(app).peekNextStartedActivity() != null, 5000);

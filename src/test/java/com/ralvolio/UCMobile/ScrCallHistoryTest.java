@@ -30,8 +30,7 @@ public class ScrCallHistoryTest
 	public void setUp() throws Exception
 	{
 		h = AppHarness.start();
-		h.signIn("200", "1234");
-		h.await(com.ralvolio.UCMobile.screens.ScrNwPeople.class, 15000);
+		h.signInAs200();
 		h.section("call");
 		h.await(ScrNwCalls.class, 5000);
 	}

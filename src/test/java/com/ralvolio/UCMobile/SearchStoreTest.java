@@ -50,8 +50,7 @@ public class SearchStoreTest
 	public void signInFillsTheStoreAndAnotherMailboxRebuildsIt()
 	{
 		SearchDb db = new SearchDb(RuntimeEnvironment.getApplication());
-		h.signIn("200", "1234");
-		h.await(ScrNwPeople.class, 15000);
+		h.signInAs200();
 		h.pump(() -> suggestion(db, "fo") != null, 10000);
 		assertEquals("Eva Fox/1005", suggestion(db, "fo"));
 		assertEquals("Carla Diaz/1003", suggestion(db, "carla d"));

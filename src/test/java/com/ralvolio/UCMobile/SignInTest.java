@@ -49,8 +49,7 @@ public class SignInTest
 	{
 		h.server.setBanner(null);
 		long t0 = SystemClock.uptimeMillis();
-		h.signIn("200", "1234");
-		h.await(ScrNwPeople.class, 15000);
+		h.signInAs200();
 		// No banner (404): the sign-in went on at once, not after ScrProgress's 5 s timeout.
 		assertTrue(h.server.httpRequests().contains("GET /uc/banner.html"));
 		String login = h.server.received("LOGIN").get(0);

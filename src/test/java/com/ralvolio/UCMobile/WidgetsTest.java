@@ -13,7 +13,6 @@ import android.view.View;
 
 import com.ralvolio.UCMobile.screens.ScrNwMailbox;
 
-import com.ralvolio.UCMobile.screens.ScrNwPeople;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -76,8 +75,7 @@ public class WidgetsTest
 	@Test
 	public void contactWidgetShowsTheCardsChosenWithRtsData() throws Exception
 	{
-		h.signIn("200", "1234");
-		h.await(ScrNwPeople.class, 15000);
+		h.signInAs200();
 		// the groups' contacts come after the people screen
 		h.pump(() -> h.rt.getMailboxById(1003) != null, 5000);
 		h.rt.uiStackPush(new ScrNwMailbox(h.rt, h.rt.getMailboxById(1003)), false);
@@ -132,8 +130,7 @@ public class WidgetsTest
 	@Test
 	public void setLocationWidgetIsConfiguredInScrLocationAndSetsTheLocationOnTap() throws Exception
 	{
-		h.signIn("200", "1234");
-		h.await(ScrNwPeople.class, 15000);
+		h.signInAs200();
 		int id = shadowOf(awm).createWidget(UCAppWidgetProviderSetLoc.class, R.layout.widget_setloc);
 		assertTrue(runService());
 		assertTrue(shows(id, "Not configured"));

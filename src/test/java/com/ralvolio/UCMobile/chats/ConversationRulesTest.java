@@ -40,8 +40,7 @@ public class ConversationRulesTest
 	public void setUp() throws Exception
 	{
 		h = AppHarness.start();
-		h.signIn("200", "1234");
-		h.await(com.ralvolio.UCMobile.screens.ScrNwPeople.class, 15000);
+		h.signInAs200();
 	}
 
 	@After

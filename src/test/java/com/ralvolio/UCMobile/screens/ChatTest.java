@@ -46,8 +46,7 @@ public class ChatTest
 	public void setUp() throws Exception
 	{
 		h = AppHarness.start();
-		h.signIn("200", "1234");
-		h.await(com.ralvolio.UCMobile.screens.ScrNwPeople.class, 15000);
+		h.signInAs200();
 	}
 
 	@After

@@ -78,8 +78,7 @@ public class LocationTest
 	@Test
 	public void setLocationExtensionAvailabilitySchedule() throws Exception
 	{
-		h.signIn("200", "1234");
-		h.await(ScrNwPeople.class, 15000);
+		h.signInAs200();
 		h.section("location");
 		h.await(ScrNwLocationMain.class, 2000);
 		Mailbox me = h.server.directory().mailbox("200");

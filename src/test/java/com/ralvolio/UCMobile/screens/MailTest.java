@@ -55,8 +55,7 @@ public class MailTest
 	@Test
 	public void countersMessageWaitingAndVoicemail() throws Exception
 	{
-		h.signIn("200", "1234");
-		h.await(ScrNwPeople.class, 15000);
+		h.signInAs200();
 		h.section("mail");
 		h.await(ScrNwMail.class, 2000);
 		List<String> t = h.texts();

@@ -24,8 +24,7 @@ public class ScrNwCallsTest
 	public void setUp() throws Exception
 	{
 		h = AppHarness.start();
-		h.signIn("200", "1234");
-		h.await(com.ralvolio.UCMobile.screens.ScrNwPeople.class, 15000);
+		h.signInAs200();
 	}
 
 	@After

@@ -42,8 +42,7 @@ public class TimelineTest
 	@Test
 	public void eventsFilterAndTap() throws Exception
 	{
-		h.signIn("200", "1234");
-		h.await(ScrNwPeople.class, 15000);
+		h.signInAs200();
 		h.server.sendLanMessage("201", "200", "Lunch at noon?");
 		h.server.setLocation("202", 31, true);
 		h.server.endCall(h.server.offerCall("200", "+15550107777", ""));

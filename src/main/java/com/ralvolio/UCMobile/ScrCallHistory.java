@@ -185,6 +185,8 @@ public class ScrCallHistory extends UCScreen {
 			toolbar.addView(buttonNavPrev);
 			toolbar.addView(buttonNavNext);
 			toolbar.addView(buttonNavLast);
+			toolbar.addView(buttonRefresh);
+			toolbar.addView(buttonNavigation);
 			
 			adapter = new ListAdapter() {
                 public boolean areAllItemsEnabled() {

@@ -723,15 +723,15 @@ public class ScrCallHistory extends UCScreen {
 		}
 		
 		private void genPageNoText() {
-			// This "1/1" is kept until both a total and a valid page are known. Example: page 2 of
-			// 3 gives a title ending in ": 2/3".
+			// The loading text (once loaded, this "1/1") is kept until both a total and a valid page
+			// are known. Example: page 2 of 3 gives a title ending in ": 2/3".
 			String rs = "1/1";
 			
 			switch (loadStage) {
 			case Loaded:
 				break;
 			default:
-				rt.rc.str(412);
+				rs = rt.rc.str(412);
 				break;
 			}
 			

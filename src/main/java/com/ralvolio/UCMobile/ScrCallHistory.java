@@ -101,6 +101,7 @@ public class ScrCallHistory extends UCScreen {
 		private ListAdapter adapter;
 		
 		eLoadStage loadStage = eLoadStage.None;
+		int loadsPending = 0;
 		long callsTotal;
 		int callHistoryMaskWork; 
 		
@@ -259,7 +260,10 @@ public class ScrCallHistory extends UCScreen {
 		private void setCallsTotal(long totalCnt) {
 			// Load protocol: tryRefreshCalls sets Requested, then a total moves it to Started,
 			// items append only while Started, and finish moves it to Loaded. Any message arriving
-			// out of this order resets the stage to None and ignores the rest of that load.
+			// out of this order resets the stage to None and ignores the rest of that load. Replies
+			// to a load that a later request replaced are skipped until that load's finish.
+			if (loadsPending > 1)
+				return;
 			if (loadStage != eLoadStage.Requested) {
 				loadStage = eLoadStage.None;
 				return;
@@ -274,6 +278,8 @@ public class ScrCallHistory extends UCScreen {
 		}
 		
 		private void setCallsItem(UCCallHistory callItem) {
+			if (loadsPending > 1)
+				return;
 			if (loadStage != eLoadStage.Started) {
 				loadStage = eLoadStage.None;
 				return;
@@ -282,6 +288,11 @@ public class ScrCallHistory extends UCScreen {
 		}
 		
 		private void setCallsFinished() {
+			if (loadsPending > 1) {
+				loadsPending--;
+				return;
+			}
+			loadsPending = 0;
 			if (loadStage != eLoadStage.Started) {
 				loadStage = eLoadStage.None;
 				return;
@@ -716,6 +727,7 @@ public class ScrCallHistory extends UCScreen {
 			// treated as out of order. The list is also emptied so stale items are not shown with
 			// the new page.
 			loadStage = eLoadStage.Requested;
+			loadsPending++;
 			calls.clear();
 			rt.showBusy(true, null);
 			rt.umst.UCListCalls(CHUNK_SIZE, pageNo, translateCallHistoryMask());

@@ -4,9 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.NumberPicker;
 
+import com.ralvolio.UCMobile.messages.MessageCallHistoryUpdate;
 import com.ralvolio.UCMobile.screens.ScrNwCalls;
 import com.ralvolio.UCMobile.screens.ScrNwDialog;
 
@@ -95,8 +99,7 @@ public class ScrCallHistoryTest
 		assertTrue(h.server.directory().mailbox("200").calls.isEmpty());
 	}
 
-	@Test
-	public void pagesOfTwentyFiveAndNoTypeChosenMeansAll() throws Exception
+	private void thirtyMissedCalls()
 	{
 		synchronized (h.server) {
 			for (int i = 0; i < 30; i++) {
@@ -109,6 +112,12 @@ public class ScrCallHistoryTest
 				h.server.directory().mailbox("200").calls.add(c);
 			}
 		}
+	}
+
+	@Test
+	public void pagesOfTwentyFiveAndNoTypeChosenMeansAll() throws Exception
+	{
+		thirtyMissedCalls();
 		h.clickMenu("Call history");
 		page(25, "1/2");
 		h.topViews(UcImageButton.class).get(2).performClick();
@@ -126,5 +135,45 @@ public class ScrCallHistoryTest
 		assertEquals(0, h.rt.cfg.callHistoryMask);
 		assertTrue(h.server.received("LISTCALLS").get(4).contains("<MASK>7</MASK>"));
 		assertTrue(h.texts().toString().contains("+15550108888"));
+	}
+
+	@Test
+	public void updateDuringALoadThenRefreshAndPagePicker() throws Exception
+	{
+		thirtyMissedCalls();
+		// a history update comes while the first page is still asked for: the later load is shown
+		synchronized (h.server) {
+			h.clickMenu("Call history");
+			h.rt.uiStackSendMessage(new MessageCallHistoryUpdate());
+		}
+		h.pump(() -> h.server.sent().stream().filter(s -> s.contains("LISTCALLFINISHED")).count() == 2, 5000);
+		h.pump(() -> false, 500);
+		page(25, "1/2");
+		// the filter items come with a finished load
+		h.clickMenu("Answered calls");
+		page(25, "1/2");
+		h.clickMenu("Answered calls");
+		page(25, "1/2");
+
+		// the toolbar's refresh and page picker follow its four page buttons
+		int asked = h.server.received("LISTCALLS").size();
+		h.topViews(UcImageButton.class).get(4).performClick();
+		page(25, "1/2");
+		assertEquals(asked + 1, h.server.received("LISTCALLS").size());
+		h.topViews(UcImageButton.class).get(5).performClick();
+		h.pump(() -> true, 0);
+		picker(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView()).setValue(2);
+		h.dialogClick("OK");
+		page(9, "2/2");
+	}
+
+	private static NumberPicker picker(View v)
+	{
+		if (v instanceof NumberPicker)
+			return (NumberPicker) v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+			if (picker(((ViewGroup) v).getChildAt(i)) != null)
+				return picker(((ViewGroup) v).getChildAt(i));
+		return null;
 	}
 }

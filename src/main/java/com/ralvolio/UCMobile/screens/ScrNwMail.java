@@ -274,12 +274,12 @@ public class ScrNwMail extends ScrNw {
 
 		@Override
 		public boolean areAllItemsEnabled() {
-			return false;
+			return true;
 		}
 
 		@Override
 		public boolean isEnabled(int position) {
-			return false;
+			return true;
 		}
 
 		@Override

@@ -9,6 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
 
 import com.ralvolio.UCMobile.AppHarness;
 import com.ralvolio.UCMobile.R;
@@ -80,5 +84,22 @@ public class MailTest
 		h.click("Dial");
 		assertNotNull(h.server.awaitReceived("VOICEMAIL", 3000));
 		assertEquals("8000", h.server.calls("200").get(0).remote);
+	}
+
+	/** A finger's tap on a row of the mail list starts the voicemail request (its dialog comes first). */
+	@Test
+	public void tappingARowAsksForVoicemail() throws Exception
+	{
+		h.signInAs200();
+		h.section("mail");
+		h.await(ScrNwMail.class, 2000);
+		ListView l = h.topViews(ListView.class).get(0);
+		h.pump(() -> l.getChildCount() > 0, 2000);
+		View row = l.getChildAt(0);
+		float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		l.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		l.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		assertTrue(h.texts().toString(), h.pump(() -> h.texts().contains("Show this dialog each time"), 2000));
 	}
 }

@@ -18,9 +18,9 @@ import com.ralvolio.UCMobile.ucobjects.UCGroup;
 import java.util.ArrayList;
 
 /**
- * Details screen for one mailbox. The group may be null; in that case the remove, notification and
- * widget actions are created only when the mailbox already has notifications or widget use
- * switched on.
+ * Details screen for one mailbox. The group may be null; in that case there is no remove action,
+ * and the notification and widget actions are created only when the mailbox already has
+ * notifications or widget use switched on.
  */
 public class ScrMailbox extends UCScreen {
 
@@ -80,11 +80,11 @@ public class ScrMailbox extends UCScreen {
             cellLantalk = new LinearLayoutCell(activity_, R.drawable.messages_50, 176, new Object());
             cellCall = new LinearLayoutCell(activity_, R.drawable.dial_50, 117, new Object());
 
-            // The remove and notification cells exist only under this condition. calculateRows
-            // gives a row only to cells that are non-null, so the cells must be built before it
-            // runs.
+            // The remove and notification cells exist only under this condition, the remove cell
+            // only with a group to remove from. calculateRows gives a row only to cells that are
+            // non-null, so the cells must be built before it runs.
             if (group != null || rt.cfg.mailboxShouldNotify(mailbox.MailboxID)) {
-                cellRemove = new LinearLayoutCell(activity_, R.drawable.user1_delete_50, 131, new Object());
+                cellRemove = group != null ? new LinearLayoutCell(activity_, R.drawable.user1_delete_50, 131, new Object()) : null;
                 cellSwitchNtf = new LinearLayoutCell(activity_, 0, 688, new Object());
                 buttonSwitchNtfSetImage();
             }

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.ralvolio.UCMobile.AppHarness;
 import com.ralvolio.UCMobile.Cfg;
+import com.ralvolio.UCMobile.ScrMailbox;
 import com.ralvolio.UCMobile.UCScreen;
 
 import org.junit.Test;
@@ -15,7 +17,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /** The people section's jobs, signed in as 200 (Anna Berg, id 1001) against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -109,6 +113,20 @@ public class PeopleTest extends PeopleScreens
 		Cfg saved = new Cfg(h.activity);
 		saved.load();
 		assertTrue(saved.mailboxShouldNotify(1005) && saved.mailboxCanWorkWithWidget(1005));
+	}
+
+	@Test
+	public void mailboxDetailsWithoutAGroupOfferNoRemoveFromGroup()
+	{
+		signIn("200");
+		h.rt.cfg.mailboxSwitchNotifications(1005);
+		h.rt.uiStackPush(new ScrMailbox(h.rt, h.rt.getMailboxById(1005), null), true);
+		h.pump(() -> false, 300);
+		android.widget.ListView l = h.topViews(android.widget.ListView.class).get(0);
+		List<String> r = new ArrayList<>();
+		for (int i = 0; i < l.getAdapter().getCount(); i++)
+			r.addAll(AppHarness.textsUnder(l.getAdapter().getView(i, null, l)));
+		assertTrue(r.toString(), r.contains("Notify me") && !r.contains("Remove from group"));
 	}
 
 	@Test

@@ -121,6 +121,8 @@ public class ClsContactAccessLvl5 extends ClsContactAccess {
 	@Override
 	public void switchToContactsView() {
 
+		if (cursorPhones != null)
+			cursorPhones.close();
 		cursorPhones = null;
 
 	}
@@ -170,7 +172,8 @@ public class ClsContactAccessLvl5 extends ClsContactAccess {
 			}
 
 
-			cursorAddressBook = contentResolver.query(
+			if (cursorAddressBook != null)
+				cursorAddressBook = contentResolver.query(
 					ContactsContract.Contacts.CONTENT_URI,
 					PEOPLE_PROJECTION,
 					where.toString(),
@@ -182,6 +185,7 @@ public class ClsContactAccessLvl5 extends ClsContactAccess {
 		if (cursorAddressBook.getCount()==0  &&  optimizationVariant == true) {
 
 			String[] likeValuesVar2 = {"*" + likeParam.toUpperCase() + "*"};
+			cursorAddressBook.close();
 			cursorAddressBook = contentResolver.query(
 					ContactsContract.Contacts.CONTENT_URI,
 					PEOPLE_PROJECTION,

@@ -1,6 +1,7 @@
 package com.ralvolio.UCMobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,6 +64,26 @@ public class ScrAddressBookTest
 		h.await(ScrNwCalls.class, 5000);
 		h.pump(() -> h.texts().contains("0015550106666"), 2000);
 		assertEquals(h.texts().toString(), "0015550106666", h.texts().get(h.texts().indexOf("Recent") + 1));
+	}
+
+	@Test
+	public void backFromPhonesAndSearchingCloseTheCursorsTheyReplace() throws Exception
+	{
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_CONTACTS");
+		ContactsStandIn.given.clear();
+		h.clickMenu("Address book");
+		h.await(ScrAddressBook.class, 2000);
+		h.row("Nora Nolan");
+		h.pump(() -> h.texts().contains(".."), 2000);
+		h.row("..");
+		h.topViews(android.widget.EditText.class).get(0).setText("No");
+		h.pump(() -> false, 200);
+		assertTrue(h.texts().toString(), h.texts().contains("Nora Nolan") && !h.texts().contains("Max Muster"));
+		// contacts, Nora's phones, contacts again, the search: only the search's list stays open
+		assertEquals(4, ContactsStandIn.given.size());
+		for (int i = 0; i < 3; i++)
+			assertTrue("cursor " + i, ContactsStandIn.given.get(i).isClosed());
+		assertFalse(ContactsStandIn.given.get(3).isClosed());
 	}
 
 	@Test

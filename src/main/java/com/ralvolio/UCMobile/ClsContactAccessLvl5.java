@@ -173,7 +173,8 @@ public class ClsContactAccessLvl5 extends ClsContactAccess {
 
 
 			if (cursorAddressBook != null)
-				cursorAddressBook = contentResolver.query(
+				cursorAddressBook.close();
+			cursorAddressBook = contentResolver.query(
 					ContactsContract.Contacts.CONTENT_URI,
 					PEOPLE_PROJECTION,
 					where.toString(),

@@ -62,7 +62,7 @@ public abstract class ConversationUiFactory {
 			final UCContactRuntime c = rt.getMailboxByNumber(mbx);
 			if (c == null) {
 				// Unknown mailbox: the lookup is asynchronous and this returns at once. Only a
-				// single result is shown. No result or several results show nothing.
+				// single result is shown. No result or several results show the error.
 				rt.umst.UCGetMailbox(mbx, new Umst.IUCSearchMailbox() {
 					@Override
 					public void onSearchMailbox(
@@ -71,6 +71,8 @@ public abstract class ConversationUiFactory {
 							if (!tryToShow(mbxs.get(0), rt, true, false)) {
 								showErr(rt);
 							}
+						} else {
+							showErr(rt);
 						}
 					}
 				}, null);

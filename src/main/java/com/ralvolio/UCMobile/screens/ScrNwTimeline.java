@@ -134,8 +134,8 @@ public class ScrNwTimeline extends ScrNw {
 		 * Tried in order: mailbox by id, then by number, then a server lookup by number, then the
 		 * group, then the dialer. Header rows carry no EventEnv and are ignored.
 		 */
-		private void onListItemClick(View item, int position) {
-			Timeline.EventEnv event = Convert.tryCast(item.getTag(), Timeline.EventEnv.class);
+		private void onListItemClick(Object tag, int position) {
+			Timeline.EventEnv event = Convert.tryCast(tag, Timeline.EventEnv.class);
 			if (event == null)
 				return;
 			
@@ -181,11 +181,12 @@ public class ScrNwTimeline extends ScrNw {
 				
 				@Override public void onItemClick(AdapterView<?> parent, final View view, final int position, long id) {
 					// The click is handled 200 ms later on the handler's thread. The view's tag is
-					// read at that point, not at click time.
+					// read at click time, before a scroll or refresh can give the view another row.
+					final Object tag = view.getTag();
 					handler.postDelayed(new Runnable() {
 
 							@Override public void run() {
-								onListItemClick(view, position);
+								onListItemClick(tag, position);
 							}}, 
 							200);
 				}

@@ -27,6 +27,7 @@ import org.robolectric.annotation.Config;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.function.UnaryOperator;
 
 /** SSO sign-in: ActivityAuthSso, the browser's sign-in page, the refresh and access tokens. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,8 +51,11 @@ public class SsoTest
 		h.stop();
 	}
 
-	@Test
-	public void signsInThroughTheBrowserThenReconnectsWithTheRefreshToken() throws Exception
+	/**
+	 * Log in with SSO: ActivityAuthSso opens the page; the browser (the host's part) follows it to
+	 * the app's redirect, which the edit may change, and hands that to the activity.
+	 */
+	private ActivityController<ActivityAuthSso> signInThroughBrowser(UnaryOperator<String> edit) throws Exception
 	{
 		h.await(ScrStart.class, 5000);
 		h.views(Spinner.class).get(0).setSelection(1);
@@ -68,7 +72,7 @@ public class SsoTest
 		HttpURLConnection c = (HttpURLConnection) new URL(tab.getDataString()).openConnection();
 		c.setInstanceFollowRedirects(false);
 		assertEquals(302, c.getResponseCode());
-		Intent redirect = new Intent(Intent.ACTION_VIEW, Uri.parse(c.getHeaderField("Location"))).addCategory(Intent.CATEGORY_BROWSABLE);
+		Intent redirect = new Intent(Intent.ACTION_VIEW, Uri.parse(edit.apply(c.getHeaderField("Location")))).addCategory(Intent.CATEGORY_BROWSABLE);
 		// Android hands it to the activity its filter names: the running one if singleTask.
 		ResolveInfo ri = app.getPackageManager().resolveActivity(redirect, 0);
 		assertEquals(ActivityAuthSso.class.getName(), ri.activityInfo.name);
@@ -76,7 +80,13 @@ public class SsoTest
 			auth.newIntent(redirect);
 		else
 			Robolectric.buildActivity(ActivityAuthSso.class, redirect).setup();
+		return auth;
+	}
 
+	@Test
+	public void signsInThroughTheBrowserThenReconnectsWithTheRefreshToken() throws Exception
+	{
+		ActivityController<ActivityAuthSso> auth = signInThroughBrowser(u -> u);
 		h.await(ScrNwPeople.class, 15000);
 		assertTrue(h.pump(() -> auth.get().isFinishing(), 3000));
 		assertEquals("201", h.rt.umst.getMbx());
@@ -91,5 +101,15 @@ public class SsoTest
 		assertNull(shadowOf(app).getNextStartedActivity());
 		assertEquals(2, h.server.httpRequests().stream().filter(r -> r.startsWith("GET /ucsso/sso.asmx/RefreshToken")).count());
 		assertEquals(2, h.server.received("LOGIN").size());
+	}
+
+	@Test
+	public void aRedirectWithAnEmptyTokenIsAnErrorNotASignIn() throws Exception
+	{
+		signInThroughBrowser(u -> u.replaceFirst("([?&]token=)[^&]*", "$1"));
+		h.await(ScrStartErrBanner.class, 10000);
+		assertTrue(h.texts().toString(), h.texts().contains(ActivityAuthSso.describeError(ActivityAuthSso.ERR_ACQUIRE_TOKEN, null, h.rt.rc)));
+		assertTrue(h.server.httpRequests().stream().noneMatch(r -> r.startsWith("GET /ucsso/sso.asmx/RefreshToken")));
+		assertTrue(h.server.received("LOGIN").isEmpty());
 	}
 }

@@ -171,8 +171,10 @@ public class ActivityAuthSso extends AppCompatActivity {
             else
                 UcLog.i(ID, "State does not match request");
             String error = null;
-            if (token == null) {
+            // An empty token parameter counts as none.
+            if (token == null || token.length() == 0) {
                 UcLog.i(ID, "No token");
+                token = null;
                 error = ERR_ACQUIRE_TOKEN;
             }
             else

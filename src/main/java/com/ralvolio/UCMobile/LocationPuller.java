@@ -65,11 +65,13 @@ public class LocationPuller {
 	
 	/**
 	 * Clearing the callback under the lock makes any later onLocationFinal or onLocationPre return
-	 * without reporting. The dismiss listener calls stop again; the null check inside the runnable
-	 * turns that repeated dismissal into a no-op.
+	 * without reporting, and both listeners are removed. The dismiss listener calls stop again;
+	 * the null check inside the runnable turns that repeated dismissal into a no-op.
 	 */
 	private void stop() {
 		synchronized(this) { callback = null; }
+		try { locman.removeUpdates(listenerGps); } catch (Exception e) { }
+		try { locman.removeUpdates(listenerNet); } catch (Exception e) { }
 		if (dialog != null) activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -175,6 +177,7 @@ public class LocationPuller {
 				
 			} catch (Exception e) { 
 				System.out.println(e.toString());
+				stop();
 				return false;
 			}
 		}

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -179,6 +180,24 @@ public class ChatTest
 		assertEquals(1, h.server.received("SENDLANMSG").size());
 		assertEquals("The message could not be delivered.", toastText());
 		assertTrue(chat == h.top());
+	}
+
+	@Test
+	public void cancelledLocationShareStopsListeningForAFix() throws Exception
+	{
+		// The host's part: location allowed, the network provider on, no fix yet.
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		openRecentChat("201", "Ben Cole", 1002);
+		h.clickMenu(h.rt.rc.str(890));
+		h.await(ScrNwDialog.class, 2000);
+		List<?> before = shadowOf(lm).getLocationUpdateListeners();
+		h.click(h.rt.rc.str(887));
+		assertTrue(shadowOf(lm).getLocationUpdateListeners().size() > before.size());
+		h.dialogClick(RuntimeEnvironment.getApplication().getString(android.R.string.cancel));
+		h.pump(() -> false, 100);
+		assertEquals(before, shadowOf(lm).getLocationUpdateListeners());
 	}
 
 	@Test

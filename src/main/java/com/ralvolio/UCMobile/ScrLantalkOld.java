@@ -232,11 +232,10 @@ class ScrLantalkOld extends UCScreen {
 		Dialog dlgActive = null;
 		@Override
 		public void onDismiss(DialogInterface dialog) {
-			// The null check keeps unregister from running twice for one dialog.
-			if (dlgActive!=null) {
-				rt.uiDialogUnregister(dlgActive);
-				dlgActive = null;
-			}
+			// The dismissed dialog itself is unregistered, also when dlgActive was already cleared
+			// (the share button, a stack pop).
+			rt.uiDialogUnregister(dialog);
+			if (dlgActive==dialog) dlgActive = null;
 		}
 
 		void doSend() {

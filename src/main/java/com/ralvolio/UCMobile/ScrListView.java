@@ -53,11 +53,10 @@ class ScrListView extends UcListView implements UCScreen.IView, DialogInterface.
 
 	protected Dialog dlgActive = null;
 	public void onDismiss(DialogInterface dialog) {
-		// The null check means unregister runs at most once per dialog reference.
-		if (dlgActive!=null) {
-			rt.uiDialogUnregister(dlgActive);
-			dlgActive = null;
-		}
+		// The dismissed dialog itself is unregistered, also when dlgActive was already cleared
+		// (a button handler, a stack pop) or holds a newer dialog.
+		rt.uiDialogUnregister(dialog);
+		if (dlgActive==dialog) dlgActive = null;
 	}
 	
 	@Override public void onReleaseView() { }

@@ -67,6 +67,14 @@ public class WidgetsTest
 		return true;
 	}
 
+	/** The dialogs registered in Rt (closed on disconnect). */
+	private java.util.List<?> dialogs() throws Exception
+	{
+		java.lang.reflect.Field f = Rt.class.getDeclaredField("stackDialogs");
+		f.setAccessible(true);
+		return (java.util.List<?>) f.get(h.rt);
+	}
+
 	private boolean shows(int widgetId, String text)
 	{
 		return Steps.holds(shadowOf(awm).getViewFor(widgetId), text);
@@ -143,8 +151,11 @@ public class WidgetsTest
 		assertTrue(h.texts().toString(), h.texts().containsAll(java.util.List.of("Choose what this shortcut sets.", "Set available", "Set unavailable")));
 		h.clickItem("Set unavailable");
 		h.clickItem("until changed");
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		android.app.AlertDialog name = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(dialogs().contains(name));
+		name.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		h.pump(() -> true, 0);
+		assertTrue("the closed name dialog is unregistered", !dialogs().contains(name));
 		assertEquals(0, h.rt.cfg.getWidgetLocation(id).availability);
 		assertTrue(shows(id, "Set unavailable"));
 		assertTrue("the setup changes nothing on the server", h.server.received("SETCURRENTLOCATION").isEmpty());

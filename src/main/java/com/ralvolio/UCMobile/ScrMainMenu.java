@@ -538,13 +538,8 @@ public final class ScrMainMenu extends UCScreen implements MbxSearch.ICaller
 
 		public int getCount()
 			{
-			int count = items.size();
-			//Hide location unless it is known
-			if (Rt.rt == null || rt.currentLocation == null)
-				{
-				count--;
-				}
-			return count;
+			// sortCells leaves the location cell out of items unless it is known
+			return items.size();
 			}
 
 		public Object getItem(int position)
@@ -681,12 +676,14 @@ public final class ScrMainMenu extends UCScreen implements MbxSearch.ICaller
 			// Location changed
 			else if (pMessage instanceof MessageLocationChanged)
 				{
-				// Reset my current location
+				// Reset my current location; the location cell is shown only while it is known, so
+				// the list is re-sorted.
 				activity.runOnUiThread(new Runnable()
 					{
 					public void run()
 						{
 						setCellLocation();
+						sortCells();
 						}
 					});
 				}

@@ -386,12 +386,12 @@ final public class ScrLocation extends UCScreen
 		private LinearLayoutCell headerCell(String title, boolean subtract) {LinearLayoutCell cell = LinearLayoutCell.createHeaderCell(activity, title, subtract); cell.tagInt = TAG_HEADER; return cell;}
 		LinearLayoutCell cellLocSvc;
 		/**
-		 * cellLocSvc is set only when main mode is built outside configuration mode, and that is
-		 * the only case where this is called.
+		 * cellLocSvc is set only when main mode is built outside configuration mode with a current
+		 * location known, so it may be null.
 		 */
-		private void cellLocSvcUpdate() {
+		private void cellLocSvcUpdate() {if (cellLocSvc != null) {
 			int ic = rt.cfg.gps ? R.drawable.compass_50 : R.drawable.compass_gray_50;
-			cellLocSvc.imageview.setImageResource(ic);
+			cellLocSvc.imageview.setImageResource(ic); }
 		}
 		LinearLayoutCell cellExtTmp;
 		/**

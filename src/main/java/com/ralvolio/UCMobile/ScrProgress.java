@@ -202,9 +202,9 @@ class ScrProgress extends UCScreen {
                 public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                     UcLog.d(this.toString(), "onReceivedError() "+errorCode+" "+description);
                     if (cancelled) return;
-                    // Only error codes of 400 or more end the banner here. Other errors are left
-                    // to the probe or the timeout.
-                    if (errorCode >= 400) {
+                    // The web view's own error codes (network, host, ...) are negative; they and
+                    // codes of 400 or more end the banner here.
+                    if (errorCode < 0 || errorCode >= 400) {
                         canContinue(true);
                     }
                 }

@@ -162,8 +162,8 @@ public class UCAppWidgetSetLocService extends UCWidgetService {
         SystemClock.sleep(100L);
       }
 
-      // Did we break off the loop because of a timeout?
-      if (Rt.rt.loggedIn && currentLocationAge == Rt.rt.currentLocationAge) err(923);
+      // No new value (a timeout, or the shared session logged out): the change is not confirmed.
+      if (currentLocationAge == Rt.rt.currentLocationAge) err(923);
       else success(false);
     }
 

@@ -129,7 +129,7 @@ class ScrStartErrBanner extends UCScreen
 				public void onReceive (Context context, Intent intent)
 				{ 
 					UcLog.l (strIdentity, "Timer broadcast");
-					// stopTimer clears countdownTimer, so a broadcast arriving afterwards removes
+					// stopTimer clears countdownTimer, so a broadcast already on its way removes
 					// the receiver here instead of re-arming.
 					if (countdownTimer == null) 
 					{
@@ -213,6 +213,12 @@ class ScrStartErrBanner extends UCScreen
 		{
 			try {
 				countdownTimer.cancel ();
+			} catch (Exception e)
+			{
+			}
+			// No broadcast comes after the cancel, so the receiver is unregistered here.
+			try {
+				rt.unregisterReceiver(broadcastReceiver);
 			} catch (Exception e)
 			{
 			}

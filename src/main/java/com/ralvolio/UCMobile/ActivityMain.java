@@ -888,7 +888,7 @@ private static final Vector<String> actionOrder=new Vector<>(Arrays.asList(
 			public void onPermissionsResult(int requestCode, String[] permissions, int[] grantResults){
 				App.IPermissionCallbackSimple callback;
 				synchronized(pendingPermissionRequests){
-					callback=pendingPermissionRequests.get(requestCode);
+					callback=pendingPermissionRequests.remove(requestCode);
 				}
 				if(callback!=null){
 					// The callback gets true only if every requested permission was granted.

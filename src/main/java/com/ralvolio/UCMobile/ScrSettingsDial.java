@@ -1,8 +1,9 @@
 package com.ralvolio.UCMobile;
 
+import android.text.Editable;
 import android.text.InputType;
+import android.text.TextWatcher;
 import android.util.Log;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -152,13 +153,19 @@ public class ScrSettingsDial extends UCScreen {
 			textManual.setInputType(InputType.TYPE_CLASS_PHONE);
 			textManual.setHint(rt.rc.str(260));
 			textManual.setText(rt.cfg.callBackSpecified);
-			textManual.setOnKeyListener(new View.OnKeyListener() {
+			textManual.addTextChangedListener(new TextWatcher() {
 				@Override
-				public boolean onKey(View v, int keyCode, KeyEvent event) {
-					// Copies the text on every key event. Returning false lets the edit box still
-					// process the key.
+				public void afterTextChanged(Editable s) {
+					// Copies the text on every change, typed with keys or an on-screen keyboard.
 					rt.cfg.callBackSpecified = textManual.getText().toString();
-					return false;
+				}
+
+				@Override
+				public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+				}
+
+				@Override
+				public void onTextChanged(CharSequence s, int start, int before, int count) {
 				}
 			});
 			
@@ -170,14 +177,21 @@ public class ScrSettingsDial extends UCScreen {
 				group.addView(radioSelf);
 				textSelf.setText(rt.cfg.ownPhone);
 				textSelf.setHint(rt.rc.str(260));
-				textSelf.setOnKeyListener(new View.OnKeyListener() {
+				textSelf.addTextChangedListener(new TextWatcher() {
 					@Override
-					public boolean onKey(View v, int keyCode, KeyEvent event) {
+					public void afterTextChanged(Editable s) {
 						rt.cfg.ownPhone = textSelf.getText().toString().trim();
 						// Clearing the cached formatted number makes onMessage reformat it when
 						// the screen is popped.
 						rt.ownPhoneNumberFormatted = "";
-						return false;
+					}
+
+					@Override
+					public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+					}
+
+					@Override
+					public void onTextChanged(CharSequence s, int start, int before, int count) {
 					}
 				});
 			}

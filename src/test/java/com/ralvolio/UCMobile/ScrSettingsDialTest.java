@@ -67,4 +67,24 @@ public class ScrSettingsDialTest
 		assertTrue(h.server.received("CALL").toString(), h.server.received("CALL").get(0).contains("<EXT>2290</EXT>"));
 		assertTrue(h.top() instanceof ScrNwCalls);
 	}
+
+	@Test
+	public void numbersTypedWithoutKeyEventsAreSaved() throws Exception
+	{
+		h.views(UniListItem.class).get(0).performClick();
+		h.await(ScrSettingsDial.class, 2000);
+		// an on-screen keyboard changes the text without key events
+		h.click("Enter a number");
+		h.topViews(EditText.class).get(0).setText("+15550104444");
+		h.click("My phone number");
+		h.topViews(EditText.class).get(0).setText("+15550100200");
+		h.rt.uiStackBackPressed();
+		h.await(ScrNwCalls.class, 2000);
+
+		Cfg saved = new Cfg(h.rt);
+		saved.load();
+		assertEquals(2, saved.callBackKind);
+		assertEquals("+15550104444", saved.callBackSpecified);
+		assertEquals("+15550100200", saved.ownPhone);
+	}
 }

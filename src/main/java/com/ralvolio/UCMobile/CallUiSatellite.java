@@ -43,6 +43,8 @@ public class CallUiSatellite implements View.OnClickListener, ScrDial.IDialTarge
     private Dialog dialog = null;
     //button handling target (action)
     private int dialogTarget = 0;
+    //answer with recording was asked for by the open answer dialog
+    private boolean answerRec = false;
     /**
      * Builds the dialog when the activity asks for iddMenu. It uses the dialogTitle and
      * dialogItems left by showDialog and then clears them, so each dialog is built from one
@@ -69,7 +71,7 @@ public class CallUiSatellite implements View.OnClickListener, ScrDial.IDialTarge
             dialog.setOnDismissListener(new DialogInterface.OnDismissListener()
             {
                 @Override
-                public void onDismiss(DialogInterface dialogInterface) { rt.uiDialogUnregister(dialog); }
+                public void onDismiss(DialogInterface dialogInterface) { rt.uiDialogUnregister(dialogInterface); }
             });
             dialog.setTitle(dialogTitle);
             dialogTitle = null;
@@ -235,8 +237,9 @@ public class CallUiSatellite implements View.OnClickListener, ScrDial.IDialTarge
      */
     private void doAnswer(boolean rec)
     {
+        answerRec = rec;
         showPhonesDialog(DIALOGTARGET_ANSWER, activity.rt.rc.str(rec ? 729 : 730),
-            rec ? R.drawable.answer_50 : R.drawable.answernrec_50, true, false);
+            rec ? R.drawable.answernrec_50 : R.drawable.answer_50, true, false);
     }
     //[default] button has been pressed: answer or hang up
     private void onDefaultButton()
@@ -438,8 +441,8 @@ public class CallUiSatellite implements View.OnClickListener, ScrDial.IDialTarge
 
         if (dialogTarget == DIALOGTARGET_ANSWER)
         {
-            // Plain answer is preferred when both answer actions are enabled.
-            if (call.actionAnswer.enabled)
+            // Plain answer is preferred when both answer actions are enabled, unless recording was asked for.
+            if (call.actionAnswer.enabled && !answerRec)
                 call.actionAnswer.fire(extra);
             else
             if (call.actionAnswerAndRec.enabled)

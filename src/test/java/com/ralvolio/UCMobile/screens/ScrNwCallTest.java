@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -156,5 +158,27 @@ public class ScrNwCallTest
 		h.pump(() -> h.server.received("TRANSFER").size() == 2, 5000);
 		assertTrue(h.server.received("TRANSFER").get(1).contains("<TRANSFERTO>1(555)0107777</TRANSFERTO>"));
 		assertFalse(h.server.calls("200").stream().anyMatch(c -> c.remote.equals("2201")));
+	}
+
+	@Test
+	public void answerAndRecordFromTheActionsRecords() throws Exception
+	{
+		offer("2201", "Ben Cole");
+		action("Answer and record");
+		h.dialogClick("2200");
+		shows("Recording");
+		assertTrue(h.server.received("RECORDCONV").get(0).contains("<EXT>2200</EXT>"));
+		assertTrue(h.server.received("TAKECALL").isEmpty());
+	}
+
+	@Test
+	public void theListAnActionOpensClosesWhenTheAppStops() throws Exception
+	{
+		offer("2201", "Ben Cole");
+		action("Transfer");
+		Dialog phones = ShadowDialog.getLatestDialog();
+		assertTrue(h.dialogTexts().toString(), phones.isShowing() && h.dialogTexts().contains("Enter a number"));
+		h.controller.pause().stop();
+		assertFalse(phones.isShowing());
 	}
 }

@@ -140,9 +140,9 @@ public class ScrCallManItem extends UCScreen
 	    } else if (_msg instanceof MessageCallUpdate){
 		final MessageCallUpdate msgCallUpdate = (MessageCallUpdate) _msg;
 		// Updates for other calls are ignored. The rebuild runs on the UI thread because it
-		// replaces views and the adapter.
+		// replaces views and the adapter, and is skipped if the call was cleared meanwhile.
 		if(msgCallUpdate.call == ScrCallManItem.this.call)
-		    this.activity.runOnUiThread(new Runnable(){ public void run() { updateUi(); }});
+		    this.activity.runOnUiThread(new Runnable(){ public void run() { if(ScrCallManItem.this.call != null) updateUi(); }});
 	    }
 	}
     }

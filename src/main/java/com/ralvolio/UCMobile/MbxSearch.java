@@ -59,7 +59,8 @@ public class MbxSearch extends UCScreen {
 	
 	/**
 	 * Returns null for null, and "" for empty input or input with any non-digit character. Any
-	 * other input comes back as the same digits, e.g. "0042" gives "0042" and "12a" gives "".
+	 * other input comes back without leading zeroes, e.g. "0042" gives "42", "000" gives "0" and
+	 * "12a" gives "".
 	 */
 	static public String numberStripZeroes(String number) {
 		if (number == null) return null;
@@ -67,7 +68,7 @@ public class MbxSearch extends UCScreen {
 		String number2 = "";		
 		for (int i=0; i<number.length(); i++) {
 			char c = number.charAt(i);
-			if ((c >= '0') && (c <= '9')) number2 += c; 
+			if ((c >= '0') && (c <= '9')) { if ((c != '0') || (number2.length() > 0)) number2 += c; }
 			else return "";
 		}
 		if (number2.length() == 0) return "0";

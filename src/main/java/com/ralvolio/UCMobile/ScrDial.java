@@ -53,7 +53,7 @@ public class ScrDial extends UCScreen {
 			customCaller.dialTarget(this, null, null);
 	}
 
-	// returns the number if it consists of digits only, otherwise an empty string
+	// returns the number without leading zeroes if it consists of digits only, otherwise an empty string
 	public static String numberStripZeroes(String number) {
 		if (number == null) return null;
 		if (number.length() == 0) return "";
@@ -62,7 +62,8 @@ public class ScrDial extends UCScreen {
 			char c = number.charAt(i);
 			if (c < '0' || c > '9')
 				return "";
-			result += c;
+			if (c != '0' || result.length() > 0)
+				result += c;
 		}
 		if (result.length() == 0)
 			return "0";
@@ -294,7 +295,8 @@ public class ScrDial extends UCScreen {
 			// Input that is only a phone number is dialled at once, with no mailbox search.
 			if (searchParams == null) {
 				updatePhoneNo(phoneNoOriginal);
-				rt.umst.PhoneFormat(rt.dialer(activity), phoneNoOriginal, null, tag);
+				rt.umst.PhoneFormat(customCaller == null ? rt.dialer(activity) : customCaller.dialTargetNeedFormat(ScrDial.this), phoneNoOriginal, null, tag);
+				customCaller = null;
 				rt.uiStackPop(ScrDial.this);
 				return;
 			}
@@ -519,7 +521,7 @@ public class ScrDial extends UCScreen {
 			} else if (t instanceof String) {
 				String s = (String) t;
 				updatePhoneNo(s);
-				rt.umst.PhoneFormat(customCaller == null ? rt.dialer(activity) : customCaller.dialTargetNeedFormat(ScrDial.this), s, null, t);
+				rt.umst.PhoneFormat(customCaller == null ? rt.dialer(activity) : customCaller.dialTargetNeedFormat(ScrDial.this), s, null, tag);
 				customCaller = null;
 				rt.uiStackPop(ScrDial.this);
 			} else if (t instanceof UCContactRuntime) {

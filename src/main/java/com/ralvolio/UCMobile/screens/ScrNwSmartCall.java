@@ -191,12 +191,14 @@ public class ScrNwSmartCall extends ScrNw {
 				timerTask = new TimerTask() {
 					@Override
 					public void run() {
-						// The task repeats every 2000 ms. After the first run clears timerTask,
-						// later runs return here, so the pop happens at most once.
+						// The task repeats every 2000 ms. The first run clears timerTask and
+						// cancels the task, as onRemove then finds none to cancel, so the pop
+						// happens at most once.
 						if (timerTask != this)
 							return;
 						
 						timerTask = null;
+						cancel();
 						rt.uiStackPop(ScrNwSmartCall.this);
 					}
 				};

@@ -2481,7 +2481,7 @@ public class Rt extends UCBaseService implements TelephonySubsystem.ICallListene
 	public void uiStackInitPush(UCScreen scr) {
 		if (!uiStackIsEmpty()) {
 			for (int i = 0; i < stack.size(); i++)
-				uiReportPop(stack.peek());
+				uiReportPop(stack.get(i));
 			// After clearing, scr becomes both the bottom and the top of the stack.
 			stack.removeAllElements();
 		}
@@ -2501,7 +2501,7 @@ public class Rt extends UCBaseService implements TelephonySubsystem.ICallListene
 	public void uiStackInitPush(UCScreen scr1, UCScreen scr2) {
 		if (!uiStackIsEmpty()) {
 			for (int i = 0; i < stack.size(); i++)
-				uiReportPop(stack.peek());
+				uiReportPop(stack.get(i));
 			stack.removeAllElements();		
 		}
 		stack = new Stack<UCScreen>();

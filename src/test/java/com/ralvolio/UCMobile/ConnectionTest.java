@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.ralvolio.UCMobile.messages.Message;
+import com.ralvolio.UCMobile.messages.MessageUiStackPop;
+import com.ralvolio.UCMobile.screens.ScrNwMailbox;
 import com.ralvolio.UCMobile.screens.ScrNwPeople;
 
 import org.junit.After;
@@ -12,6 +15,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** A signed-in session ends: the server drops it (error banner, reconnect) or the user logs out. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +52,44 @@ public class ConnectionTest
 		h.await(ScrNwPeople.class, 15000);
 		assertEquals(2, h.server.received("LOGIN").size());
 		assertEquals(1, h.server.sessionCount("200"));
+	}
+
+	/** A contact's screen that notes its pop message and its removal in log. */
+	private UCScreen contactScreen(List<String> log, String name, long mailboxId)
+	{
+		return new ScrNwMailbox(h.rt, h.rt.getMailboxById(mailboxId)) {
+			@Override
+			protected void onMessage(Message msg)
+			{
+				if (msg instanceof MessageUiStackPop)
+					log.add(name + " pop");
+				super.onMessage(msg);
+			}
+
+			@Override
+			protected void onRemove()
+			{
+				log.add(name + " removed");
+				super.onRemove();
+			}
+		};
+	}
+
+	@Test
+	public void stackInitPushRemovesEveryScreenOnce()
+	{
+		h.signInAs200();
+		List<String> log = new ArrayList<>();
+		h.rt.uiStackPush(contactScreen(log, "Ben", 1002), false);
+		h.rt.uiStackPush(contactScreen(log, "Carla", 1003), false);
+		h.rt.uiStackInitPush(contactScreen(log, "Ben 2", 1002), contactScreen(log, "Carla 2", 1003));
+		assertEquals(List.of("Ben pop", "Ben removed", "Carla pop", "Carla removed"), log);
+
+		// The lost connection clears the stack for the error banner.
+		log.clear();
+		assertEquals(1, h.server.dropSessions("200"));
+		h.await(ScrStartErrBanner.class, 10000);
+		assertEquals(List.of("Ben 2 pop", "Ben 2 removed", "Carla 2 pop", "Carla 2 removed"), log);
 	}
 
 	@Test

@@ -5057,7 +5057,7 @@ public class Rt extends UCBaseService implements TelephonySubsystem.ICallListene
 
 		// ---------------------------------------------
 		// Phone numbers
-		if (request.flags.phones && DataUtil.limitedWith(userInput, "1234567890()+-. ")) {
+		if (request.flags.dumbPhones && DataUtil.limitedWith(userInput, "1234567890()+-. ")) {
 			UCPhoneBase phone = new UCPhoneBase();
 			phone.ExtType = 0;
 			phone.Extension = userInput;

@@ -52,6 +52,11 @@ public class ScrNwCallsTest
 		search.setText("2202");
 		h.pump(() -> h.texts().contains("Dial 2202"), 5000);
 		assertTrue(h.texts().toString(), h.texts().contains("Dial 2202") && !h.texts().contains("Carla Diaz"));
+		// A number goes to the server for formatting: "+49 30 1234" is offered as the server's 0049301234.
+		search.setText("+49 30 1234");
+		h.pump(() -> h.texts().contains("Dial 0049301234"), 5000);
+		assertTrue(h.texts().toString(), h.texts().contains("Dial 0049301234"));
+		assertTrue(h.server.received("FORMATPHONENUMBER").stream().anyMatch(s -> s.contains("+49 30 1234")));
 		search.setText("");
 		h.pump(() -> true, 200);
 		assertFalse(h.texts().contains("Search results"));

@@ -1802,7 +1802,7 @@ public class Rt extends UCBaseService implements TelephonySubsystem.ICallListene
 					if ( cfg.locations.contains(hintLoc) )
 					{
 						float d = positioningServices.getDistance(hintLoc);
-						if ( d == Float.NaN )
+						if ( Float.isNaN(d) )
 							return;
 						// Slack added to the distance before testing whether the previous location
 						// was left. Example: d 300, fix accuracy 40, hintLoc.accuracy 30 gives

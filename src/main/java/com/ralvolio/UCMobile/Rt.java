@@ -3622,7 +3622,7 @@ public class Rt extends UCBaseService implements TelephonySubsystem.ICallListene
 	    						}
 	    					}
 	    					if(endpoint==null)
-	    						endpoint = SmartCalls.UcSmartCallEndpoint.createForMailbox(sc.optMailbox, sessionId, caps);
+	    						endpoint = SmartCalls.UcSmartCallEndpoint.createForMailbox(sc.optMailbox, originSession, caps);
 	    					if(endpoint!=null) {
 	    						sc.smartCallEndpoints.removeAllElements();
 	    						sc.smartCallEndpoints.add(endpoint);

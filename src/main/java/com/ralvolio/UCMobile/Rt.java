@@ -560,7 +560,7 @@ public class Rt extends UCBaseService implements TelephonySubsystem.ICallListene
 	}
 	/**
 	 * Example: 3723004 ms gives "01h 02m 03s 004ms". 90061001 ms gives "1d 01h 01m 01s 001ms".
-	 * Hours always get a leading '0' once days are shown.
+	 * Hours always get two digits.
 	 */
 	public static String uptime(long millis){
 		long msec = millis%1000;
@@ -578,7 +578,7 @@ public class Rt extends UCBaseService implements TelephonySubsystem.ICallListene
 			sb.append(days);
 			sb.append("d ");
 		}
-		if((hours < 10) || (days > 0)){
+		if(hours < 10){
 			sb.append('0');
 		}
 		sb.append(hours);
@@ -927,6 +927,10 @@ public class Rt extends UCBaseService implements TelephonySubsystem.ICallListene
 	@Override
 	public void onDestroy() {
 		UcLog.l("UC.Rt", "onDestroy");
+		if(broadcastReceiver != null){
+			unregisterReceiver(broadcastReceiver);
+			broadcastReceiver = null;
+		}
 		super.onDestroy();
 	}
 
@@ -3270,7 +3274,7 @@ public class Rt extends UCBaseService implements TelephonySubsystem.ICallListene
 		String services = dash.TryGet("SERVICES","");
 		// Once set, svcWeLink is never cleared here.
 		int posWeLink = services.indexOf("<NAME>SRV-WeLink</NAME>");
-		if(posWeLink>0)
+		if(posWeLink>=0)
 			svcWeLink = true;
 	}
 	
@@ -4683,7 +4687,7 @@ public class Rt extends UCBaseService implements TelephonySubsystem.ICallListene
 					// No picture lookup is made for an unknown mailbox or a placeholder with id 0.
 					Bitmap img = mbx == null || mbx.MailboxID == 0 ? null : getImage(1, String.valueOf(mbx.MailboxID), 2, false, null, null, null);
 					if (isForeground()) {
-						ntf().showToast(true, rc.str(423).replaceFirst("%s", notification.getMailboxName()), img == null ? R.drawable.nw_chat32 : img);
+						ntf().showToast(true, rc.str(423).replace("%s", notification.getMailboxName()), img == null ? R.drawable.nw_chat32 : img);
 					}
 				}
 				return;
@@ -4931,7 +4935,8 @@ public class Rt extends UCBaseService implements TelephonySubsystem.ICallListene
 					}
 				}
 			}
-			if (found) {
+			// Copied, sorted and stored under the lock, as other sources add to the map concurrently.
+			if (found) synchronized (this) {
 				Vector<UCContactRuntime> users = new Vector<UCContactRuntime>(mailboxes.values());
 				// Results are sorted by mailbox length, then lexically. For example, "9", "10",
 				// "100" stay in that order instead of "10", "100", "9".

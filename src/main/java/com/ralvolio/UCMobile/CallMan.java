@@ -1331,14 +1331,14 @@ public final class CallMan
 		if (call.callStateGet() == Call.STATE_ONHOLD) {
 			if ((new Date().getTime()) - call.holdStarted.getTime() < 3000L)
 				log("NB! It is too close to on-hold event");
-			if (useful(CE_CallID) && (!useful(CE_chan) && (useful(CE_CallID) && useful(CE_chan)))) {
+			if (useful(CE_CallID) && !useful(CE_chan)) {
 				log("Treat as a leg drop, exiting.");
 				call.callId = "";
 				break;
 			}
 		} else {
 	                if (call.pendingOperationGet() == Call.PENDINGOP_HOLD){
-        	            if (useful(CE_CallID) && (!useful(CE_chan) && (useful(CE_CallID) && useful(CE_chan)))) {
+        	            if (useful(CE_CallID) && !useful(CE_chan)) {
 	                	log("Direct call ended");
                             }
                             log("NB! Hold requested for the call");

@@ -106,4 +106,17 @@ public class CallManTest
 		assertEquals(0, cm.callsGetCount());
 		assertTrue(events.contains(CallMan.EVENT_CALL_REMOVED));
 	}
+
+	@Test
+	public void aHeldCallWhoseOtherLegDropsStaysOnHoldUntilItsChannelEnds()
+	{
+		connect();
+		call.actionHold.fire();
+		holdStarted();
+		cm.handle("CALLENDED", "<CALLID>7</CALLID>");
+		assertEquals(CallMan.Call.STATE_ONHOLD, call.callStateGet());
+		assertEquals("", call.callId);
+		cm.handle("CALLENDED", "<CHAN>CH7</CHAN>");
+		assertEquals(CallMan.Call.STATE_FINISHED, call.callStateGet());
+	}
 }

@@ -2926,7 +2926,8 @@ public final class CallMan
 		}
 
 		// Every state other than CALLING, ONHOLD and FINISHED resets the pending operation to
-		// NONE. Reaching CONNECTED, for example, ends a pending answer, hold or record wait.
+		// NONE, except a recall kept above. Reaching CONNECTED, for example, ends a pending answer,
+		// hold or record wait.
 		switch (_callState)
 		{
                     case STATE_CALLING:
@@ -2958,7 +2959,9 @@ public final class CallMan
                             pendingOperationSet(PENDINGOP_DISPOSE);
                         break;
                     default:
-                            pendingOperationSet(PENDINGOP_NONE);
+                            // A recall kept by the switch above stays pending
+                            if (pendingOperationGet() != PENDINGOP_RECALL)
+                                pendingOperationSet(PENDINGOP_NONE);
                         break;
 		}
 

@@ -608,9 +608,9 @@ public class Timeline
 
               if (clearanceTime != 0)
                 {
-                  // This deletes stored rows older than the earliest timestamp evicted from memory
-                  // since the last save. The statement has no selector condition.
-                  db.execSQL("DELETE FROM "+TABLE_NAME+" WHERE timestamp<"+clearanceTime);
+                  // This deletes this timeline's stored rows older than the earliest timestamp
+                  // evicted from memory since the last save.
+                  db.execSQL("DELETE FROM "+TABLE_NAME+" WHERE timestamp<? AND selector=?", new Object[]{clearanceTime, selector});
                   clearanceTime = 0;
                 }
             }

@@ -62,4 +62,18 @@ public class TimelineTest
 		h.clickItem("New location: In the office");
 		assertEquals("202", h.await(ScrNwMailbox.class, 2000).getMbx().Mailbox);
 	}
+
+	/** Two users' timelines share the database: one dropping its oldest events keeps the other's stored ones. */
+	@Test
+	public void droppingOldEventsKeepsAnotherTimelinesHistory() throws Exception
+	{
+		Timeline anna = Timeline.getTimeline(h.rt, h.rt, 1L, null), ben = Timeline.getTimeline(h.rt, h.rt, 2L, null);
+		anna.addMwi(0, true);
+		anna.save();
+		Thread.sleep(5);
+		for (int i = 0; i <= 100; i++)
+			ben.addMwi(0, true);
+		ben.save();
+		assertEquals(1, Timeline.getTimeline(h.rt, h.rt, 1L, null).getEvents().length);
+	}
 }

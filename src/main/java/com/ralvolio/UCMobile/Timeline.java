@@ -639,7 +639,8 @@ public class Timeline
         cal.set(Calendar.MINUTE, 0);
         cal.set(Calendar.SECOND, 0);
         cal.set(Calendar.MILLISECOND, 0);
-        long dayTill = cal.getTimeInMillis() + 24*60*60*1000;
+        cal.add(Calendar.DAY_OF_MONTH, 1);
+        long dayTill = cal.getTimeInMillis();
 
         EventEnv en;
         for (int i=vec.length-1; i>=0; i--)
@@ -654,7 +655,10 @@ public class Timeline
                 if (dates && en.event.timestamp < dayTill)
                   {
                     while (en.event.timestamp < dayTill)
-                      dayTill -= 24*60*60*1000;
+                      {
+                        cal.add(Calendar.DAY_OF_MONTH, -1);
+                        dayTill = cal.getTimeInMillis();
+                      }
                     res.add(new Date(dayTill));
                   }
                 res.add(en);

@@ -98,6 +98,7 @@ public class UCCallHistory
 		String dateMonth=Date.substring(4,6);
 		String dateDay=Date.substring(6,8);
 		String dateTime=Date.substring(8,10);
+		String dateMinute=Date.substring(10,12);
 		
 		boolean withDate=true;		
 		int yyyy=Integer.parseInt(dateYear);
@@ -107,7 +108,7 @@ public class UCCallHistory
 			withDate=false;
 		}
 		
-		String res=dateMonth+(withDate?dateDay:"<<")+" "+dateTime+":"+dateMonth+", ";
+		String res=dateMonth+(withDate?dateDay:"<<")+" "+dateTime+":"+dateMinute+", ";
 
 		if(IsMissed()) {
 			res+=rc.str(168)+", ";

@@ -11,11 +11,12 @@ public enum UMDesktop{
         }
 
         /**
-         * Any value other than 1 or 2, including 0, maps to DESKTOP_UNIFIED, so
-         * fromInt(0).getInt() returns 2.
+         * Any value other than 0, 1 or 2 maps to DESKTOP_UNIFIED.
          */
         public static UMDesktop fromInt(int val){
                 switch(val){
+                case 0:
+                        return DESKTOP_STANDARD;
                 case 1:
                         return DESKTOP_ADVANCED;
                 case 2:

@@ -135,9 +135,11 @@ public class NtfEngine {
 		}
 		if( start5sec )
 			try {
-				// Re-check shortly once more after the thread has been released
+				// Re-check shortly once more after the thread has been released. A notification
+				// posted meanwhile found this thread still registered, so a new one is started for it.
 				Thread.sleep(500);
-				clearNotifications(Integer.MAX_VALUE);
+				if( clearNotifications(Integer.MAX_VALUE) )
+					threadCleanupCheckCreate();
 			} catch (Exception ex1) {}
 		UcLog.d(strIdentity, "threadCleanupLoop() Finished");
 	}

@@ -79,6 +79,7 @@ public class ConnectionTest
 	public void stackInitPushRemovesEveryScreenOnce()
 	{
 		h.signInAs200();
+		assertTrue(h.pump(() -> h.rt.getMailboxById(1002) != null && h.rt.getMailboxById(1003) != null, 5000));
 		List<String> log = new ArrayList<>();
 		h.rt.uiStackPush(contactScreen(log, "Ben", 1002), false);
 		h.rt.uiStackPush(contactScreen(log, "Carla", 1003), false);

@@ -119,6 +119,7 @@ public class PeopleTest extends PeopleScreens
 	public void mailboxDetailsWithoutAGroupOfferNoRemoveFromGroup()
 	{
 		signIn("200");
+		assertTrue(h.pump(() -> h.rt.getMailboxById(1005) != null, 5000));
 		h.rt.cfg.mailboxSwitchNotifications(1005);
 		h.rt.uiStackPush(new ScrMailbox(h.rt, h.rt.getMailboxById(1005), null), true);
 		h.pump(() -> false, 300);

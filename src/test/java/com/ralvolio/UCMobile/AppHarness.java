@@ -277,6 +277,14 @@ public class AppHarness
 		throw new AssertionError("no row " + text);
 	}
 
+	/** Views of a type under a view (a dialog's window), in order. */
+	public static <T extends View> List<T> viewsUnder(View v, Class<T> c)
+	{
+		List<T> out = new ArrayList<>();
+		find(v, c, out);
+		return out;
+	}
+
 	/** The texts shown under a view (a list row, a toast's view), in order. */
 	public static List<String> textsUnder(View v)
 	{

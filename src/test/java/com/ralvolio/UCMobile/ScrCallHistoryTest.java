@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.NumberPicker;
@@ -162,18 +160,8 @@ public class ScrCallHistoryTest
 		assertEquals(asked + 1, h.server.received("LISTCALLS").size());
 		h.topViews(UcImageButton.class).get(5).performClick();
 		h.pump(() -> true, 0);
-		picker(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView()).setValue(2);
+		AppHarness.viewsUnder(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), NumberPicker.class).get(0).setValue(2);
 		h.dialogClick("OK");
 		page(9, "2/2");
-	}
-
-	private static NumberPicker picker(View v)
-	{
-		if (v instanceof NumberPicker)
-			return (NumberPicker) v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-			if (picker(((ViewGroup) v).getChildAt(i)) != null)
-				return picker(((ViewGroup) v).getChildAt(i));
-		return null;
 	}
 }

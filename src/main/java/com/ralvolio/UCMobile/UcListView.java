@@ -71,9 +71,9 @@ class UcListView extends ListView
 		{
 			super.onLayout(changed, l, t, r, b);
 		}
-		catch (Exception ex2)
+		catch (Exception ex)
 		{
-			Log.d("UC.UcListView", "onLayout() " + ex2.toString());
+			Log.d("UC.UcListView", "onLayout() " + ex.toString());
 		}
 	}
 

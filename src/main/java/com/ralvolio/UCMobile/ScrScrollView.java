@@ -42,14 +42,14 @@ class ScrScrollView extends ScrollView implements UCScreen.IView, DialogInterfac
 
 
     @Override
-    public void onDismiss(DialogInterface arg0) {
+    public void onDismiss(DialogInterface dialog) {
         // Clearing the reference here means a later stack pop does not try to dismiss a dialog
         // that is already closed.
         dlgActive = null;
     }
 
     @Override
-    public void onCancel(DialogInterface arg0) {
+    public void onCancel(DialogInterface dialog) {
         dlgActive = null;
     }
 

@@ -49,7 +49,7 @@ public class LinearLayoutCell extends LinearLayout {
 
 	// A cell whose kind is given as tagInt; it has no tag object.
 	public LinearLayoutCell(ActivityMain activity, int icon, String text, int tagInt) {
-		this(activity, icon, text, (Object)null);
+		this(activity, icon, text, null);
 		this.tagInt = tagInt;
 	}
 

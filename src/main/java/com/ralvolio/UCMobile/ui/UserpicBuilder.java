@@ -3,6 +3,7 @@ package com.ralvolio.UCMobile.ui;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Typeface;
@@ -48,7 +49,7 @@ public class UserpicBuilder {
 			icon.draw(canvas);
 			return bmp;
 		}
-		paint.setColor(0xFFFFFFFF);
+		paint.setColor(Color.WHITE);
 		paint.setTypeface(Typeface.DEFAULT_BOLD);
 		paint.setTextSize(radius * (initials.length() > 1 ? 0.8f : 1f));
 		paint.setTextAlign(Paint.Align.CENTER);

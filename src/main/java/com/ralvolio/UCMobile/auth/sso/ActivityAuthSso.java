@@ -294,9 +294,8 @@ public class ActivityAuthSso extends AppCompatActivity {
 
 
     private static String buildSSOUri(String ssoServer, String security) {
-        String auth = ssoServer + "/ucsso/signin.aspx?redirect_uri=" + StringUtil.urlEncode("uccm://sso") +
+        return ssoServer + "/ucsso/signin.aspx?redirect_uri=" + StringUtil.urlEncode("uccm://sso") +
                 "&state=" + security + "&offlineAccess=1" + "&clientId=" + "UCCM" + "&scope=" + "UCALL";
-        return auth;
     }
 
 

@@ -116,9 +116,8 @@ public class UCCurrentLocation
 		public static UCCurrentLocation createScheduled(int expiresBy, Umst time)
 		{		
 			UCCurrentLocation retVal = new UCCurrentLocation();
-			UCCurrentLocation param = retVal;
 			retVal.prepareManual();
-			return createScheduled(expiresBy, time, param);
+			return createScheduled(expiresBy, time, retVal);
 		}
 		
 		/**
@@ -127,14 +126,13 @@ public class UCCurrentLocation
 		 */
 		public static UCCurrentLocation createScheduled(int expiresBy, Umst time,  UCCurrentLocation param)
 		{		
-					UCCurrentLocation retVal = param;
 										
 					switch(expiresBy) {
 					case LPT_UNTIL_CHANGE:
-						retVal.Till = 0;
+						param.Till = 0;
 						break;
 					case LPT_UNTIL_SCHEDULED:
-						retVal.Till = 1;
+						param.Till = 1;
 						break;
 					case LPT_EXT_NEXT_05_MIN:
 					case LPT_EXT_NEXT_10_MIN:
@@ -180,15 +178,15 @@ public class UCCurrentLocation
 						// Adds a 30 s margin: 14:00:00 with 5 minutes gives 14:05:30.
 						cal.add(Calendar.SECOND, 30);
 						// Local time is converted to server time before it is formatted.
-						retVal.Time = StringExt.DateToUCDate(time.timeServer(cal.getTime().getTime()), false);
-						retVal.Till=2;
+						param.Time = StringExt.DateToUCDate(time.timeServer(cal.getTime().getTime()), false);
+						param.Till=2;
 						break;
 						
 					default:
 						return null;
 					};
 					
-					return retVal;
+					return param;
 		}
 		
 		/**

@@ -113,26 +113,26 @@ public class UCCurrentLocation
 		/**
 		 * prepareManual on a fresh instance turns off following and keeps Till 0.
 		 */
-		public static UCCurrentLocation createScheduled(int expiresBy, Umst time)
+		public static UCCurrentLocation createScheduled(int expiresBy, Umst umst)
 		{		
 			UCCurrentLocation retVal = new UCCurrentLocation();
 			retVal.prepareManual();
-			return createScheduled(expiresBy, time, retVal);
+			return createScheduled(expiresBy, umst, retVal);
 		}
 		
 		/**
-		 * Fills in and returns param itself. LPT_FOLLOW, LPT_UNTIL_DATE and unknown values return
-		 * null and leave param as it was.
+		 * Fills in and returns loc itself. LPT_FOLLOW, LPT_UNTIL_DATE and unknown values return
+		 * null and leave loc as it was.
 		 */
-		public static UCCurrentLocation createScheduled(int expiresBy, Umst time,  UCCurrentLocation param)
+		public static UCCurrentLocation createScheduled(int expiresBy, Umst umst,  UCCurrentLocation loc)
 		{		
 										
 					switch(expiresBy) {
 					case LPT_UNTIL_CHANGE:
-						param.Till = 0;
+						loc.Till = 0;
 						break;
 					case LPT_UNTIL_SCHEDULED:
-						param.Till = 1;
+						loc.Till = 1;
 						break;
 					case LPT_EXT_NEXT_05_MIN:
 					case LPT_EXT_NEXT_10_MIN:
@@ -178,15 +178,15 @@ public class UCCurrentLocation
 						// Adds a 30 s margin: 14:00:00 with 5 minutes gives 14:05:30.
 						cal.add(Calendar.SECOND, 30);
 						// Local time is converted to server time before it is formatted.
-						param.Time = StringExt.DateToUCDate(time.timeServer(cal.getTime().getTime()), false);
-						param.Till=2;
+						loc.Time = StringExt.DateToUCDate(umst.timeServer(cal.getTime().getTime()), false);
+						loc.Till=2;
 						break;
 						
 					default:
 						return null;
 					};
 					
-					return param;
+					return loc;
 		}
 		
 		/**

@@ -38,7 +38,7 @@ public class UCCurrentLocation
 			Filters = false;
 			PbxNodeId = 0;
 			LocFollowCurrent = true;
-			Till = 0;
+			Till = LPT_UNTIL_CHANGE;
 			Time = "";
 			getLocation = false;
 			LocationId = 0;
@@ -129,10 +129,10 @@ public class UCCurrentLocation
 										
 					switch(expiresBy) {
 					case LPT_UNTIL_CHANGE:
-						loc.Till = 0;
+						loc.Till = LPT_UNTIL_CHANGE;
 						break;
 					case LPT_UNTIL_SCHEDULED:
-						loc.Till = 1;
+						loc.Till = LPT_UNTIL_SCHEDULED;
 						break;
 					case LPT_EXT_NEXT_05_MIN:
 					case LPT_EXT_NEXT_10_MIN:
@@ -179,7 +179,7 @@ public class UCCurrentLocation
 						cal.add(Calendar.SECOND, 30);
 						// Local time is converted to server time before it is formatted.
 						loc.Time = StringExt.DateToUCDate(umst.timeServer(cal.getTime().getTime()), false);
-						loc.Till=2;
+						loc.Till=LPT_UNTIL_DATE;
 						break;
 						
 					default:

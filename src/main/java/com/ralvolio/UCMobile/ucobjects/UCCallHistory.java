@@ -97,7 +97,7 @@ public class UCCallHistory
 		String dateYear=Date.substring(0,4);
 		String dateMonth=Date.substring(4,6);
 		String dateDay=Date.substring(6,8);
-		String dateTime=Date.substring(8,10);
+		String dateHour=Date.substring(8,10);
 		String dateMinute=Date.substring(10,12);
 		
 		boolean withDate=true;		
@@ -108,7 +108,7 @@ public class UCCallHistory
 			withDate=false;
 		}
 		
-		String res=dateMonth+(withDate?dateDay:"<<")+" "+dateTime+":"+dateMinute+", ";
+		String res=dateMonth+(withDate?dateDay:"<<")+" "+dateHour+":"+dateMinute+", ";
 
 		if(IsMissed()) {
 			res+=rc.str(168)+", ";

@@ -453,12 +453,12 @@ public class UCHTTPRequest
 					else
 					{
 						// Check response code
-						boolean haveEmptyLinesError = false;
+						boolean statusError = false;
 						// For a non-2xx status only headers and error text are collected, never
 						// the body. success stays false.
 						if(responseHttpStatusCode < 200 || responseHttpStatusCode >= 300)
 						{
-							haveEmptyLinesError = true;
+							statusError = true;
 							// Investigate
 							UcLog.e(ID, "Failed [HTTP " + responseHttpStatusCode + "]");
 							// A zero status is retried after 2000 ms through start(), which
@@ -541,7 +541,7 @@ public class UCHTTPRequest
 							if(headerKey != null && headerKey.length() > 0 && headerValue != null) responseHeaders.put(headerKey, headerValue);
 						}
 						
-						if(!haveEmptyLinesError)
+						if(!statusError)
 						{
 							String contentLengthStr = responseHeaders == null ? null : responseHeaders.get("Content-Length");
 							// A missing Content-Length counts as 0, so the limit is then enforced

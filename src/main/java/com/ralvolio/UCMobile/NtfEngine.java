@@ -95,7 +95,7 @@ public class NtfEngine {
 	 */
 	private void threadCleanupLoop() {
 		UcLog.d(strIdentity, "threadCleanupLoop() Started");
-		boolean start5sec = false;
+		boolean released = false;
 		int inactivityCount = 0;
 		// The loop runs only while this thread is the registered one. Replacing or clearing
 		// threadCleanup stops it at the next check.
@@ -130,10 +130,10 @@ public class NtfEngine {
 		synchronized (threadCleanupLock) {
 			if (threadCleanup == Thread.currentThread()) {
 				threadCleanup = null;
-				start5sec = true;
+				released = true;
 			}
 		}
-		if( start5sec )
+		if( released )
 			try {
 				// Re-check shortly once more after the thread has been released. A notification
 				// posted meanwhile found this thread still registered, so a new one is started for it.
@@ -211,7 +211,7 @@ public class NtfEngine {
 		// Negative limits are treated as 0.
 		if(maxCount<0)
 			maxCount = 0;
-		boolean bLeftInfiniteLifetime = false;
+		boolean bLeftLimitedLifetime = false;
 		// current time in this instant
 		long msNow = System.currentTimeMillis();
 		Vector<Integer> tmpexpired = null;
@@ -249,7 +249,7 @@ public class NtfEngine {
 				final Integer id = notifications.elementAt(i);
 				final long timeExpire = notificationsLifeTime.get(id);
 				if(timeExpire!=0) {
-					bLeftInfiniteLifetime = true;
+					bLeftLimitedLifetime = true;
 					break;
 				}
 			}
@@ -260,7 +260,7 @@ public class NtfEngine {
 				nm.cancel(hid);
 			}
 		}
-		return bLeftInfiniteLifetime;
+		return bLeftLimitedLifetime;
 	}
 
 	/**

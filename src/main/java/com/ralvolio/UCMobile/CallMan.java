@@ -591,29 +591,29 @@ public final class CallMan
 	    // whatever its callId is. With chan "12" and callId "A", a call with channel "12" and
 	    // callId "B" is rejected.
 	    Call call = (Call)calls.elementAt(i);
-	    boolean needTo_Valiadte_CallID = false; // Set on a mismatch
-	    boolean needToValidate_Chan = false; // Set on a match
+	    boolean anyMismatch = false; // Set on a mismatch
+	    boolean anyMatch = false; // Set on a match
 
 	    // Not a FAX call and stored chan not blank.
 	    if (!call.isFax()){
 		if (isValidChan && (call.channel.length()>0)){
 		    if (call.channel.equals(chan)){
-			needToValidate_Chan = true;			
+			anyMatch = true;			
 		    } else {
-			needTo_Valiadte_CallID =  true;
+			anyMismatch =  true;
 		    }		
 	    
 		}
 
 		if (isValidCallId && (call.callId.length() > 0)) {			
 		    if (call.callId.equals(callId)) {
-			needToValidate_Chan = true;
+			anyMatch = true;
 		    } else {
-			needTo_Valiadte_CallID = true;
+			anyMismatch = true;
 		    }
 		}
 
-		if (needToValidate_Chan && !needTo_Valiadte_CallID) {
+		if (anyMatch && !anyMismatch) {
 		    return call;
 		}
 	    }

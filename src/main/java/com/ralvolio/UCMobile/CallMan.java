@@ -2212,7 +2212,7 @@ public final class CallMan
 			ringExtPBXNodeId = phone.pbxId;
 		}
 
-       	        String answerAndRecordCallCmd = "<CMD>TAKECALL</CMD><MBXID>"+ _mbxId
+       	        String answerCallCmd = "<CMD>TAKECALL</CMD><MBXID>"+ _mbxId
        	                                + "</MBXID><CALLID>"+ callId
        	                                + "</CALLID><CHAN>"+ channel
 		                        + "</CHAN><EXT>"+ phone.ext
@@ -2227,7 +2227,7 @@ public final class CallMan
        	        if (channel.length() == 0)
        	                pendingOperationSet(PENDINGOP_ANSWER);
 
-       	        cmd(answerAndRecordCallCmd);
+       	        cmd(answerCallCmd);
 		log("CmdAnswer() Stop.");
 	}
 

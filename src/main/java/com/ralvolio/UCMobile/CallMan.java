@@ -309,7 +309,7 @@ public final class CallMan
     // Parses a sequence of <TAG>value</TAG> pairs
     private Hashtable parseParams(String data)
     {
-        Hashtable binary = new Hashtable();
+        Hashtable params = new Hashtable();
 	String tagName, paramValue;
 	int i, tagNameStart, tagNameEnd, paramValueStart, paramValueEnd;
 
@@ -321,25 +321,25 @@ public final class CallMan
                 if (data.charAt(i) != '\n'
                     && data.charAt(i) != '\r'
                     && data.charAt(i) != ' ') {
-                    return binary;
+                    return params;
 		}
 
                 i++;
                 if (i >= data.length()) {
-                    return binary;
+                    return params;
 		}
 	    }
 
             i++;
 	    if (i >= data.length()) {
-		return binary;
+		return params;
 	    }
 
 	    tagNameStart = i;
 	    while (data.charAt(i) != '>') {
 		i++;
 		if (i >= data.length()) {
-		    return binary;
+		    return params;
 		}
 	    }
 
@@ -348,7 +348,7 @@ public final class CallMan
 
             i++;
 	    if (i >= data.length()) {
-		return binary;
+		return params;
 	    }
 
 	    paramValueStart = i;
@@ -360,7 +360,7 @@ public final class CallMan
 	    // indexOf returns -1 when the closing tag is missing, which is caught here. Parsing stops
 	    // and earlier pairs are kept.
 	    if (paramValueEnd < paramValueStart) {
-		return binary;
+		return params;
 	    } else {
 		paramValue = data.substring(paramValueStart, paramValueEnd);
 	    }
@@ -369,10 +369,10 @@ public final class CallMan
 
 	    // A repeated tag name overwrites the earlier value. Values are substrings and are never
 	    // null.
-	    binary.put(tagName, paramValue);
+	    params.put(tagName, paramValue);
         }
 
-	return binary;
+	return params;
     }
 
     // Handles login and location notifications; returns true if the notification was consumed

@@ -232,10 +232,10 @@ public class SearchDb
 		
 		if (boolDeleteOld)
 		{
-			long hours = getDbEntityTimeLimit (true);
+			long timeLimit = getDbEntityTimeLimit (true);
 			
 			// Removes entities not refreshed within 10 days.
-			int rows = _dbUpdate.delete(TABLE_ENTITIES, FIELD_ENTITIES_TIMESTAMP + "<" + hours, null);
+			int rows = _dbUpdate.delete(TABLE_ENTITIES, FIELD_ENTITIES_TIMESTAMP + "<" + timeLimit, null);
 			Log.d(strIdentity, "Entity table, old rows deleted: " + String.valueOf(rows));			
 		}
 		

@@ -272,8 +272,7 @@ public class SearchDb
 		}
 		new Thread() {
 			public void run() {
-				final Context context = c;
-				UncaughtExHandler.set(context);
+				UncaughtExHandler.set(c);
 				try {
 					if (Rt.rt != null && Rt.rt.rc != null) {
 						loadDefaultRc(Rt.rt.rc);
@@ -285,7 +284,7 @@ public class SearchDb
 				
 				UCMobileRC rc = UCMobileRC.instance;
 				try {
-					Cfg cfg = new Cfg(context);
+					Cfg cfg = new Cfg(c);
 					// Applies the saved language before the localized string is read.
 					if (cfg.loadEx(true))
 						rc.langCurrent = cfg.langCurrent;

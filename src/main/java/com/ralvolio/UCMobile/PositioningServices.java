@@ -337,15 +337,15 @@ class PositioningServices {
 		double latBase=60.01024, lngBase=30.3564;
 		
 		// simulation nonlinearity generator
-		double dLat = 0.001*Math.sin((double)tmUtcMs*0.0001);
-		double dLng = 0.001*Math.cos((double)tmUtcMs*0.0001);
+		double dLat = 0.001*Math.sin(tmUtcMs*0.0001);
+		double dLng = 0.001*Math.cos(tmUtcMs*0.0001);
 		
 		Location loc = new Location(prvName);
 		// Fine providers get 10 m and others 50 m, which decides how refine() ranks them.
 		loc.setAccuracy( (lp.getAccuracy()==Criteria.ACCURACY_FINE)? 10.0f:50.0f );
 		loc.setTime(tmUtcMs);
-		loc.setLatitude(latBase+dLat+(ratioLat*(double)Math.random()));
-		loc.setLongitude(lngBase+dLng+(ratioLng*(double)Math.random())); 
+		loc.setLatitude(latBase+dLat+(ratioLat*Math.random()));
+		loc.setLongitude(lngBase+dLng+(ratioLng*Math.random())); 
 		locman.setTestProviderLocation(prvName, loc);
 	}
 	

@@ -388,7 +388,7 @@ public final class CallMan
                 {
                     // This value controls hasEnoughtCapability. Only 1 (CTI) and 2 (UC) let call
                     // notifications through.
-                    _cfgDesktop = paramsGetInt(parameters, "DESKTOP", 0);
+                    _cfgDesktop = paramsGetInt(parameters, "DESKTOP", MCAP_STANDARD);
 
                     _cfgPopupDuration = paramsGetInt(parameters, "SCREENPOPDURATION", 10);
                     
@@ -412,10 +412,10 @@ public final class CallMan
                     _cfgCallPickupSupported = paramsGetBool(parameters, "CALLPICKUP");
 
                     phoneCurrent.ext = paramsGetString(parameters, "EXT", "?");
-                    phoneCurrent.extType = paramsGetInt(parameters, "EXTTYPE", 0);
+                    phoneCurrent.extType = paramsGetInt(parameters, "EXTTYPE", Phone.EXTTYPE_NONE);
                     phoneCurrent.pbxId = paramsGetString(parameters, "PBXNODEID", "");
                     phoneDefault.ext = paramsGetString(parameters, "DEFEXT", "?");
-                    phoneDefault.extType = paramsGetInt(parameters, "DEFEXTTYPE", 0);
+                    phoneDefault.extType = paramsGetInt(parameters, "DEFEXTTYPE", Phone.EXTTYPE_NONE);
                     phoneDefault.pbxId = paramsGetString(parameters, "DEFEXTPBXNODEID", "");
                 }
 
@@ -434,7 +434,7 @@ public final class CallMan
                 Hashtable parameters = parseParams(binaryData);
 
                 phoneCurrent.ext = paramsGetString(parameters, "EXT", "?");
-                phoneCurrent.extType = paramsGetInt(parameters, "EXTTYPE", 0);
+                phoneCurrent.extType = paramsGetInt(parameters, "EXTTYPE", Phone.EXTTYPE_NONE);
                 phoneCurrent.pbxId = paramsGetString(parameters, "PBXNODEID", "");
 
                 return true;
@@ -944,7 +944,7 @@ public final class CallMan
 		String handovCall_Ext = paramsGetString(handoverParams, "EXT", "");
 		String handovCall_PBXNodeId = paramsGetStringUmstNulls(handoverParams, "PBXNODEID");
 		String handovCall_DestExt = paramsGetString(handoverParams, "DESTEXT", "");
-		int handovCall_DestExtType = paramsGetInt(handoverParams, "DESTEXTTYPE", 0);
+		int handovCall_DestExtType = paramsGetInt(handoverParams, "DESTEXTTYPE", Phone.EXTTYPE_NONE);
 		String handovCall_DestPBXNodeId = paramsGetStringUmstNulls(handoverParams, "DESTPBXNODEID");
                 call = getCallUniversal(handovCall_CallId, handovCall_Chan, handovCall_Ext, handovCall_PBXNodeId, null, null, null);
             	if (call == null){
@@ -1420,7 +1420,7 @@ public final class CallMan
                         boolean etr_IsRecordConv = !paramsGetString(parameters_ETR, "ISRECORDCONV", "0").equals("0");
                         String etr_ExtForm = paramsGetString(parameters_ETR, "EXT", "");
 
-                        int etr_ExtTypeForm = paramsGetInt(parameters_ETR, "EXTTYPE", 0);
+                        int etr_ExtTypeForm = paramsGetInt(parameters_ETR, "EXTTYPE", Phone.EXTTYPE_NONE);
                         // The marker default tells a missing PBXNODEID from a present one
                         String etr_PBXNodeIdForm = paramsGetString(parameters_ETR, "PBXNODEID", "!@#$%^&*()_-=+");
                         // The marker default tells a missing PBXNODEID apart from one sent empty.
@@ -1606,7 +1606,7 @@ public final class CallMan
         		boolean cnt_IsCallOutgoing = cnt_CallDirectionForm.equals("OUTGOING");
         		int cnt_HandoverEnabled = paramsGetBool(parameters_CNT, "HANDOVER");
         		String cnt_PhoneForm = paramsGetString(parameters_CNT, "EXT", "");
-        		int cnt_PhoneTypeForm = paramsGetInt(parameters_CNT, "EXTTYPE", 0);
+        		int cnt_PhoneTypeForm = paramsGetInt(parameters_CNT, "EXTTYPE", Phone.EXTTYPE_NONE);
         		String cnt_PhonePBXNodeIdForm = paramsGetStringUmstNulls(parameters_CNT, "PBXNODEID");
 
         		String cnt_broadcastSisChanForm = paramsGetStringUmstNulls(parameters_CNT, "BROADCASTSISCHAN");
@@ -2004,7 +2004,7 @@ public final class CallMan
 
             public Phone transferTo = null;
 
-            public int disableButtons = -1;
+            public int disableButtons = CallMan.BOOL_UNKNOWN;
 
             public Phone handoverPhone = null;
             public int handoverEnabled = CallMan.BOOL_UNKNOWN;
@@ -2035,8 +2035,8 @@ public final class CallMan
             /**
              * State 0 is STATE_UNKNOWN and record state 0 is RECSTATE_IDLE.
              */
-            private int _callState = 0
-                        , _recordState = 0
+            private int _callState = STATE_UNKNOWN
+                        , _recordState = RECSTATE_IDLE
                         , _pendingOperation = PENDINGOP_NONE 
                         , defaultAction = DEFAULTACTION_NONE
                         , _duration = 0

@@ -72,7 +72,7 @@ public class Timeline
                 UCPhoneBase res = new UCPhoneBase();
                 // A non-zero id takes precedence over the number, and each picks a different
                 // ExtType.
-                res.ExtType = event.mailboxId != 0 ? 9 : 8;
+                res.ExtType = event.mailboxId != 0 ? CallMan.Phone.EXTTYPE_MAILBOXID : CallMan.Phone.EXTTYPE_MAILBOX;
                 res.Extension = event.mailboxId != 0 ? String.valueOf(event.mailboxId) : event.mailboxNo;
                 res.Title = StringExt.notEmpty(event.mailboxName) ? event.mailboxName : event.mailboxNo;
                 return res;

@@ -6,6 +6,7 @@ import android.location.Location;
 
 import com.esna.log.UcLog;
 import com.ralvolio.UCMobile.sys.SysUtils;
+import com.ralvolio.UCMobile.ucobjects.UCCurrentLocation;
 import com.ralvolio.UCMobile.ucobjects.UCLocation;
 
 import java.util.Collections;
@@ -460,7 +461,7 @@ public class Cfg
 		public String name = "";
 		public long locationId = -1;
 		public int availability = -1;
-		public int timeOption = 0;
+		public int timeOption = UCCurrentLocation.LPT_UNTIL_CHANGE;
 		public long extensionId = 0;
 		public UCLocation runtimeLocation = null; // never saved
 

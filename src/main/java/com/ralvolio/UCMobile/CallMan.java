@@ -2801,8 +2801,8 @@ public final class CallMan
 	private void setTimer(int seconds){
 		// Listeners receive the call and the seconds together. Zero is sent for operations that
 		// have no time-out.
-		Object[] actionAndSeconds = {this, new Integer(seconds)};
-		subscription().onEvent(EVENT_SET_TIMER, actionAndSeconds);
+		Object[] callAndSeconds = {this, new Integer(seconds)};
+		subscription().onEvent(EVENT_SET_TIMER, callAndSeconds);
 	}
 
 	public void onTimer(){

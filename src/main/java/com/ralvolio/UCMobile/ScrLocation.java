@@ -209,15 +209,15 @@ final public class ScrLocation extends UCScreen
 				case TAG_FOLLOWCURRENT: loc = new UCCurrentLocation(); report = true; break;
 				// Works on a copy of the current location and flips its availability. The refresh
 				// below then fetches the result.
-				case TAG_AVAILABILITY: loc = new UCCurrentLocation(rt.currentLocation); ((UCCurrentLocation)loc).prepareManual(); loc.Available = !loc.Available; report = true; refresh = true; break;
+				case TAG_AVAILABILITY: loc = new UCCurrentLocation(rt.currentLocation); loc.prepareManual(); loc.Available = !loc.Available; report = true; refresh = true; break;
 				case TAG_LOCATION: locSelected = (UCLocation)cell.getTag(); setMode(MODE_SCHEDULE); break;
 				// With no temporary number stored, the editor opens directly. Otherwise the user
 				// first picks between using and editing it.
 				case TAG_EXTENSION_TMP: if (rt.cfg.tmpPhone == null || rt.cfg.tmpPhone.length() == 0) editTmpNumber(); else promptTempNumber(); break;
 				case TAG_EXTENSION:{
 					UCLocationPhone ext = (UCLocationPhone) cell.getTag();
-					loc = new UCCurrentLocation(rt.currentLocation); ((UCCurrentLocation)loc).prepareManual();
-					((UCCurrentLocation)loc).Ext = ext.Extension; ((UCCurrentLocation)loc).ExtId = ext.PhoneAddrID; ((UCCurrentLocation)loc).ExtType = ext.ExtType; 
+					loc = new UCCurrentLocation(rt.currentLocation); loc.prepareManual();
+					loc.Ext = ext.Extension; loc.ExtId = ext.PhoneAddrID; loc.ExtType = ext.ExtType; 
 					report = true; refresh = true; break;
 				}case TAG_SCHEDULE: {
 					// locSelected is non-null here. Schedule cells exist only after a location

@@ -231,7 +231,7 @@ final public class ScrLocation extends UCScreen
 					loc.Available = locSelected.AvailableByDefault;
 					// For type 7 the current extension is carried over instead of being left
 					// unset.
-					if (locSelected.LocationType == 7) {
+					if (locSelected.LocationType == UCLocation.LOCT_TEMPORARY) {
 						loc.ExtId = rt.currentLocation.ExtId;					
 						loc.Ext = rt.currentLocation.Ext;					
 						loc.ExtType = rt.currentLocation.ExtType;					
@@ -454,7 +454,7 @@ final public class ScrLocation extends UCScreen
 					{
 						// Type 7 lists every phone plus an editable temporary number. Other types
 						// list only the location's phones.
-						boolean addTmpExt = rt.currentLocation.LocationType  == 7;
+						boolean addTmpExt = rt.currentLocation.LocationType  == UCLocation.LOCT_TEMPORARY;
 						Vector<UCLocationPhone> phones = addTmpExt ? rt.phones : rt.phonesLocation;
 						if (phones != null)
 						{

@@ -8,6 +8,7 @@ import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
@@ -360,7 +361,7 @@ public final class ScrMainMenu extends UCScreen implements MbxSearch.ICaller
 					dlgActive = new Dialog(getContext());
 					rt.uiDialogRegister(dlgActive);
 					dlgActive.setOnDismissListener(Ui.this);
-					dlgActive.getWindow().setFlags(4, 4);
+					dlgActive.getWindow().setFlags(WindowManager.LayoutParams.FLAG_BLUR_BEHIND, WindowManager.LayoutParams.FLAG_BLUR_BEHIND);
 					ScrollView scroll = new ScrollView(getContext());
 					LinearLayout layout = new LinearLayout(getContext());
 					layout.setOrientation(LinearLayout.VERTICAL);

@@ -119,7 +119,7 @@ public class UCAppWidgetSetLocService extends UCWidgetService {
 
       // Type 7 copies the extension from the current location, so currentLocation must already be
       // fetched when this runs.
-      if (src.LocationType == 7) {
+      if (src.LocationType == UCLocation.LOCT_TEMPORARY) {
         loc.ExtId = currentLocation.ExtId;
         loc.Ext = currentLocation.Ext;
         loc.ExtType = currentLocation.ExtType;

@@ -53,7 +53,7 @@ public final class ScrMainMenu extends UCScreen implements MbxSearch.ICaller
 	 * Starts conversation when mailbox is selected
 	 */
 	@Override
-	public void mailboxSearchResult(Vector<UCContactRuntime> mailboxList, MbxSearch mbxSearch, Object userObject, long paramLong, int paramInt)
+	public void mailboxSearchResult(Vector<UCContactRuntime> mailboxList, MbxSearch mbxSearch, Object userObject, long total, int chunkSize)
 		{
 		// Only the first selected mailbox is used. An empty selection does nothing.
 		if (mailboxList.size() > 0)
@@ -63,7 +63,7 @@ public final class ScrMainMenu extends UCScreen implements MbxSearch.ICaller
 		}
 
 	@Override
-	public String mailboxSearchValidate(Vector<UCContactRuntime> mailboxList, MbxSearch mbxSearch, Object userObject, long paramLong, int paramInt)
+	public String mailboxSearchValidate(Vector<UCContactRuntime> mailboxList, MbxSearch mbxSearch, Object userObject, long total, int chunkSize)
 		{
 		// Returns null to accept the selection. Otherwise it returns a localized message when the
 		// first contact is neither logged in nor SMS capable. An empty list is accepted.

@@ -367,13 +367,13 @@ final public class ScrLocation extends UCScreen
 		 * Header cells are not clickable. An index outside the cells, or a cell of another class,
 		 * also counts as disabled.
 		 */
-		@Override public boolean isEnabled(int arg0) {
+		@Override public boolean isEnabled(int position) {
 			try {
-				return ((LinearLayoutCell)getView(arg0, null, null)).tagInt != TAG_HEADER; // header is not enabled
+				return ((LinearLayoutCell)getView(position, null, null)).tagInt != TAG_HEADER; // header is not enabled
 			}catch (Exception e) { return false;}
 		}
-		@Override public void registerDataSetObserver(DataSetObserver arg0) {}
-		@Override public void unregisterDataSetObserver(DataSetObserver arg0) {}
+		@Override public void registerDataSetObserver(DataSetObserver observer) {}
+		@Override public void unregisterDataSetObserver(DataSetObserver observer) {}
 		@Override public int getCount() {return cells.size();}
 		@Override public Object getItem(int position) {	return null;	}
 		@Override public long getItemId(int position) {return 0;}

@@ -200,7 +200,7 @@ public class ScrLocationServices extends UCScreen {
 				});
 
 				m2.menu.add(rt.rc.str(rt.cfg.gpsVerbose ? 842 : 843)).setIcon(rt.cfg.gpsVerbose ? R.drawable.earth : R.drawable.earth_view).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
-					public boolean onMenuItemClick(MenuItem arg0) {
+					public boolean onMenuItemClick(MenuItem item) {
 						switchGpsVerbosity();
 						return true;
 					}

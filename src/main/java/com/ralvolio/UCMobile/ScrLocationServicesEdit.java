@@ -71,7 +71,7 @@ class ScrLocationServicesEdit extends UCScreen {
 			final Dialog dialogLocal = dialog = new Dialog(ui.activity); rt.uiDialogRegister(dialog);
 			dialog.setOnDismissListener(new Dialog.OnDismissListener() {
 				@Override
-				public void onDismiss(DialogInterface arg0) {
+				public void onDismiss(DialogInterface dialogInterface) {
 					rt.uiDialogUnregister(dialogLocal);
 				}
 			});

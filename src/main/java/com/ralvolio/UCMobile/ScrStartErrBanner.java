@@ -63,7 +63,7 @@ class ScrStartErrBanner extends UCScreen
 				btnConnect.setText(connectButtonText);
 				btnConnect.setOnClickListener(new View.OnClickListener()
 				{
-					public void onClick(View arg0)
+					public void onClick(View v)
 					{
 						// Stops the countdown first so a later tick cannot start a second login.
 						stopTimer ();

@@ -102,7 +102,7 @@ class ScrStartPasswordChange extends UCScreen
 			btnLogin.setOnClickListener(new View.OnClickListener()
 			{
 				@Override
-				public void onClick(View arg0)
+				public void onClick(View v)
 				{
 					rt.reconnectionPossible = false;
 					doLogin();
@@ -117,7 +117,7 @@ class ScrStartPasswordChange extends UCScreen
 			btnExit.setOnClickListener(new View.OnClickListener()
 			{
 				@Override
-				public void onClick(View arg0)
+				public void onClick(View v)
 				{
 					rt.uiStackInitPush(new ScrStart(rt));
 				}

@@ -29,8 +29,8 @@ public class LocationPuller {
 	private boolean locProviderGps = false;
 	private boolean locProviderNet = false;
 	private volatile AlertDialog dialog = null;
-	private TextView dialogView1 = null;
-	private Button dialogView2 = null;
+	private TextView labelUseNet = null;
+	private Button buttonUseNet = null;
 	
 	private LocationListener	listenerNet = new LocationListener() {
 		@Override
@@ -104,8 +104,8 @@ public class LocationPuller {
 			public void run() {
 				// At this point we won't be polling for network location
 				try {
-					dialogView1.setVisibility(View.VISIBLE);
-					if (dialogView2 != null) dialogView2.setVisibility(View.VISIBLE);
+					labelUseNet.setVisibility(View.VISIBLE);
+					if (buttonUseNet != null) buttonUseNet.setVisibility(View.VISIBLE);
 				} catch (Exception e1) { }
 			}
 		});
@@ -187,13 +187,13 @@ public class LocationPuller {
 		LayoutInflater layoutInflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	    View view = layoutInflater.inflate(R.layout.geolocation_wait_, null);
 	    ((TextView) view.findViewById(R.id.label_wait_for_location)).setText(rt.rc.str(894));
-	    dialogView1 = (TextView) view.findViewById(R.id.label_wait_for_location_use_net);
-	    dialogView1.setText(rt.rc.str(896));
-	    dialogView2 = (Button) view.findViewById(R.id.button_wait_for_location_use_net);
+	    labelUseNet = (TextView) view.findViewById(R.id.label_wait_for_location_use_net);
+	    labelUseNet.setText(rt.rc.str(896));
+	    buttonUseNet = (Button) view.findViewById(R.id.button_wait_for_location_use_net);
 	    // Hidden until a network fix arrives.
-	    dialogView2.setVisibility(View.GONE);
-	    dialogView2.setText(rt.rc.str(895));
-	    dialogView2.setOnClickListener(new View.OnClickListener() {
+	    buttonUseNet.setVisibility(View.GONE);
+	    buttonUseNet.setText(rt.rc.str(895));
+	    buttonUseNet.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				forceNetLocation();

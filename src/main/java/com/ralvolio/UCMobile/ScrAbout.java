@@ -35,7 +35,7 @@ public final class ScrAbout extends UCScreen {
 		
 		// user interface elements
 		ImageView iv;
-		TextView lbl1, lbl3, sep;
+		TextView labelVersion, labelCopyright, sep;
 		ButtonExt btn;
 		/**
 		 * When set, the background is white and every label from addText() is black. Both must
@@ -63,11 +63,11 @@ public final class ScrAbout extends UCScreen {
 		
 			sep=addText(" ",20);
 
-			lbl1=addText(rt.appName() + " " + rt.appVersion(),0);
+			labelVersion=addText(rt.appName() + " " + rt.appVersion(),0);
 
 			String oemName=rt.cfg.getOemName();
 			if(oemName!=null)
-				lbl3=addText("2009-2019 \u00a9 "+oemName,0);
+				labelCopyright=addText("2009-2019 \u00a9 "+oemName,0);
 
 			addText(" ",20);
 			

@@ -3,8 +3,8 @@ package com.ralvolio.UCMobile;
 import android.view.View;
 
 class ScrLanguage extends UCScreen {
-    public ScrLanguage(Rt run) {
-        super(run);
+    public ScrLanguage(Rt rt) {
+        super(rt);
     }
 
     @Override

@@ -33,7 +33,6 @@ class ScrLanguage extends UCScreen {
         public Ui(ActivityMain activity) {
             super(activity, true);
 
-            UCMobileRC rc = ScrLanguage.this.rt.rc;
             // Buttons are built for indexes 0 to 10. Each index is used for the label, the icon
             // and the chosen language.
             for (int i = 0; i<11; i++) {
@@ -45,7 +44,6 @@ class ScrLanguage extends UCScreen {
             ButtonExt bt = new ButtonExt(getContext());
             // The onClick handler casts this tag back to Integer.
             bt.setTag(new Integer(number));
-            UCMobileRC rc = ScrLanguage.this.rt.rc;
             bt.setText(" " + UCMobileRC.str(5, number) + " ");
             bt.setCompoundDrawablesWithIntrinsicBounds(Rt.image(activity, ScrLanguage.this.rt.langGetResId(number)), null, null, null);
             bt.setOnClickListener(onClick);

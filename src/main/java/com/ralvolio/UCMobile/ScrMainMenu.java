@@ -831,7 +831,7 @@ public final class ScrMainMenu extends UCScreen implements MbxSearch.ICaller
 				}
 			cellLocation.textview.setText(cellLocationText);
 			// Unavailable locations are drawn in opaque light red, available ones in light gray.
-			cellLocation.textview.setTextColor(rt.currentLocation.Available ? Color.LTGRAY : 0xFFFF7777);
+			cellLocation.textview.setTextColor(rt.currentLocation.Available ? Color.LTGRAY : Rt.ColorUnavailable);
 			}
 
 		//Redraw voice messages cell

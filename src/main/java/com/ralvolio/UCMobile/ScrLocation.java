@@ -501,25 +501,25 @@ final public class ScrLocation extends UCScreen
 				// Leave at...
 				cells.add(headerCell(rt.rc.str(560),false));
 				LinearLayoutCell cell;
-				cell = new LinearLayoutCell(activity,R.drawable.nw_calendar32,rt.rc.str(195),Integer.valueOf(1));
+				cell = new LinearLayoutCell(activity,R.drawable.nw_calendar32,rt.rc.str(195),Integer.valueOf(UCCurrentLocation.LPT_UNTIL_SCHEDULED));
 				cells.add(cell); cell.tagInt=TAG_SCHEDULE;
-				cell = new  LinearLayoutCell(activity,R.drawable.nw_actions_hold,rt.rc.str(194),Integer.valueOf(0));
+				cell = new  LinearLayoutCell(activity,R.drawable.nw_actions_hold,rt.rc.str(194),Integer.valueOf(UCCurrentLocation.LPT_UNTIL_CHANGE));
 				cells.add(cell); cell.tagInt=TAG_SCHEDULE;
-				cell = new LinearLayoutCell(activity,R.drawable.nw_timeline32,rt.rc.str(413).replace("%s", "5"),Integer.valueOf(3));
+				cell = new LinearLayoutCell(activity,R.drawable.nw_timeline32,rt.rc.str(413).replace("%s", "5"),Integer.valueOf(UCCurrentLocation.LPT_EXT_NEXT_05_MIN));
 				cells.add(cell); cell.tagInt=TAG_SCHEDULE;
-				cell = new LinearLayoutCell(activity,R.drawable.nw_timeline32,rt.rc.str(413).replace("%s", "10"),Integer.valueOf(4));
+				cell = new LinearLayoutCell(activity,R.drawable.nw_timeline32,rt.rc.str(413).replace("%s", "10"),Integer.valueOf(UCCurrentLocation.LPT_EXT_NEXT_10_MIN));
 				cells.add(cell); cell.tagInt=TAG_SCHEDULE;
-				cell = new LinearLayoutCell(activity,R.drawable.nw_timeline32,rt.rc.str(413).replace("%s", "15"),Integer.valueOf(5));
+				cell = new LinearLayoutCell(activity,R.drawable.nw_timeline32,rt.rc.str(413).replace("%s", "15"),Integer.valueOf(UCCurrentLocation.LPT_EXT_NEXT_15_MIN));
 				cells.add(cell); cell.tagInt=TAG_SCHEDULE;
-				cell = new LinearLayoutCell(activity,R.drawable.nw_timeline32,rt.rc.str(413).replace("%s", "30"),Integer.valueOf(6));
+				cell = new LinearLayoutCell(activity,R.drawable.nw_timeline32,rt.rc.str(413).replace("%s", "30"),Integer.valueOf(UCCurrentLocation.LPT_EXT_NEXT_30_MIN));
 				cells.add(cell); cell.tagInt=TAG_SCHEDULE;
-				cell = new LinearLayoutCell(activity,R.drawable.nw_timeline32,rt.rc.str(414),Integer.valueOf(7));
+				cell = new LinearLayoutCell(activity,R.drawable.nw_timeline32,rt.rc.str(414),Integer.valueOf(UCCurrentLocation.LPT_EXT_NEXT_1_HOUR));
 				cells.add(cell); cell.tagInt=TAG_SCHEDULE;
-				cell = new LinearLayoutCell(activity,R.drawable.nw_timeline32,rt.rc.str(415).replace("%s", "2"),Integer.valueOf(8));
+				cell = new LinearLayoutCell(activity,R.drawable.nw_timeline32,rt.rc.str(415).replace("%s", "2"),Integer.valueOf(UCCurrentLocation.LPT_EXT_NEXT_2_HOUR));
 				cells.add(cell); cell.tagInt=TAG_SCHEDULE;
-				cell = new LinearLayoutCell(activity,R.drawable.nw_timeline32,rt.rc.str(415).replace("%s", "4"),Integer.valueOf(9));
+				cell = new LinearLayoutCell(activity,R.drawable.nw_timeline32,rt.rc.str(415).replace("%s", "4"),Integer.valueOf(UCCurrentLocation.LPT_EXT_NEXT_4_HOUR));
 				cells.add(cell); cell.tagInt=TAG_SCHEDULE;					
-				cell = new LinearLayoutCell(activity,R.drawable.nw_timeline32,rt.rc.str(416),Integer.valueOf(10));
+				cell = new LinearLayoutCell(activity,R.drawable.nw_timeline32,rt.rc.str(416),Integer.valueOf(UCCurrentLocation.LPT_EXT_TILL_TOMORROW));
 				cells.add(cell); cell.tagInt=TAG_SCHEDULE;
 				break;
 			}

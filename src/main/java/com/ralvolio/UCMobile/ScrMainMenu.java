@@ -33,6 +33,7 @@ import com.ralvolio.UCMobile.screens.ScrNwMailbox;
 import com.ralvolio.UCMobile.screens.ScrNwPeople;
 import com.ralvolio.UCMobile.sys.StringExt;
 import com.ralvolio.UCMobile.ucobjects.UCContactRuntime;
+import com.ralvolio.UCMobile.ucobjects.UCCurrentLocation;
 import com.ralvolio.UCMobile.ucobjects.UCLocation;
 import com.ralvolio.UCMobile.ucobjects.UCLocationPhone;
 
@@ -810,15 +811,15 @@ public final class ScrMainMenu extends UCScreen implements MbxSearch.ICaller
 				{
 				switch (rt.currentLocation.Till)
 					{
-					case 0:
+					case UCCurrentLocation.LPT_UNTIL_CHANGE:
 						overlayImage = R.drawable.lock2;
 						cellLocationText += ", " + rt.rc.str(194);
 						break;
-					case 1:
+					case UCCurrentLocation.LPT_UNTIL_SCHEDULED:
 						overlayImage = R.drawable.date_time;
 						cellLocationText += ", " + rt.rc.str(195);
 						break;
-					case 2:
+					case UCCurrentLocation.LPT_UNTIL_DATE:
 						Date tillDate = StringExt.UCDateToDate(rt.currentLocation.Time, false);
 						// The stored time is converted to local time before formatting.
 						tillDate = rt.umst.timeLocal(tillDate);

@@ -419,9 +419,9 @@ public class UCAppWidgetUpdateService extends UCWidgetService
 			if (!currentLocation.LocFollowCurrent)
 			switch (currentLocation.Till)
 			{
-				case 0: locationText += ", " + rc.str(194); break;
-				case 1: locationText += ", " + rc.str(195); break;
-				case 2:
+				case UCCurrentLocation.LPT_UNTIL_CHANGE: locationText += ", " + rc.str(194); break;
+				case UCCurrentLocation.LPT_UNTIL_SCHEDULED: locationText += ", " + rc.str(195); break;
+				case UCCurrentLocation.LPT_UNTIL_DATE:
 				{
 					Date t = StringExt.UCDateToDate(currentLocation.Time, false);
 					// The server time is converted with this instance's umst, or else the

@@ -106,7 +106,7 @@ public class ScrNwCall extends ScrNw {
 			if (call.outgoing)
 				addCell(R.drawable.nw_calls_outgoing, rt.rc.str(166));
 			addCell(ScrNwCalls.getCallImageId(call), ScrNwCalls.getCallStatusText(rc, call));
-			if (call.recordStateGet() != 0)
+			if (call.recordStateGet() != CallMan.Call.RECSTATE_IDLE)
 				addCell(ScrNwCalls.getCallRecordingImageId(call), ScrNwCalls.getCallRecordStatus(rc, call));
 			adapter.notifyDataSetChanged();
 		}

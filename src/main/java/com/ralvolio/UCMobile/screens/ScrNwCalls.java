@@ -709,7 +709,7 @@ public class ScrNwCalls extends ScrNw
 			return "?";
 
 		// Record state 0 adds no recording text to the status.
-		if (call.recordStateGet() == 0)
+		if (call.recordStateGet() == CallMan.Call.RECSTATE_IDLE)
 			return getCallStatusText(rc, call);
 
 		return getCallStatusText(rc, call) + ", " + getCallRecordStatus(rc, call);
@@ -721,11 +721,11 @@ public class ScrNwCalls extends ScrNw
 
 		switch (call.recordStateGet())
 		{
-		case 0:
+		case CallMan.Call.RECSTATE_IDLE:
 			return rc.str(697);
-		case 1:
+		case CallMan.Call.RECSTATE_RECORDING:
 			return rc.str(699);
-		case 2:
+		case CallMan.Call.RECSTATE_PAUSED:
 			return rc.str(698);
 		}
 		return rc.str(700);
@@ -740,20 +740,20 @@ public class ScrNwCalls extends ScrNw
 			String suffix = null;
 			switch (call.callStateGet())
 			{
-			case 1:
+			case CallMan.Call.STATE_CALLING:
 				if (call.ringingPhone != null)
 					suffix = call.ringingPhone.ext;
 				if ((suffix == null || suffix.length() == 0) && call.localPhone != null)
 					suffix = call.localPhone.ext;
 				break;
-			case 4:
-			case 5:
-			case 6:
-			case 7:
-			case 8:
-			case 113:
-			case 115:
-			case 116:
+			case CallMan.Call.STATE_ONHOLD:
+			case CallMan.Call.STATE_PLAYINGPROMPT:
+			case CallMan.Call.STATE_RECEIVINGFAX:
+			case CallMan.Call.STATE_LEAVINGMESSAGE:
+			case CallMan.Call.STATE_FINISHED:
+			case CallMan.Call.STATE_ANSWERED:
+			case CallMan.Call.STATE_MISSED:
+			case CallMan.Call.STATE_DIALED:
 				break;
 			default:
 				if (call.localPhone != null)
@@ -774,41 +774,41 @@ public class ScrNwCalls extends ScrNw
 			return "?";
 		switch (call.callStateGet())
 		{
-		case 1:
+		case CallMan.Call.STATE_CALLING:
 			return rc.str(701);
-		case 2:
+		case CallMan.Call.STATE_DIALING:
 			return rc.str(702);
-		case 3:
+		case CallMan.Call.STATE_CONNECTED:
 			return rc.str(703);
-		case 4:
+		case CallMan.Call.STATE_ONHOLD:
 			return rc.str(704);
-		case 5:
+		case CallMan.Call.STATE_PLAYINGPROMPT:
 			return rc.str(705);
-		case 6:
+		case CallMan.Call.STATE_RECEIVINGFAX:
 			// From page 1 on, the page count replaces %i in the message.
 			if (call.faxPage > 0)
 				return rc.str(864).replace("%i", Integer.toString(call.faxPage));
 			return rc.str(863);
-		case 7:
+		case CallMan.Call.STATE_LEAVINGMESSAGE:
 			return rc.str(706);
-		case 8:
+		case CallMan.Call.STATE_FINISHED:
 			switch (call.faxResult)
 			{
 			// Fax result 1 and -1 get their own texts. Any other result falls through to the plain
 			// state-8 text.
-			case 1:
+			case CallMan.Call.FAXRESULT_SUCCESS:
 				if (call.faxPage > 0)
 					return rc.str(865).replace("%i", Integer.toString(call.faxPage));
 				return rc.str(862);
-			case -1:
+			case CallMan.Call.FAXRESULT_FAILURE:
 				return rc.str(861);
 			}
 			return rc.str(707);
-		case 113:
+		case CallMan.Call.STATE_ANSWERED:
 			return rc.str(708);
-		case 115:
+		case CallMan.Call.STATE_MISSED:
 			return rc.str(709);
-		case 116:
+		case CallMan.Call.STATE_DIALED:
 			return rc.str(710);
 		}
 		return rc.str(711);
@@ -820,27 +820,27 @@ public class ScrNwCalls extends ScrNw
 		if (call != null)
 			switch (call.callStateGet())
 			{
-			case 113:
+			case CallMan.Call.STATE_ANSWERED:
 				return R.drawable.nw_calls_incoming;
-			case 115:
+			case CallMan.Call.STATE_MISSED:
 				return R.drawable.nw_calls_missed;
-			case 116:
+			case CallMan.Call.STATE_DIALED:
 				return R.drawable.nw_calls_outgoing;
-			case 2:
+			case CallMan.Call.STATE_DIALING:
 				return R.drawable.nw_calls_dialing;
-			case 3:
+			case CallMan.Call.STATE_CONNECTED:
 				return R.drawable.nw_calls_connected;
-			case 4:
+			case CallMan.Call.STATE_ONHOLD:
 				return R.drawable.nw_calls_onhold;
-			case 5:
+			case CallMan.Call.STATE_PLAYINGPROMPT:
 				return R.drawable.nw_calls_playingprompt;
-			case 6:
+			case CallMan.Call.STATE_RECEIVINGFAX:
 				return R.drawable.nw_calls_receivingfax;
-			case 7:
+			case CallMan.Call.STATE_LEAVINGMESSAGE:
 				return R.drawable.nw_calls_leavingmessage;
-			case 8:
+			case CallMan.Call.STATE_FINISHED:
 				return R.drawable.nw_calls_finished;
-			case 1:
+			case CallMan.Call.STATE_CALLING:
 				return R.drawable.nw_calls_calling;
 			}
 		return R.drawable.nw_calls_unknown;
@@ -851,11 +851,11 @@ public class ScrNwCalls extends ScrNw
 		if (call != null)
 			switch (call.recordStateGet())
 			{
-			case 0:
+			case CallMan.Call.RECSTATE_IDLE:
 				return R.drawable.nw_actions_answer;
-			case 1:
+			case CallMan.Call.RECSTATE_RECORDING:
 				return R.drawable.nw_actions_record_start;
-			case 2:
+			case CallMan.Call.RECSTATE_PAUSED:
 				return R.drawable.nw_actions_record_pause;
 			}
 		return R.drawable.nw_calls_unknown;

@@ -63,7 +63,7 @@ public class ScrNwLocationMain extends ScrNwLocation {
         local.prepareManual();
         local.LocationId = location.LocationId;
         local.Available = location.AvailableByDefault;
-        if (location.LocationType == 7) {
+        if (location.LocationType == UCLocation.LOCT_TEMPORARY) {
             UCCurrentLocation cl = rt.currentLocation;
             local.Ext = cl.Ext;
             local.ExtId = cl.ExtId;
@@ -106,13 +106,13 @@ public class ScrNwLocationMain extends ScrNwLocation {
         UCCurrentLocation current = rt.currentLocation;
         UCCurrentLocation local = null;
         switch(ruleCode) {
-			case 0:
-			case 1: {
+			case UCCurrentLocation.LPT_UNTIL_CHANGE:
+			case UCCurrentLocation.LPT_UNTIL_SCHEDULED: {
                 if (!current.LocFollowCurrent && (current.Till == ruleCode))
                     return null;
                 break;
 			}
-            case -1: {
+            case UCCurrentLocation.LPT_FOLLOW: {
                 if (current.LocFollowCurrent)
                     return null;
                 local = new UCCurrentLocation();
@@ -157,7 +157,7 @@ public class ScrNwLocationMain extends ScrNwLocation {
             int code = (int) obj;
             // Code 2 opens the interval picker and sends nothing now; the chosen interval comes
             // back as a MessageTimeInterval.
-            if (code == 2) {
+            if (code == UCCurrentLocation.LPT_UNTIL_DATE) {
                 ScrNwLocationInterval scrInterval = new ScrNwLocationInterval(rt, this);
                 rt.uiStackPush(scrInterval);
                 return;
@@ -246,20 +246,20 @@ public class ScrNwLocationMain extends ScrNwLocation {
         // location.
         state = current.Till;
         if (current.LocFollowCurrent)
-            state = -1;
-        items.add(new Description(3L, R.drawable.nw_calendar32, 0, rt.rc.str(407), state == -1, Integer.valueOf(-1)));
-        items.add(new Description(4L, R.drawable.nw_calendar32, 0, rt.rc.str(558), state == 1, Integer.valueOf(1)));
+            state = UCCurrentLocation.LPT_FOLLOW;
+        items.add(new Description(3L, R.drawable.nw_calendar32, 0, rt.rc.str(407), state == UCCurrentLocation.LPT_FOLLOW, Integer.valueOf(UCCurrentLocation.LPT_FOLLOW)));
+        items.add(new Description(4L, R.drawable.nw_calendar32, 0, rt.rc.str(558), state == UCCurrentLocation.LPT_UNTIL_SCHEDULED, Integer.valueOf(UCCurrentLocation.LPT_UNTIL_SCHEDULED)));
         String otherSched = rt.rc.str(256);
-        if (!current.LocFollowCurrent && (state == 2)) {
+        if (!current.LocFollowCurrent && (state == UCCurrentLocation.LPT_UNTIL_DATE)) {
             Date dEnd = StringExt.UCDateToDate(current.Time, false);
             dEnd = rt.umst.timeLocal(dEnd);
             otherSched += " (" + Rt.formatDate(rt.rc, dEnd) + ")";
         }
-        items.add(new Description(5L, R.drawable.nw_calendar32, 0, otherSched, state == 2, Integer.valueOf(2)));
-        items.add(new Description(6L, R.drawable.nw_calendar32, 0, rt.rc.str(194), state == 0, Integer.valueOf(0)));
+        items.add(new Description(5L, R.drawable.nw_calendar32, 0, otherSched, state == UCCurrentLocation.LPT_UNTIL_DATE, Integer.valueOf(UCCurrentLocation.LPT_UNTIL_DATE)));
+        items.add(new Description(6L, R.drawable.nw_calendar32, 0, rt.rc.str(194), state == UCCurrentLocation.LPT_UNTIL_CHANGE, Integer.valueOf(UCCurrentLocation.LPT_UNTIL_CHANGE)));
         // For type 7 only the current extension is listed; its empty-string tag makes a tap open
         // the temporary number dialog.
-        if (current.LocationType == 7) {
+        if (current.LocationType == UCLocation.LOCT_TEMPORARY) {
             items.add(rt.rc.str(561));
             String devAsPath = rt.rc.str(1032).replace("%s", current.Ext);
             items.add(new Description(0x4000000000000000L, R.drawable.nw_call32, 0, devAsPath, true, ""));

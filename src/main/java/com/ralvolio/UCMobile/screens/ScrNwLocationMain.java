@@ -198,7 +198,7 @@ public class ScrNwLocationMain extends ScrNwLocation {
                 if (rt.cfg.tmpPhone.length() == 0) return;
                 // Fewer than 3 characters shows an error toast and keeps the dialog open.
                 if (rt.cfg.tmpPhone.length() < 3) {
-                    rt.ntf().showToast(false, rt.rc.str(786), Integer.valueOf(R.drawable.error));
+                    rt.ntf().showToast(false, rt.rc.str(786), R.drawable.error);
                     return;
                 }
                 showBusy(null);

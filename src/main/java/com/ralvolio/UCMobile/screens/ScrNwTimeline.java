@@ -120,7 +120,7 @@ public class ScrNwTimeline extends ScrNw {
 		 * Reuses an existing mailbox screen for the same mbx instance, otherwise creates one.
 		 */
 		private void pushScreen(final UCContactRuntime mbx) {
-			ScrNwMailbox screen = (ScrNwMailbox)rt.uiStackPullSingle(ScrNwMailbox.class, new ISearchMatch<ScrNwMailbox>() {
+			ScrNwMailbox screen = rt.uiStackPullSingle(ScrNwMailbox.class, new ISearchMatch<ScrNwMailbox>() {
 				
 				@Override public boolean ucScreenMatch(ScrNwMailbox screen) { return screen.getMbx() == mbx; }});
 			

@@ -453,10 +453,10 @@ public class ScrNwCalls extends ScrNw
 			Object o = getItem(position);
 			if (o instanceof UCContactRuntime)
 			{
-				UCContactRuntime phone = (UCContactRuntime) o;
+				UCContactRuntime mailbox = (UCContactRuntime) o;
 				// Mailboxes put 7 in the top four bits above MailboxID. The other kinds pass their
 				// own high tag, so ids of different kinds are kept apart.
-				return 0x7L << 60 | phone.MailboxID;
+				return 0x7L << 60 | mailbox.MailboxID;
 			}
 			if (o instanceof String)
 			{
@@ -655,13 +655,13 @@ public class ScrNwCalls extends ScrNw
 					{
 						// Uses the extension of the phone whose PhoneAddrID equals
 						// callBackRegistered. With no match, desc stays null.
-						long ac = rt.cfg.callBackRegistered;
+						long phoneId = rt.cfg.callBackRegistered;
 						for (int i = 0 ;  i < rt.phones.size() ; ++ i)
 						{
-							UCLocationPhone tap = rt.phones.elementAt(i);
-							if( tap.PhoneAddrID == ac )
+							UCLocationPhone phone = rt.phones.elementAt(i);
+							if( phone.PhoneAddrID == phoneId )
 							{
-								desc = tap.Extension;
+								desc = phone.Extension;
 								break;
 							}
 						}

@@ -366,8 +366,7 @@ public class ScrNwCalls extends ScrNw
 		public int getCount()
 		{
 			// Sums the same three sections as getItem, each plus one header row when non-empty.
-			// The order of the sum does not matter, but the header rule must match. With the
-			// example above this gives 0 + 4 + 3 = 7.
+			// The order of the sum does not matter, but the header rule must match.
 			int n = 0;
 			
 			n += calls.size();

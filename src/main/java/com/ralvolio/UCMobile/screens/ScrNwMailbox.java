@@ -299,8 +299,8 @@ public class ScrNwMailbox extends ScrNw
 						continue;
 					// A pinned group with no entry in mailboxesInGroups gives null here. The
 					// exception from contains is caught below, and the method returns null.
-					Vector<UCContactRuntime> amg = m.get(group);
-					if (amg.contains(mbx))
+					Vector<UCContactRuntime> members = m.get(group);
+					if (members.contains(mbx))
 						return group;
 					else
 						return null;

@@ -21,7 +21,7 @@ public final class UCMobileRC extends UCMobileRCBase
 		if (s == null)
 			return;
 		int i = Integer.valueOf(s);
-		if (i < 0 || i >= 11)
+		if (i < 0 || i >= langCount)
 			return;
 		langDetected = i;
 	}

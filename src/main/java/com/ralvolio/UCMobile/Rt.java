@@ -421,7 +421,7 @@ public class Rt extends UCBaseService implements TelephonySubsystem.ICallListene
 	 * Ring buffer of at most 100 entries, guarded by gpsLogsLock; once full, gpsLogsPosition is
 	 * the next slot to overwrite, which is also the oldest entry.
 	 */
-	private volatile ArrayList<String> gpsLogs = new ArrayList<String>(100);
+	private volatile ArrayList<String> gpsLogs = new ArrayList<String>(gpsLogsSize);
 
 	/**
 	 * Bumped on every gpsLog() call so readers can see that the log changed without copying it.
@@ -1321,13 +1321,13 @@ public class Rt extends UCBaseService implements TelephonySubsystem.ICallListene
 				return (ArrayList<String>)gpsLogs.clone();
 			}
 			// Ring buffer is full: start from the oldest entry
-			ArrayList<String> r = new ArrayList<String>(100); 
+			ArrayList<String> r = new ArrayList<String>(gpsLogsSize); 
 			int position = gpsLogsPosition;
 			// Example: after 103 entries the position is 3, so slots 3..99 are read, then 0..2.
-			for(int i = 0; i < 100; ++i) {
+			for(int i = 0; i < gpsLogsSize; ++i) {
 				r.add(gpsLogs.get(position));
 				++position;
-				if(position >= 100) {
+				if(position >= gpsLogsSize) {
 					position = 0;
 				}
 			}
@@ -1344,12 +1344,12 @@ public class Rt extends UCBaseService implements TelephonySubsystem.ICallListene
 		String rvalue = item.toString();
 		synchronized(gpsLogsLock) {
 			++gpsLogsState;
-			if(gpsLogs.size() < 100) {
+			if(gpsLogs.size() < gpsLogsSize) {
 				gpsLogs.add(rvalue);
 			} else {
 				gpsLogs.set(gpsLogsPosition, rvalue);
 				++gpsLogsPosition;
-				if(gpsLogsPosition >= 100) {
+				if(gpsLogsPosition >= gpsLogsSize) {
 					gpsLogsPosition = 0;
 				}
 			}

@@ -2805,9 +2805,9 @@ public class Rt extends UCBaseService implements TelephonySubsystem.ICallListene
 	public int colorForMailbox(final UCContactRuntime u, boolean respectNtf) {
 		// Opaque light grey for available or location-muted mailboxes, opaque light red otherwise.
 		if ((respectNtf && this.protoMobileExtensionsSetup && !cfg.protoMobileExtensions.ntfLocation.value) || u.Availability)
-			return 0xffcccccc;
+			return ColorAvailable;
 		else
-			return 0xffff7777;
+			return ColorUnavailable;
 	}
 	public int imageIdForMailbox(UCContactRuntime u, boolean forGrid) {
 		return imageIdForMailbox(u, forGrid, true);

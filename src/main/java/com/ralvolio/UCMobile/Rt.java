@@ -3084,16 +3084,16 @@ public class Rt extends UCBaseService implements TelephonySubsystem.ICallListene
         updateAppIcon(false);
         // Fetch the message for error-cases
         if (msg == null || msg.length() == 0) {
-            if (errorCode == 11) {
+            if (errorCode == ThreadSocket.CODE_CANT_CONNECT) {
                 msg = rc.str(739);
             }
-            else if (errorCode == 12) {
+            else if (errorCode == ThreadSocket.CODE_TIMEOUT) {
             	msg = rc.str(740);
             }
-            else if (errorCode == 13) {
+            else if (errorCode == ThreadSocket.CODE_NETWORK) {
             	msg = rc.str(741);
             }
-            else if (errorCode == 16) {
+            else if (errorCode == ThreadSocket.CODE_SSL) {
             	msg = rc.str(1090);
             }
             else {

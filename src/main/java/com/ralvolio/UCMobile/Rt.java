@@ -1411,27 +1411,27 @@ public class Rt extends UCBaseService implements TelephonySubsystem.ICallListene
 	 * Unlisted types get 100.
 	 */
 	private int locationsSortWeight(int locationType, int nArgHour) {
-		if(locationType == 3) {
-			return locationsSortWeight(0, nArgHour) - 10;
-		} else if(locationType == 8) {
-			return locationsSortWeight(0, nArgHour) - 20;
+		if(locationType == UCLocation.LOCT_MEETING) {
+			return locationsSortWeight(UCLocation.LOCT_INOFFICE, nArgHour) - 10;
+		} else if(locationType == UCLocation.LOCT_MOBILE) {
+			return locationsSortWeight(UCLocation.LOCT_INOFFICE, nArgHour) - 20;
 		}
 		if((nArgHour >= 800) && (nArgHour <= 1000)) {
-			if(locationType == 0) {
+			if(locationType == UCLocation.LOCT_INOFFICE) {
 				return 950;
 			}
 		}
 		if((nArgHour >= 1130) && (nArgHour <= 1430)) {
-			if(locationType == 1) {
+			if(locationType == UCLocation.LOCT_LUNCH) {
 				return 950;
 			}
 		}
 		if((nArgHour >= 1630) && (nArgHour <= 2200)) {
-			if(locationType == 2) {
+			if(locationType == UCLocation.LOCT_HOME) {
 				return 950;
 			}
 		}
-		if(locationType == 3) {
+		if(locationType == UCLocation.LOCT_MEETING) {
 			if((nArgHour >= 800) && (nArgHour <= 1000)) {
 				return 900;
 			}
@@ -1442,23 +1442,23 @@ public class Rt extends UCBaseService implements TelephonySubsystem.ICallListene
 				return 900;
 			}
 		}
-		if(locationType == 0) {
+		if(locationType == UCLocation.LOCT_INOFFICE) {
 			return 600;
-		} else if(locationType == 1) {
+		} else if(locationType == UCLocation.LOCT_LUNCH) {
 			return 550;
-		} else if(locationType == 2) {
+		} else if(locationType == UCLocation.LOCT_HOME) {
 			return 500;
-		} else if(locationType == 3) {
+		} else if(locationType == UCLocation.LOCT_MEETING) {
 			return 450;
-		} else if(locationType == 10) {
+		} else if(locationType == UCLocation.LOCT_USERDEFINED) {
 			return 400;
-		} else if(locationType == 4) {
+		} else if(locationType == UCLocation.LOCT_AWAYONBUSINESS) {
 			return 350;
-		} else if(locationType == 5) {
+		} else if(locationType == UCLocation.LOCT_VACATION) {
 			return 300;
-		} else if(locationType == 6) {
+		} else if(locationType == UCLocation.LOCT_EXTABSENCE) {
 			return 250;
-		} else if(locationType == 7) {
+		} else if(locationType == UCLocation.LOCT_TEMPORARY) {
 			return 200;
 		} else {
 			return 100;
@@ -1598,7 +1598,7 @@ public class Rt extends UCBaseService implements TelephonySubsystem.ICallListene
 			}
 			changeTo.prepareManual();
 			// Only type 7 keeps the current extension fields.
-			if(target.LocationType != 7) {
+			if(target.LocationType != UCLocation.LOCT_TEMPORARY) {
 				changeTo.Ext = "";
 				changeTo.ExtId = 0;
 				changeTo.PbxNodeId = 0;
@@ -3239,7 +3239,7 @@ public class Rt extends UCBaseService implements TelephonySubsystem.ICallListene
 
         
         if(locationChanged) {
-        	if(curLoc.LocationType == 7)
+        	if(curLoc.LocationType == UCLocation.LOCT_TEMPORARY)
         		phonesLocation = phones; // set as personal phones as location background
         	else {
         		// This stays null until the server answers the request below.
@@ -3474,7 +3474,7 @@ public class Rt extends UCBaseService implements TelephonySubsystem.ICallListene
 	    		mbx.MailboxID = fromMailboxId;
 	    		mbx.Mailbox = fromMailboxUri;
 	    		mbx.LoggedIn = true;
-	    		mbx.LocationType = 7;
+	    		mbx.LocationType = UCLocation.LOCT_TEMPORARY;
 	    		mbx = cacheMailbox(mbx);
 	    		
 	    		umst.UCGetMailbox(fromMailboxUri, new Umst.IUCSearchMailbox() {
@@ -5302,34 +5302,34 @@ public class Rt extends UCBaseService implements TelephonySubsystem.ICallListene
 	public static int newImageIdForLocationType(int type) {
 		switch (type)
 		{
-		case 0:
+		case UCLocation.LOCT_INOFFICE:
 			return R.drawable.nw_liof24;
 	
-		case 1:
+		case UCLocation.LOCT_LUNCH:
 			return R.drawable.nw_llun24;
 	
-		case 2:
+		case UCLocation.LOCT_HOME:
 			return R.drawable.nw_lath24;
 	
-		case 3:
+		case UCLocation.LOCT_MEETING:
 			return R.drawable.nw_linm24;
 	
-		case 4:
+		case UCLocation.LOCT_AWAYONBUSINESS:
 			return R.drawable.nw_laob24;
 	
-		case 5:
+		case UCLocation.LOCT_VACATION:
 			return R.drawable.nw_lvac24;
 	
-		case 6:
+		case UCLocation.LOCT_EXTABSENCE:
 			return R.drawable.nw_lext24;
 	
-		case 7:
+		case UCLocation.LOCT_TEMPORARY:
 			return R.drawable.nw_ltmp24;
 	
-		case 8:
+		case UCLocation.LOCT_MOBILE:
 			return R.drawable.nw_lmob24;
 	
-		case 9:
+		case UCLocation.LOCT_REMOTEOFFICE:
 			return R.drawable.nw_lrem24;
 		}
 	

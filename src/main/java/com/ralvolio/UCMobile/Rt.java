@@ -2235,20 +2235,20 @@ public class Rt extends UCBaseService implements TelephonySubsystem.ICallListene
 				+ " ";
 		}
 
-		// cYear holds the hour of day. 0 becomes 12 am, 12 stays 12 pm, and 13 becomes 1 pm.
+		// The hour of day: 0 becomes 12 am, 12 stays 12 pm, and 13 becomes 1 pm.
 		// Without minuteLeadingZero, minutes are dropped entirely, as in "9 pm".
-		int cYear = c.get(Calendar.HOUR_OF_DAY);
+		int cHour = c.get(Calendar.HOUR_OF_DAY);
 		int cMin  = c.get(Calendar.MINUTE);
 		String amPm;
-		if ( cYear < 12 ) amPm = "am"; else amPm = "pm";
-		if ( cYear > 12 ) cYear -= 12;
-		if ( cYear == 0 ) cYear = 12;
+		if ( cHour < 12 ) amPm = "am"; else amPm = "pm";
+		if ( cHour > 12 ) cHour -= 12;
+		if ( cHour == 0 ) cHour = 12;
 		if ( minuteLeadingZero )
-			date += StringExt.IntToString(cYear, 2)
+			date += StringExt.IntToString(cHour, 2)
 				+ ":" + StringExt.IntToString(cMin, 2)
 				+ " " + amPm;
 		else
-			date += String.valueOf(cYear)
+			date += String.valueOf(cHour)
 				+ " " + amPm;
 		return date;
 	}

@@ -495,7 +495,7 @@ public class Rt extends UCBaseService implements TelephonySubsystem.ICallListene
     }
     
     public Bitmap getImage(int entityKind, String entityId, final int width, final boolean force, UmPictureLoader.IUmPicureConsumer consumer, Object param1, Object param2) {
-    	return getImage(entityKind, entityId, (String)null, width, force, consumer, param1, param2);
+    	return getImage(entityKind, entityId, null, width, force, consumer, param1, param2);
     }
 
     /**
@@ -517,7 +517,7 @@ public class Rt extends UCBaseService implements TelephonySubsystem.ICallListene
     }
     
     public Bitmap getImageSized(int entityKind, String entityId, final int width, final int height, final boolean force, UmPictureLoader.IUmPicureConsumer consumer, Object param1, Object param2) {
-    	return getImageSized(entityKind, entityId, (String)null, width, height, force, consumer, param1, param2);
+    	return getImageSized(entityKind, entityId, null, width, height, force, consumer, param1, param2);
     }
 
     public Bitmap getImageSized(int entityKind, String entityId, String entityId2, final int width, final int height,final boolean force, UmPictureLoader.IUmPicureConsumer consumer, Object param1, Object param2) {
@@ -1293,7 +1293,7 @@ public class Rt extends UCBaseService implements TelephonySubsystem.ICallListene
 
 	public void updateGpsPollPeriod() {
 		// Minutes to milliseconds: 5 becomes 300000.
-		positioningServices.updateGpsPollPeriod(((long)cfg.gpsPollPeriod) * 1000l * 60l);
+		positioningServices.updateGpsPollPeriod(cfg.gpsPollPeriod * 1000l * 60l);
 	}
 
 	public long gpsLoggerState() {
@@ -2374,13 +2374,13 @@ public class Rt extends UCBaseService implements TelephonySubsystem.ICallListene
 
 	public boolean uiStackContextMenuItem(MenuItem menuItem)
 	{
-		Message msg = new MessageContextMenuItem(menuItem);
+		MessageContextMenuItem msg = new MessageContextMenuItem(menuItem);
 
 		uiStackSendMessage(msg);
 
 		// A screen marks the message as consumed while handling it. The flag is read only after
 		// all screens have seen it.
-		if ( ((MessageContextMenuItem) msg).consumed )
+		if ( msg.consumed )
 			return true;
 		else
 			return false;
@@ -2388,11 +2388,11 @@ public class Rt extends UCBaseService implements TelephonySubsystem.ICallListene
 
 	public boolean uiStackOptionMenuItem(MenuItem menuItem)
 	{
-		Message msg = new MessageOptionMenuItem(menuItem);
+		MessageOptionMenuItem msg = new MessageOptionMenuItem(menuItem);
 
 		uiStackSendMessage(msg);
 
-		if ( ((MessageOptionMenuItem) msg).consumed )
+		if ( msg.consumed )
 			return true;
 		else
 			return false;
@@ -2534,7 +2534,7 @@ public class Rt extends UCBaseService implements TelephonySubsystem.ICallListene
 	public UCScreen uiStackPeek() {
 		if (stack.isEmpty())
 			return null;
-		return (UCScreen)stack.peek();
+		return stack.peek();
 	}
 	public UCScreen uiStackBottom() {
 		return stack.isEmpty() ? null : stack.get(0);
@@ -4842,7 +4842,7 @@ public class Rt extends UCBaseService implements TelephonySubsystem.ICallListene
 	@Override
 	public void onEvent(Object sender, String eventClass, Object eventData) {
 		if (eventClass.equals("LOG"))
-        	UcLog.d("UC.Rt", "CallMan: " + (String)eventData);
+        	UcLog.d("UC.Rt", "CallMan: " + eventData);
         else if (eventClass.equals("STATE_FAX"))
         	onCallEventSoundVibro(R.raw.fax_call);
         else if (eventData instanceof CallMan.Call) {

@@ -1379,8 +1379,7 @@ public class Rt extends UCBaseService implements TelephonySubsystem.ICallListene
 				if(enabled && (currentLocation != null)) {
 					suffix = currentLocation.LocationName + " (" + currentLocation.Ext + ")";
 					if(!currentLocation.Available) {
-						final String phrase = ", " + rc.str(547);
-						suffix = suffix + phrase;
+						suffix = suffix + ", " + rc.str(547);
 					}
 				}
 				ntf().appIcon(appName(), suffix, imageId);
@@ -2817,14 +2816,13 @@ public class Rt extends UCBaseService implements TelephonySubsystem.ICallListene
 		if (u == null)
 			return R.drawable.nw_locations_unknown24;
 
-		int imgId = imageIdForMailboxState(
+		return imageIdForMailboxState(
 				u.PhoneStatus,
 				UMDesktop.fromInt(u.DeskTopAccess),
 				u.LocationType,
 				u.LoggedIn,
 				forGrid,
 				inv);
-		return imgId;
 	}
 	public static int imageIdForPhoneStatus(int ps) {
 		return imageIdForPhoneStatus(ps, true);
@@ -3139,8 +3137,7 @@ public class Rt extends UCBaseService implements TelephonySubsystem.ICallListene
         String strIntent = "com.ralvolio.UCMobile.ACT_MAILBOX" + String.valueOf(mailboxId);
         Intent intentMbx = new Intent(strIntent, null, this, Rt.class);
         intentMbx.putExtra("com.ralvolio.UCMobile.MBXID", mailboxId);
-        PendingIntent retVal = PendingIntent.getService(this, 0, intentMbx, 0);
-        return retVal;
+        return PendingIntent.getService(this, 0, intentMbx, 0);
     }
     
     public void showSpatialTrackingNotice(boolean force) {
@@ -3485,8 +3482,7 @@ public class Rt extends UCBaseService implements TelephonySubsystem.ICallListene
 							// The cookie is the placeholder passed below, so only the matching
 							// mailbox is asked, using the sender's session.
 							if(((UCContactRuntime)askerCookie).MailboxID == t2.MailboxID) {
-								String sessionId = originSession;
-						    	umst.UCSmartCallAskCaps(smartCalls, t2.MailboxID, sessionId);
+						    	umst.UCSmartCallAskCaps(smartCalls, t2.MailboxID, originSession);
 							}
 						}
 					}
@@ -4871,11 +4867,10 @@ public class Rt extends UCBaseService implements TelephonySubsystem.ICallListene
 
 	            	String callerName    = ScrNwCalls.getCallDescription(call); 
 	    			String callerComment = rc.str(734);
-	    			String callerInfo    = callerName;
 	    			
 	            	// Passing the previous ntfId back keeps one notification slot, which each new
 	            	// call replaces.
-	            	ntfId = ntf().showNotification(ntfId, ScrNwCalls.getCallImageId(call), null, callerName, callerComment, callerInfo, true, false, null, "call", (ringer != 0), ringer);
+	            	ntfId = ntf().showNotification(ntfId, ScrNwCalls.getCallImageId(call), null, callerName, callerComment, callerName, true, false, null, "call", (ringer != 0), ringer);
 
 	            	this.timeline.addCall(!call.outgoing, call.remotePhone.ext, call.remotePhone.extType, call.remotePhone.pbxId, call.remoteName, null);
 	            } else if (eventClass.equals("CALL_REMOVED")) {
@@ -5358,7 +5353,7 @@ public class Rt extends UCBaseService implements TelephonySubsystem.ICallListene
 
 		public static SearchFlags and(SearchFlags t, SearchFlags other) {
 			// A source is enabled in the result if either input enables it.
-			SearchFlags result = new SearchFlags(
+			return new SearchFlags(
 					t.serverMailboxes || other.serverMailboxes,
 					t.localMailboxes || other.localMailboxes,
 					t.serverContacts || other.serverContacts,
@@ -5366,7 +5361,6 @@ public class Rt extends UCBaseService implements TelephonySubsystem.ICallListene
 					t.phones || other.phones,
 					t.dumbPhones || other.dumbPhones
 					);
-			return result;
 		}
 		
 		public SearchFlags(boolean serverMailboxes, boolean localMailboxes,

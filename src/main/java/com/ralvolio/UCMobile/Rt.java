@@ -1055,7 +1055,7 @@ public class Rt extends UCBaseService implements TelephonySubsystem.ICallListene
 		String targetParString = externalActionParamString;
 		externalActionParamString = null;
 
-		boolean eap_autoremove = externalActionParamAutoremove;
+		boolean targetParAutoremove = externalActionParamAutoremove;
 		externalActionParamAutoremove = true;
 
 		// Now no further processing of this action needed!
@@ -1140,7 +1140,7 @@ public class Rt extends UCBaseService implements TelephonySubsystem.ICallListene
 			if(box != null) {
 				ScrNwMailbox s = new ScrNwMailbox(this, box);
 				uiStackPush(s, true);
-				s.autoremove = eap_autoremove;
+				s.autoremove = targetParAutoremove;
 			}
 		} else if(targetAction.startsWith("com.ralvolio.UCMobile.ACT_DIALER")) {
 			// With no number, an existing calls screen is pulled from the stack or a new one is
@@ -2256,12 +2256,12 @@ public class Rt extends UCBaseService implements TelephonySubsystem.ICallListene
 	{
 		return ctx.getResources().getDrawable(id);
 	}
-	public static Bitmap bitmapMegred(Context ctx, int baseID, int findID)
+	public static Bitmap bitmapMegred(Context ctx, int baseID, int overlayID)
 	{
 		try {
 			Resources res = ctx.getResources();
 			Bitmap bmpA = BitmapFactory.decodeResource(res, baseID);
-			Bitmap bmpB = BitmapFactory.decodeResource(res, findID);
+			Bitmap bmpB = BitmapFactory.decodeResource(res, overlayID);
 			int width = bmpA.getWidth();
 			int height = bmpA.getHeight();
 			// The result takes the size of the base image. A larger overlay gets negative offsets
@@ -2733,8 +2733,8 @@ public class Rt extends UCBaseService implements TelephonySubsystem.ICallListene
 	public boolean uiStackPush(UCScreen scr, boolean isBackAction, boolean skipContentView) {
 		if (scr == null)
 			UcLog.e("UC.Rt", "Stack push - null screen");
-		boolean removed = stack.contains(scr);
-		if (removed) {
+		boolean alreadyOnStack = stack.contains(scr);
+		if (alreadyOnStack) {
 			// Already on stack
 			// Refuse to double push duplicates
 			if (stack.peek() == scr) {
@@ -5341,7 +5341,7 @@ public class Rt extends UCBaseService implements TelephonySubsystem.ICallListene
 	
 
 	public interface ISearcher {
-		public void rtOnSearchResults(boolean isFinished, SearchResults results, Object callerT, Object callerTagII);
+		public void rtOnSearchResults(boolean isFinished, SearchResults results, Object callerTagI, Object callerTagII);
 	}
 	
 	public static class SearchFlags {

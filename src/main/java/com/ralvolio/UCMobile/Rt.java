@@ -2256,7 +2256,7 @@ public class Rt extends UCBaseService implements TelephonySubsystem.ICallListene
 	{
 		return ctx.getResources().getDrawable(id);
 	}
-	public static Bitmap bitmapMegred(Context ctx, int baseID, int overlayID)
+	public static Bitmap bitmapMerged(Context ctx, int baseID, int overlayID)
 	{
 		try {
 			Resources res = ctx.getResources();

@@ -827,7 +827,7 @@ public final class ScrMainMenu extends UCScreen implements MbxSearch.ICaller
 						overlayImage = R.drawable.alarmclock;
 						break;
 					}
-				Bitmap bmpOut = Rt.bitmapMegred(getContext(), rt.imageIdForCurrentLocation(), overlayImage);
+				Bitmap bmpOut = Rt.bitmapMerged(getContext(), rt.imageIdForCurrentLocation(), overlayImage);
 				cellLocation.imageview.setImageBitmap(bmpOut);
 				}
 			cellLocation.textview.setText(cellLocationText);
@@ -841,7 +841,7 @@ public final class ScrMainMenu extends UCScreen implements MbxSearch.ICaller
 			if (rt.mwi)
 				{
 				//There is a message
-				Bitmap bmpOut = Rt.bitmapMegred(getContext(), R.drawable.autoattendant_50, R.drawable.led_red_24);
+				Bitmap bmpOut = Rt.bitmapMerged(getContext(), R.drawable.autoattendant_50, R.drawable.led_red_24);
 				cellMwi.imageview.setImageBitmap(bmpOut);
 				}
 			else

@@ -227,7 +227,7 @@ public class Rt extends UCBaseService implements TelephonySubsystem.ICallListene
 		serviceStart(context, action, null);
 	}
 	public static void serviceStart(Context context, String action, Bundle parameters){
-		annonceServiceStartup(); // waive startup policy check
+		announceServiceStartup(); // waive startup policy check
 		serviceStartInt(context, action, parameters);
 	}
 	
@@ -253,7 +253,7 @@ public class Rt extends UCBaseService implements TelephonySubsystem.ICallListene
 	 * starts itself instead of living only while bound.
 	 */
 	public static void serviceBind(Context context, ServiceConnection callback){
-		annonceServiceStartup(); // waive startup policy check
+		announceServiceStartup(); // waive startup policy check
 		serviceBindInt(context, callback);
 	}
 	
@@ -277,7 +277,7 @@ public class Rt extends UCBaseService implements TelephonySubsystem.ICallListene
 	 * A call at time T permits startup until T + 10000 ms. A later call moves the deadline forward
 	 * rather than adding to it.
 	 */
-	private static void annonceServiceStartup(){
+	private static void announceServiceStartup(){
 		final int delaySecs = 10;
 		_startAllowedTill = System.currentTimeMillis() + (delaySecs*1000); 
 		UcLog.d(strIdentity, "Service can be started till " + new Date(_startAllowedTill));

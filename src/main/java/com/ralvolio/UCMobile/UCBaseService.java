@@ -45,9 +45,9 @@ public abstract class UCBaseService extends Service implements ThreadSocket.Thre
 		}
 		else if (command.equals("INSTALLPATH"))
 		{
-			boolean sslAvialable = "1".equals(data.TryGet("STARTTLS", ""));
-			UcLog.i(toString(), "SSL capability: " + sslAvialable);
-			onSslTestResult(sslAvialable);
+			boolean sslAvailable = "1".equals(data.TryGet("STARTTLS", ""));
+			UcLog.i(toString(), "SSL capability: " + sslAvailable);
+			onSslTestResult(sslAvailable);
 			return true;
 		}
 		return false;

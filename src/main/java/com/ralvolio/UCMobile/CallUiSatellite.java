@@ -563,11 +563,11 @@ public class CallUiSatellite implements View.OnClickListener, ScrDial.IDialTarge
         if (dd != null)
         {
             p = new CallMan.Phone(dd.ext, dd.extType, dd.pbxNodeId);
-            if (p.extType == 0)
+            if (p.extType == CallMan.Phone.EXTTYPE_NONE)
                 p.extTypeDetect();
         }
         else
-            p = new CallMan.Phone(contact.Mailbox, 8, "");
+            p = new CallMan.Phone(contact.Mailbox, CallMan.Phone.EXTTYPE_MAILBOX, "");
         doAction(p);
     }
     //number has been formatted
@@ -579,7 +579,7 @@ public class CallUiSatellite implements View.OnClickListener, ScrDial.IDialTarge
         // "4930123". Type 0 makes dialTarget detect the extension type.
         dd.ext = name.replace("+", "");
         dd.pbxNodeId = "";
-        dd.extType = 0;
+        dd.extType = CallMan.Phone.EXTTYPE_NONE;
         dialTarget(null, dd, null);
     }
     //overriding - the phone number to be dialed has been selected in the address book

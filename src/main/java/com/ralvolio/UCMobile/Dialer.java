@@ -103,7 +103,7 @@ public class Dialer
     /**
      * Default type 2 means a destination built without detection counts as a long number.
      */
-    public int           extType        = 2;
+    public int           extType        = CallMan.Phone.EXTTYPE_EXTERNAL;
     public String        pbxNodeId      = "";
     public String        auxRecentData  = null;
     public String        auxRecentTitle = null;
@@ -135,17 +135,17 @@ public class Dialer
   {
     // Returns 0 for null, empty or unparsable input. After parsing, more than 6 characters gives
     // 2: a 7-character result is type 2 and a 6-character one is type 1.
-    if ( s == null ) return 0;
+    if ( s == null ) return CallMan.Phone.EXTTYPE_NONE;
     
-    if ( s.length() == 0 ) return 0;
+    if ( s.length() == 0 ) return CallMan.Phone.EXTTYPE_NONE;
     
     //------------------------
     s = ScrDial.parsePhoneNo( s, false, false );
-    if ( s == null ) return 0;
-    if ( s.length() == 0 ) return 0;
+    if ( s == null ) return CallMan.Phone.EXTTYPE_NONE;
+    if ( s.length() == 0 ) return CallMan.Phone.EXTTYPE_NONE;
     //------------------------
   
-    return s.length() > 6 ? 2 : 1; // long numbers are type 2, short ones type 1
+    return s.length() > 6 ? CallMan.Phone.EXTTYPE_EXTERNAL : CallMan.Phone.EXTTYPE_INTERNAL; // long numbers are type 2, short ones type 1
   }
 //------------------------------------------------------------------------------
   
@@ -189,7 +189,7 @@ public class Dialer
       //------------------------
       // Try to dial directly (only for destination type 2)
       //------------------------
-      if ( rt.cfg.callBackAllowDirect && dest.extType == 2 && bTelephony )
+      if ( rt.cfg.callBackAllowDirect && dest.extType == CallMan.Phone.EXTTYPE_EXTERNAL && bTelephony )
       {
         rt.tel.placeCall( dest.getWithUserInputPreferable() );
         
@@ -201,7 +201,7 @@ public class Dialer
       // Detect destination
       //------------------------
       String strDestination = "";
-      int    extTypeDestination = 2;
+      int    extTypeDestination = CallMan.Phone.EXTTYPE_EXTERNAL;
       String strPbxNodeId = "";
       boolean bNeedsFormat = true;
       boolean bShowCallbackBanner = false;
@@ -287,7 +287,7 @@ public class Dialer
       }
             
       // Only type 2 destinations are formatted before the request.
-      reqDial( bNeedsFormat && ( extTypeDestination == 2 ), strDestination, extTypeDestination, strPbxNodeId );
+      reqDial( bNeedsFormat && ( extTypeDestination == CallMan.Phone.EXTTYPE_EXTERNAL ), strDestination, extTypeDestination, strPbxNodeId );
       
       return true;
     }
@@ -368,7 +368,7 @@ public class Dialer
     dest.pbxNodeId = phone.PBXNodeID;
 
     // Only type 0 extensions are formatted first; others are used exactly as stored.
-    if ( phone.ExtType == 0 )
+    if ( phone.ExtType == CallMan.Phone.EXTTYPE_NONE )
     {
       showDialFromWithDestFormat( dest );
     }
@@ -414,7 +414,7 @@ public class Dialer
     dest.ext = contact.Mailbox;
     // Type 8 is never 2, so a mailbox target gets neither the direct option nor automatic direct
     // dialing. The aux data is the mailbox followed by ":".
-    dest.extType = 8;   
+    dest.extType = CallMan.Phone.EXTTYPE_MAILBOX;   
     dest.auxSet( contact.Mailbox + ":", contact.toString(), contact.MailboxID, true );
     
     showDialFrom( dest );
@@ -541,7 +541,7 @@ public class Dialer
   
       if ( rt.tel.canPlaceAndReceiveCalls() ) 
       {
-        if ( dest.extType == 2 )
+        if ( dest.extType == CallMan.Phone.EXTTYPE_EXTERNAL )
         {
           if ( rt.cfg.callBackAllowDirect )
           {
@@ -782,7 +782,7 @@ public class Dialer
       {
         String str = "";
         String pbxNode = "";
-        int extType = 2;
+        int extType = CallMan.Phone.EXTTYPE_EXTERNAL;
         boolean bNeedsFormatting = true;
     
         if ( chkShow != null )
@@ -861,7 +861,7 @@ public class Dialer
                 extType          = Dialer.extTypeDetect( str );
               }
               
-              if ( extType == 2 ) rt.showCallBackBanner();
+              if ( extType == CallMan.Phone.EXTTYPE_EXTERNAL ) rt.showCallBackBanner();
             }
             else
             {
@@ -906,7 +906,7 @@ public class Dialer
         //------------------------
         // Only type 2 destinations get formatted
         //------------------------
-        if ( extType != 2 ) bNeedsFormatting = false;
+        if ( extType != CallMan.Phone.EXTTYPE_EXTERNAL ) bNeedsFormatting = false;
         
         // The dialog is closed before the request, whether or not formatting is still pending.
         dismiss();

@@ -545,7 +545,7 @@ public class ScrDial extends UCScreen {
 					Dialer.DialDest dest = new Dialer.DialDest();
 					dest.title = r.toString();
 					dest.ext = mbx;
-					dest.extType = 8;
+					dest.extType = CallMan.Phone.EXTTYPE_MAILBOX;
 					if (customCaller == null) {
 						rt.dialer(activity).showDialFrom(dest);
 					} else {

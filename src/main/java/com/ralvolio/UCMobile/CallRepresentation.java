@@ -102,7 +102,7 @@ class CallRepresentation extends LinearLayout
             removeViewSafe(vDirection);
 
         // A zero record state means no recording row.
-        if (call.recordStateGet() != 0)
+        if (call.recordStateGet() != CallMan.Call.RECSTATE_IDLE)
         {
             if (vRecStatus==null)
                 vRecStatus = new ImageTextView(getContext(), 32);

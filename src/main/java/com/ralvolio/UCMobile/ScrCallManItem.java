@@ -105,7 +105,7 @@ public class ScrCallManItem extends UCScreen
 	    this.vStatus.image.setImageResource(ScrCallManItem.getCallImageId(ScrCallManItem.this.call));
 	    this.vStatus.text.setText(ScrCallManItem.getCallStatusText(ScrCallManItem.this.rt.rc, ScrCallManItem.this.call));
 	    // The recording row is added only when recordStateGet is non-zero.
-	    if(ScrCallManItem.this.call.recordStateGet() != 0){
+	    if(ScrCallManItem.this.call.recordStateGet() != CallMan.Call.RECSTATE_IDLE){
 		this.items.add(this.vRecStatus = new ImageTextView(this.getContext()));
 		this.vRecStatus.image.setImageResource(ScrCallManItem.getCallRecordingImageId(ScrCallManItem.this.call));
 		this.vRecStatus.text.setText(ScrCallManItem.getCallRecordStatus(ScrCallManItem.this.rt.rc, ScrCallManItem.this.call));
@@ -154,9 +154,9 @@ public class ScrCallManItem extends UCScreen
     public static int getCallRecordingImageId(CallMan.Call call){
 	if(call != null){
 	    switch(call.recordStateGet()){
-	    case 0: return R.drawable.tape_stop_50;
-	    case 1: return R.drawable.tape_run_50;
-	    case 2: return R.drawable.tape_pause_50;
+	    case CallMan.Call.RECSTATE_IDLE: return R.drawable.tape_stop_50;
+	    case CallMan.Call.RECSTATE_RECORDING: return R.drawable.tape_run_50;
+	    case CallMan.Call.RECSTATE_PAUSED: return R.drawable.tape_pause_50;
 	    }
 	}
 	return R.drawable.unknown_50;
@@ -167,19 +167,19 @@ public class ScrCallManItem extends UCScreen
     public static int getCallImageId(CallMan.Call call) {
 	if(call != null){
 	    final int callState = call.callStateGet();
-	    if(callState == 113)
+	    if(callState == CallMan.Call.STATE_ANSWERED)
 		return R.drawable.answered_50;
 	    else switch(callState){
-	    case 1: return R.drawable.bell_50;
-	    case 2: return R.drawable.mobilephone2_50;
-	    case 3: return R.drawable.receiver2_50;
-	    case 4: return R.drawable.phone_hold_50;
-	    case 5: return R.drawable.loudspeaker_50;
-	    case 6: return R.drawable.fax_50;
-	    case 7: return R.drawable.message_50;
-	    case 8: return R.drawable.phone_hang_up_50;
-	    case 115: return R.drawable.missed_50;
-	    case 116: return R.drawable.dialed_50;
+	    case CallMan.Call.STATE_CALLING: return R.drawable.bell_50;
+	    case CallMan.Call.STATE_DIALING: return R.drawable.mobilephone2_50;
+	    case CallMan.Call.STATE_CONNECTED: return R.drawable.receiver2_50;
+	    case CallMan.Call.STATE_ONHOLD: return R.drawable.phone_hold_50;
+	    case CallMan.Call.STATE_PLAYINGPROMPT: return R.drawable.loudspeaker_50;
+	    case CallMan.Call.STATE_RECEIVINGFAX: return R.drawable.fax_50;
+	    case CallMan.Call.STATE_LEAVINGMESSAGE: return R.drawable.message_50;
+	    case CallMan.Call.STATE_FINISHED: return R.drawable.phone_hang_up_50;
+	    case CallMan.Call.STATE_MISSED: return R.drawable.missed_50;
+	    case CallMan.Call.STATE_DIALED: return R.drawable.dialed_50;
 	    }
 	}
 	return R.drawable.unknown_50;
@@ -201,7 +201,7 @@ public class ScrCallManItem extends UCScreen
     public static String getCallComplexStatus(UCMobileRC rc, CallMan.Call call){
 	if(call == null)
 	    return "?";
-	return call.recordStateGet() == 0 ?
+	return call.recordStateGet() == CallMan.Call.RECSTATE_IDLE ?
 	    getCallStatusText(rc, call) :
 	    (getCallStatusText(rc, call) + ", " + getCallRecordStatus(rc, call));
     }
@@ -209,11 +209,11 @@ public class ScrCallManItem extends UCScreen
 	if(call == null)
 	    return "?";
 	switch(call.recordStateGet()){
-	case 0:
+	case CallMan.Call.RECSTATE_IDLE:
 	    return rc.str(697);
-	case 1:
+	case CallMan.Call.RECSTATE_RECORDING:
 	    return rc.str(699);
-	case 2:
+	case CallMan.Call.RECSTATE_PAUSED:
 	    return rc.str(698);
 	}
 	return rc.str(700);
@@ -228,18 +228,18 @@ public class ScrCallManItem extends UCScreen
 	if(call != null){
 	    String e164 = null;
 	    switch(call.callStateGet()){
-	    case 1: e164 = call.ringingPhone != null ? call.ringingPhone.ext : null;
+	    case CallMan.Call.STATE_CALLING: e164 = call.ringingPhone != null ? call.ringingPhone.ext : null;
 		if((e164 == null || e164.length() == 0) && call.localPhone != null)
 		    e164 = call.localPhone.ext;
 		break;
-	    case 113:
-	    case 4:
-	    case 5:
-	    case 6:
-	    case 7:
-	    case 8:
-	    case 115:
-	    case 116:
+	    case CallMan.Call.STATE_ANSWERED:
+	    case CallMan.Call.STATE_ONHOLD:
+	    case CallMan.Call.STATE_PLAYINGPROMPT:
+	    case CallMan.Call.STATE_RECEIVINGFAX:
+	    case CallMan.Call.STATE_LEAVINGMESSAGE:
+	    case CallMan.Call.STATE_FINISHED:
+	    case CallMan.Call.STATE_MISSED:
+	    case CallMan.Call.STATE_DIALED:
 		break;
 	    default: e164 = call.localPhone != null ? call.localPhone.ext : null; break;
 	    }
@@ -253,26 +253,26 @@ public class ScrCallManItem extends UCScreen
 	if(call == null)
 	    return "?";
 	switch(call.callStateGet()){
-	case 1: return rc.str(701);
-	case 2: return rc.str(702);
-	case 3: return rc.str(703);
-	case 4: return rc.str(704);
-	case 5: return rc.str(705);
-	case 7: return rc.str(706);
+	case CallMan.Call.STATE_CALLING: return rc.str(701);
+	case CallMan.Call.STATE_DIALING: return rc.str(702);
+	case CallMan.Call.STATE_CONNECTED: return rc.str(703);
+	case CallMan.Call.STATE_ONHOLD: return rc.str(704);
+	case CallMan.Call.STATE_PLAYINGPROMPT: return rc.str(705);
+	case CallMan.Call.STATE_LEAVINGMESSAGE: return rc.str(706);
 	// When faxPage is greater than 0, "%i" in the resource text is replaced by the page number, so
 	// 3 turns "%i" into "3".
-	case 6: return call.faxPage > 0 ? rc.str(864).replace("%i", Integer.toString(call.faxPage)) : rc.str(863);
-	case 8: 
+	case CallMan.Call.STATE_RECEIVINGFAX: return call.faxPage > 0 ? rc.str(864).replace("%i", Integer.toString(call.faxPage)) : rc.str(863);
+	case CallMan.Call.STATE_FINISHED: 
 	    // faxResult 1 and -1 each select their own text. Any other value falls back to the general
 	    // text for state 8.
 	    switch(call.faxResult){
-	    case 1: return call.faxPage > 0 ? rc.str(865).replace("%i", Integer.toString(call.faxPage)) : rc.str(862);
-	    case -1: return rc.str(861);
+	    case CallMan.Call.FAXRESULT_SUCCESS: return call.faxPage > 0 ? rc.str(865).replace("%i", Integer.toString(call.faxPage)) : rc.str(862);
+	    case CallMan.Call.FAXRESULT_FAILURE: return rc.str(861);
 	    default: return rc.str(707);
 	    }
-	case 113: return rc.str(708);
-	case 115: return rc.str(709);
-	case 116: return rc.str(710);
+	case CallMan.Call.STATE_ANSWERED: return rc.str(708);
+	case CallMan.Call.STATE_MISSED: return rc.str(709);
+	case CallMan.Call.STATE_DIALED: return rc.str(710);
 	}
 	// Any state not listed above, including values not handled elsewhere, gets this fallback text.
 	return rc.str(711);

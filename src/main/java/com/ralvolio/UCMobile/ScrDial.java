@@ -210,7 +210,7 @@ public class ScrDial extends UCScreen {
 			};
 			buttonSearch.setImageResource(R.drawable.receiver2);
 			buttonSearch.setMinimumWidth(40);
-			buttonSearch.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
+			buttonSearch.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 			inputSearch = new UcEditText(a);
 			inputSearch.setOnKeyListener(this);
 			inputSearch.setSingleLine();
@@ -487,7 +487,7 @@ public class ScrDial extends UCScreen {
 			UCContactRuntime item = foundItems.get(p1);
 			v.setText(item.toString());
 			// Available contacts are shown in light grey, and the others in red.
-			v.setTextColor(item.Availability ? 0xFFCCCCCC : 0xFFFF7777);
+			v.setTextColor(item.Availability ? Rt.ColorAvailable : Rt.ColorUnavailable);
 			v.setTag(item);
 			return v;
 		}

@@ -306,7 +306,7 @@ public class ScrCallHistory extends UCScreen {
 					list.setAdapter(adapter);
 					setButtons();
 					setTitle();
-					if (Build.VERSION.SDK_INT >= 11)
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 						activity.invalidateOptionsMenu();
 				}
 			});
@@ -319,7 +319,7 @@ public class ScrCallHistory extends UCScreen {
 		
 		public void refreshCallsUi() {
 			list.setAdapter(null);
-			if (Build.VERSION.SDK_INT >= 11)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				activity.invalidateOptionsMenu();
 			setTitle();
 			setButtons();

@@ -63,7 +63,7 @@ class ScrConversations extends UCScreen
 	    list.setAdapter(this);
 	}
 	public void createNew(){
-	    rt.uiStackPush(new MbxSearch(rt, this, rt.rc.str(409), 1, null, true), true);
+	    rt.uiStackPush(new MbxSearch(rt, this, rt.rc.str(409), MbxSearch.TARGET_ONE, null, true), true);
 	}
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 	    list.rememberPressed(view);

@@ -235,7 +235,7 @@ class ScrGroupContacts extends UCScreen
 				{
 					public boolean onMenuItemClick(MenuItem item)
 					{
-						rt.uiStackPush(new MbxSearch(rt, Ui.this, rt.rc.str(426), 1, null, true), true);
+						rt.uiStackPush(new MbxSearch(rt, Ui.this, rt.rc.str(426), MbxSearch.TARGET_ONE, null, true), true);
 						return true;
 					}
 				});

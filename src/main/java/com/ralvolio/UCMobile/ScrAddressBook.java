@@ -1,5 +1,6 @@
 package com.ralvolio.UCMobile;
 
+import android.Manifest;
 import android.database.DataSetObserver;
 import android.text.Editable;
 import android.text.InputType;
@@ -81,7 +82,7 @@ public class ScrAddressBook extends UCScreen {
 			// The UI is built only after READ_CONTACTS is granted; until then contactAccess and
 			// list are null. If permission is denied, the screen closes.
 			activity.runOnPermissions(
-				new String[]{"android.permission.READ_CONTACTS"},
+				new String[]{Manifest.permission.READ_CONTACTS},
 				new App.IPermissionCallbackSimple() {
 					@Override
 					public void onPermissionResult(boolean allGranted) {

@@ -394,7 +394,7 @@ class ScrLantalkOld extends UCScreen {
 			if (view.getTag() instanceof ConversationMessage) {
 				ConversationMessage msg = (ConversationMessage) view.getTag();
 				if (msg.hasGeo) {
-					Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(msg.getGeoUri()));
+					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(msg.getGeoUri()));
 					activity.startActivity(intent);
 				}
 			}

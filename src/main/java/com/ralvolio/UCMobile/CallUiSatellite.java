@@ -572,12 +572,12 @@ public class CallUiSatellite implements View.OnClickListener, ScrDial.IDialTarge
     }
     //number has been formatted
     @Override
-    public void PhoneFormatResult(String phone_formatted, String phone_canonical, String name, boolean dialable, Object tag)
+    public void PhoneFormatResult(String original, String title, String formatted, boolean succeeded, Object tag)
     {
         Dialer.DialDest dd = new Dialer.DialDest();
-        // The destination is taken from name with every '+' removed, so "+4930123" becomes
-        // "4930123". Type 0 makes dialTarget detect the extension type.
-        dd.ext = name.replace("+", "");
+        // The destination is taken from the formatted number with every '+' removed, so
+        // "+4930123" becomes "4930123". Type 0 makes dialTarget detect the extension type.
+        dd.ext = formatted.replace("+", "");
         dd.pbxNodeId = "";
         dd.extType = CallMan.Phone.EXTTYPE_NONE;
         dialTarget(null, dd, null);

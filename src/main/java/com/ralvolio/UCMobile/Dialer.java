@@ -310,7 +310,7 @@ public class Dialer
     // dialog, so it is posted to the activity.
     PhoneFormatter pf = new PhoneFormatter()
     {
-      public void PhoneFormatResult( String extOriginal, String title, String extErased, boolean bIsNumericOnly, Object tag )
+      public void PhoneFormatResult( String extOriginal, String title, String extFormatted, boolean bSucceeded, Object tag )
       {
         Log.d( strIdentity, 
                "showDialFromWithDestFormat() Got result" );
@@ -318,7 +318,7 @@ public class Dialer
         //------------------------
         // Use the formatted value instead of the original input
         //------------------------
-        dest.ext = extErased;
+        dest.ext = extFormatted;
         
         //------------------------
         // Continue on the UI thread
@@ -928,12 +928,12 @@ public class Dialer
     {
       PhoneFormatter pf = new PhoneFormatter()
       {
-        public void PhoneFormatResult( String ext, String title, String extErased, boolean bIsNumericOnly, Object tag )
+        public void PhoneFormatResult( String ext, String title, String extFormatted, boolean bSucceeded, Object tag )
         {
           // The formatted value replaces strExt, while the PBX node id is always sent empty on
           // this path. extType is the caller's argument, captured unchanged, not re-detected from
           // the formatted number.
-          reqDial( extErased, extType, "" );
+          reqDial( extFormatted, extType, "" );
         }
       };
       
@@ -997,7 +997,7 @@ public class Dialer
   //------------------------------------------------------
 
   //------------------------------------------------------
-  public void PhoneFormatResult( String extOriginal, String title, String extErased, boolean bIsNumericOnly, Object tag )
+  public void PhoneFormatResult( String extOriginal, String title, String extFormatted, boolean bSucceeded, Object tag )
   //------------------------------------------------------
   {
     DialDest dest = new DialDest();
@@ -1007,13 +1007,13 @@ public class Dialer
     // An empty or null title is replaced by the formatted number.
     if ( ( title == null ) || ( title.length() <= 0 ) )
     {
-      dest.title = extErased;
+      dest.title = extFormatted;
     }
     
     //------------------------
     // assigning this way also in case (title != null)
     //------------------------
-    dest.ext            = extErased;
+    dest.ext            = extFormatted;
     // The raw input is kept so direct dialing prefers what the user typed.
     dest.extUserInput   = extOriginal;
     // The type is detected from the formatted value, not from the raw input.

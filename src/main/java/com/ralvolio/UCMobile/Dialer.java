@@ -978,7 +978,7 @@ public class Dialer
 
 //------------------------------------------------------------------------------
   //------------------------------------------------------
-  public void mailboxSearchResult( Vector<UCContactRuntime> vc, MbxSearch m, Object tag, long lSpecialSearchID, int iSpecialSearchType )
+  public void mailboxSearchResult( Vector<UCContactRuntime> vc, MbxSearch m, Object tag, long lTotal, int iChunkSize )
   //------------------------------------------------------
   {
     // Expects at least one result and uses only the first; an empty vector throws here.
@@ -989,7 +989,7 @@ public class Dialer
 
 //------------------------------------------------------------------------------
   //------------------------------------------------------
-  public String mailboxSearchValidate( Vector<UCContactRuntime> vc, MbxSearch m, Object tag, long lSpecialSearchID, int iSpecialSearchType )
+  public String mailboxSearchValidate( Vector<UCContactRuntime> vc, MbxSearch m, Object tag, long lTotal, int iChunkSize )
   //------------------------------------------------------
   {
     return null;

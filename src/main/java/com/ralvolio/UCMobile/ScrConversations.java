@@ -152,13 +152,13 @@ class ScrConversations extends UCScreen
 	/**
 	 * Only the first mailbox in the result is opened. An empty result does nothing.
 	 */
-	public void mailboxSearchResult(Vector<UCContactRuntime> mailboxes, MbxSearch search, Object context, long mode, int mail_screen){
+	public void mailboxSearchResult(Vector<UCContactRuntime> mailboxes, MbxSearch search, Object tag, long total, int chunkSize){
 	    if(mailboxes.size() > 0){
 		UCContactRuntime mbx = mailboxes.get(0);
 		ConversationUiFactory.tryToShow(mbx, rt, false, true);
 	    }
 	}
-	public String mailboxSearchValidate(Vector<UCContactRuntime> mailboxes, MbxSearch search, Object context, long mode, int mail_screen){
+	public String mailboxSearchValidate(Vector<UCContactRuntime> mailboxes, MbxSearch search, Object tag, long total, int chunkSize){
 	    if(mailboxes.size() > 0){
 		UCContactRuntime mbx = mailboxes.get(0);
 		// A mailbox that is neither logged in nor SMS-capable returns an error text. null means

@@ -356,11 +356,11 @@ class ScrGroupContacts extends UCScreen
 			return true;
 		}
 		
-		public void mailboxSearchResult(Vector<UCContactRuntime> n, MbxSearch sender, Object tag, long id, int option)
+		public void mailboxSearchResult(Vector<UCContactRuntime> result, MbxSearch sender, Object tag, long total, int chunkSize)
 		{
-			for(int i=0; i<n.size(); i++)
+			for(int i=0; i<result.size(); i++)
 			{
-				UCContactRuntime newContact= n.get(i);
+				UCContactRuntime newContact= result.get(i);
 				// Each contact is recorded before its add request is sent. The list refreshes when
 				// MessageGroupMailboxAdded for this group arrives.
 				rt.mailboxesToAdd.add(newContact);
@@ -368,7 +368,7 @@ class ScrGroupContacts extends UCScreen
 			}
 		}
 		
-		public String mailboxSearchValidate(Vector<UCContactRuntime> n, MbxSearch sender, Object tag, long id, int option)
+		public String mailboxSearchValidate(Vector<UCContactRuntime> result, MbxSearch sender, Object tag, long total, int chunkSize)
 		{
 			return null;
 		}

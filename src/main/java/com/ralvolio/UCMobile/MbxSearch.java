@@ -396,15 +396,15 @@ public class MbxSearch extends UCScreen {
 			// Clicks are ignored while a search runs.
 			if (searchStarted) return;
 			
-			Object p2 = view.getTag(R.id.tag2);
-			if (p2 instanceof UCContactRuntime) {
-				UCContactRuntime obj = (UCContactRuntime) p2;
+			Object entry = view.getTag(R.id.tag2);
+			if (entry instanceof UCContactRuntime) {
+				UCContactRuntime obj = (UCContactRuntime) entry;
 				// put result	
 				Vector<UCContactRuntime> v = new Vector<UCContactRuntime>(1);
 				v.add(obj);
 				putResult(v);
-			} else if (p2 instanceof Cfg.RecentItem) {
-				Cfg.RecentItem si = (Cfg.RecentItem) p2;
+			} else if (entry instanceof Cfg.RecentItem) {
+				Cfg.RecentItem si = (Cfg.RecentItem) entry;
 				// recent item selected: initiate new search
 				foundCount = 0;
 				foundItems = null;
@@ -483,22 +483,22 @@ public class MbxSearch extends UCScreen {
 	/**
 	 * Parse user provided search line into MbxSearchParams structure
 	 */
-	public static MbxSearchParams parseInput(String fname) {
-		if (fname.length() == 0) return null;
+	public static MbxSearchParams parseInput(String input) {
+		if (input.length() == 0) return null;
 		
 		MbxSearchParams p = new MbxSearchParams();
 		
-		int ind = fname.indexOf(',');
+		int ind = input.indexOf(',');
 		if (ind >= 0) { // lastname, firstname
 			p.mbxFrom = "";
 			p.mbxTo = "";
-			p.fname = fname.substring(ind + 1).trim();
-			p.lname = fname.substring(0,ind).trim();
+			p.fname = input.substring(ind + 1).trim();
+			p.lname = input.substring(0,ind).trim();
 		} else {
-			ind = fname.indexOf('-');
+			ind = input.indexOf('-');
 			if (ind >= 0) { // number1-number2
-				String n1 = fname.substring(ind + 1).trim();
-				String n0 = fname.substring(0,ind).trim();
+				String n1 = input.substring(ind + 1).trim();
+				String n0 = input.substring(0,ind).trim();
 				boolean n1n = isNumber(n1);
 				boolean n0n = isNumber(n0);
 				// Each side must be digits or empty, and at least one side must be digits. "-500"
@@ -525,9 +525,9 @@ public class MbxSearch extends UCScreen {
 				}
 			}
 			
-		    if (isNumber(fname))
+		    if (isNumber(input))
 		    {
-		    	String n = numberStripZeroes(fname);
+		    	String n = numberStripZeroes(input);
 		    	if (n.length() >= 3) {
 		    		p.mbxTo = n;
 		    		p.mbxFrom = p.mbxTo;
@@ -538,16 +538,16 @@ public class MbxSearch extends UCScreen {
 		    }
 			
 			// Splits at the first space, so "Mary Ann Lee" gives fname "Mary" and lname "Ann Lee".
-			ind = fname.indexOf(' ');
+			ind = input.indexOf(' ');
 			if (ind >= 0) { // firstname lastname
-				p.lname = fname.substring(ind + 1).trim();
-				p.fname = fname.substring(0,ind).trim();
+				p.lname = input.substring(ind + 1).trim();
+				p.fname = input.substring(0,ind).trim();
 				p.mbxFrom = "";
 				p.mbxTo = "";
 			} else { // First name only
 				// Taken untrimmed, so "12-34" (too short for a range) ends up here as a first
 				// name.
-				p.fname = fname;
+				p.fname = input;
 				p.lname = "";
 				p.mbxFrom = "";
 				p.mbxTo = "";

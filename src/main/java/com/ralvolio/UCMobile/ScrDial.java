@@ -216,8 +216,8 @@ public class ScrDial extends UCScreen {
 			inputSearch.setSingleLine();
 			inputSearch.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 				@Override
-				public boolean onEditorAction(TextView p1, int p2, KeyEvent p3) {
-					if (p2 == EditorInfo.IME_ACTION_SEARCH)
+				public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+					if (actionId == EditorInfo.IME_ACTION_SEARCH)
 						startSearch();
 					return false;
 				}
@@ -228,7 +228,7 @@ public class ScrDial extends UCScreen {
 			// accept any characters while keeping the digits key listener
 			inputSearch.setKeyListener(new DigitsKeyListener() {
 				@Override
-				public CharSequence filter(CharSequence source, int p2, int p3, Spanned p4, int p5, int p6) {
+				public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
 
 					return source;
 				}
@@ -439,17 +439,17 @@ public class ScrDial extends UCScreen {
 		}
 
 		@Override
-		public Object getItem(int p1) {
+		public Object getItem(int position) {
 			return null;
 		}
 
 		@Override
-		public long getItemId(int p1) {
-			return p1;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override
-		public int getItemViewType(int p1) {
+		public int getItemViewType(int position) {
 			return 0;
 		}
 
@@ -458,17 +458,17 @@ public class ScrDial extends UCScreen {
 		 * a raw number, and the other tags are a contact or a recent entry.
 		 */
 		@Override
-		public View getView(int p1, View p2, ViewGroup p3) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			TextViewExt v = new TextViewExt(getContext());
 			v.setGravity(Gravity.CENTER_VERTICAL);
 			if (searchParams == null) {
-				if (p1 == 0 && hasAddressBookRow()) {
+				if (position == 0 && hasAddressBookRow()) {
 					v.setText(rt.rc.str(403));
 					v.setTag(null);
 				} else {
 					if (hasAddressBookRow())
-						p1--;
-					Cfg.RecentItem r = rt.cfg.recentDials.items.get(p1);
+						position--;
+					Cfg.RecentItem r = rt.cfg.recentDials.items.get(position);
 					v.setText(r.title);
 					v.setTag(r);
 				}
@@ -477,14 +477,14 @@ public class ScrDial extends UCScreen {
 			if (foundItems == null)
 				return v;
 			if (phoneNoParsed != null) {
-				if (p1 == 0) {
+				if (position == 0) {
 					v.setText(phoneNoOriginal);
 					v.setTag(phoneNoOriginal);
 					return v;
 				}
-				p1--;
+				position--;
 			}
-			UCContactRuntime item = foundItems.get(p1);
+			UCContactRuntime item = foundItems.get(position);
 			v.setText(item.toString());
 			// Available contacts are shown in light grey, and the others in red.
 			v.setTextColor(item.Availability ? Rt.ColorAvailable : Rt.ColorUnavailable);
@@ -503,18 +503,18 @@ public class ScrDial extends UCScreen {
 		}
 
 		@Override
-		public boolean isEnabled(int p1) {
+		public boolean isEnabled(int position) {
 			return true;
 		}
 
 		@Override
-		public void onItemClick(AdapterView<?> p1, View p2, int p3, long p4) {
-			list.rememberPressed(p2);
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			list.rememberPressed(view);
 
 			if (searchStarted)
 				return;
 
-			Object t = p2.getTag();
+			Object t = view.getTag();
 			if (t == null) {
 				rt.uiStackPush(new ScrAddressBook(rt, null), true);
 				rt.uiStackPop(ScrDial.this);
@@ -566,11 +566,11 @@ public class ScrDial extends UCScreen {
 		 * so data changes must go through it.
 		 */
 		@Override
-		public void registerDataSetObserver(DataSetObserver p1) {
+		public void registerDataSetObserver(DataSetObserver observer) {
 		}
 
 		@Override
-		public void unregisterDataSetObserver(DataSetObserver p1) {
+		public void unregisterDataSetObserver(DataSetObserver observer) {
 		}
 
 		@Override
@@ -583,9 +583,9 @@ public class ScrDial extends UCScreen {
 		 * edit text.
 		 */
 		@Override
-		public boolean onKey(View p1, int p2, KeyEvent p3) {
-			if (p3.getAction() == KeyEvent.ACTION_DOWN) {
-				if (p2 == KeyEvent.KEYCODE_ENTER || p2 == KeyEvent.KEYCODE_DPAD_CENTER) {
+		public boolean onKey(View v, int keyCode, KeyEvent event) {
+			if (event.getAction() == KeyEvent.ACTION_DOWN) {
+				if (keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
 					startSearch();
 					return true;
 				}

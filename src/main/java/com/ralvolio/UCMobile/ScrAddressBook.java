@@ -49,7 +49,7 @@ public class ScrAddressBook extends UCScreen {
 	}
 	
 	public interface IAddressBookTarget {
-		void abTarget(Dialer.DialDest dest, ScrAddressBook ScrAddressBook);
+		void abTarget(Dialer.DialDest dest, ScrAddressBook sender);
 	}
 	
 	@Override

@@ -401,10 +401,10 @@ class ScrLantalkOld extends UCScreen {
 		}
 		
 		@Override
-		public void onLocationPullerResult(LocationPuller Source, Location Result, boolean success) {
+		public void onLocationPullerResult(LocationPuller puller, Location location, boolean success) {
 			// A null result is ignored without any toast; the success flag is not read.
-			if (Result != null)
-				doSendLocation(Result);
+			if (location != null)
+				doSendLocation(location);
 		}
 		
 		/**

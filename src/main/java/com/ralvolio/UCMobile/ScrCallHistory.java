@@ -424,9 +424,9 @@ public class ScrCallHistory extends UCScreen {
 						R.drawable.missed_50, R.drawable.empty_50);
 		        content.addView(buttonMissed);
 		        
-		        ButtonExt buttonANswered = new ButtonExt(activity);
-		        buttonANswered.setText(rt.rc.str(91));
-		        buttonANswered.setOnClickListener(new View.OnClickListener() {
+		        ButtonExt buttonAnswered = new ButtonExt(activity);
+		        buttonAnswered.setText(rt.rc.str(91));
+		        buttonAnswered.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						switchCallFilterFlag(1);
@@ -435,9 +435,9 @@ public class ScrCallHistory extends UCScreen {
 								R.drawable.answered_50, R.drawable.empty_50);
 					}
 				});
-		        setCallFilterImage(buttonANswered, 1, 
+		        setCallFilterImage(buttonAnswered, 1, 
 						R.drawable.answered_50, R.drawable.empty_50);
-		        content.addView(buttonANswered);
+		        content.addView(buttonAnswered);
 		        
 		        ButtonExt buttonDialed = new ButtonExt(activity);
 		        buttonDialed.setText(rt.rc.str(89));

@@ -38,7 +38,7 @@ public class ScrMailbox extends UCScreen {
         LinearLayoutCell cellDetails;
         LinearLayoutCell cellName;
         LinearLayoutCell cellLocation;
-        LinearLayoutCell cellAvailbility;
+        LinearLayoutCell cellAvailability;
         LinearLayoutCell cellPhoneStatus;
         LinearLayoutCell cellOnlineStatus;
         LinearLayoutCell cellActions;
@@ -68,8 +68,8 @@ public class ScrMailbox extends UCScreen {
             cellName.setMinimumHeight(32);
             cellLocation = new LinearLayoutCell(activity_, 0, null, null);
             cellLocation.setMinimumHeight(32);
-            cellAvailbility = new LinearLayoutCell(activity_, 0, null, null);
-            cellAvailbility.setMinimumHeight(32);
+            cellAvailability = new LinearLayoutCell(activity_, 0, null, null);
+            cellAvailability.setMinimumHeight(32);
             cellPhoneStatus = new LinearLayoutCell(activity_, 0, null, null);
             cellPhoneStatus.setMinimumHeight(32);
             cellOnlineStatus = new LinearLayoutCell(activity_, 0, null, null);
@@ -200,8 +200,8 @@ public class ScrMailbox extends UCScreen {
                     mailbox.PhoneStatus == 2 ? rt.rc.str(431) : rt.rc.str(432);
             cellLocation.imageview.setImageResource(Rt.imageIdForLocationType32(mailbox.LocationType));
             cellLocation.textview.setText(mailbox.LocationName);
-            cellAvailbility.imageview.setImageResource(Rt.imageIdForAvailability32(mailbox.Availability));
-            cellAvailbility.textview.setText(mailbox.Availability ? rt.rc.str(151) : rt.rc.str(152));
+            cellAvailability.imageview.setImageResource(Rt.imageIdForAvailability32(mailbox.Availability));
+            cellAvailability.textview.setText(mailbox.Availability ? rt.rc.str(151) : rt.rc.str(152));
             cellPhoneStatus.imageview.setImageResource(Rt.imageIdForPhoneStatus32(mailbox.PhoneStatus));
             cellPhoneStatus.textview.setText(strPhoneStatus);
             cellOnlineStatus.imageview.setImageResource(Rt.imageIdForOnlineStatus32(mailbox.LoggedIn));
@@ -238,7 +238,7 @@ public class ScrMailbox extends UCScreen {
             if (position == rowActions) return cellActions;
             if (position == rowName) return cellName;
             if (position == rowLocation) return cellLocation;
-            if (position == rowAvailability) return cellAvailbility;
+            if (position == rowAvailability) return cellAvailability;
             if (position == rowPhoneStatus) return cellPhoneStatus;
             if (position == rowOnlineStatus) return cellOnlineStatus;
             if (position == rowLantalk) return cellLantalk;

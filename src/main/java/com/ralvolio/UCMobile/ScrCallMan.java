@@ -120,10 +120,10 @@ public class ScrCallMan extends UCScreen
 	public int getCount() {
 	    // If reading the calls fails, the count falls back to the dial row alone, or zero rows
 	    // when dialAsItem is false.
-	    int dialAsItem = ScrCallMan.dialAsItem ? 1 : 0;
+	    int dialRows = ScrCallMan.dialAsItem ? 1 : 0;
 	    try{
-		return rt.callman.callsGetCount() + dialAsItem;
-	    } catch(Exception ex){ return dialAsItem; }
+		return rt.callman.callsGetCount() + dialRows;
+	    } catch(Exception ex){ return dialRows; }
 	}
 	public Object getItem(int position) {
 	    // With dialAsItem, every position is shifted down by one, so position 0 yields null.

@@ -411,7 +411,7 @@ public class ScrDial extends UCScreen {
 			}
 			// Only the first chunk is fetched. With 40 matches, 25 rows are listed and the toast's
 			// "%s" becomes "25".
-			boolean hasMore = foundCount > (long) SEARCH_CHUNK;
+			boolean hasMore = foundCount > SEARCH_CHUNK;
 			setList();
 			if (hasMore) {
 				String msg = rt.rc.str(428).replace("%s", Integer.toString(SEARCH_CHUNK));

@@ -166,7 +166,7 @@ class ScrGroupContacts extends UCScreen
 		{
 			// Recycled views that are not MailboxListItem are returned unchanged.
 			if(view==null)
-				view= (MailboxListItem)LayoutInflater.from(getContext()).inflate(R.layout.mailbox_list_item, parent, false);
+				view= LayoutInflater.from(getContext()).inflate(R.layout.mailbox_list_item, parent, false);
 			else if(view instanceof MailboxListItem)
 			/*ok*/;
 			else

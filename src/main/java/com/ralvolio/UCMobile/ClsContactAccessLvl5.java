@@ -95,8 +95,7 @@ public class ClsContactAccessLvl5 extends ClsContactAccess {
 	@Override
 	public String contactGetName() {
 		int indexName = cursorAddressBook.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME);
-		String name = cursorAddressBook.getString(indexName);
-		return name;
+		return cursorAddressBook.getString(indexName);
 	}
 
 

@@ -104,9 +104,8 @@ public class ScrCallMan extends UCScreen
 		// on the UI thread.
 		this.activity.runOnUiThread(new Runnable(){ public void run() {
 		    
-		    String cmd = "MessageCallUpdate: message " + msgCallUpdate.toString() + " " +
-			msgCallUpdate.getClass().toString() + ", call " + msgCallUpdate.call.id;
-		    System.out.println(cmd);
+		    System.out.println("MessageCallUpdate: message " + msgCallUpdate.toString() + " " +
+			msgCallUpdate.getClass().toString() + ", call " + msgCallUpdate.call.id);
 
 		    // Observers are never registered, so setting the adapter again is what makes the list
 		    // re-read its rows.

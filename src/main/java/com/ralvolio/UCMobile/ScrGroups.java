@@ -225,8 +225,7 @@ class ScrGroups  extends UCScreen  {
 
         public Object getItem(int pos) {
             try {
-                Object item = rt.groups.get(pos);
-                return item;
+                return rt.groups.get(pos);
             } catch (Exception ex) {
             }
 

@@ -966,9 +966,9 @@ public class Rt extends UCBaseService implements TelephonySubsystem.ICallListene
 				externalActionParamString = intent.getStringExtra("com.ralvolio.UCMobile.MBXNO");
 			} else if(action.startsWith("com.ralvolio.UCMobile.ACT_DIALER")) {
 				externalActionParamString = intent.getStringExtra("com.ralvolio.UCMobile.PHONENO");
-				toast = rc.str(831);
+				toast = rc.str(UCMobileRCBase.IDS_DIALER_MSG_NEED_CONNECTION);
 			} else if(action.startsWith("com.ralvolio.UCMobile.ACT_WDG_SETLOC_CFG")) {
-				toast = rc.str(924);
+				toast = rc.str(UCMobileRCBase.IDS_WIDGET_MSG_NEED_CONNECTION);
 				externalActionParamInt = intent.getIntExtra("com.ralvolio.UCMobile.WDGID", 0);
 			}
 		} else {
@@ -1375,7 +1375,7 @@ public class Rt extends UCBaseService implements TelephonySubsystem.ICallListene
 			} else {
 				boolean enabled = loggedIn && initialized;
 				int imageId = enabled ? R.drawable.stabar_1_upto22 : R.drawable.stabar_0_upto22;
-				String suffix = rc.str(enabled ? 105 : 106);
+				String suffix = rc.str(enabled ? UCMobileRCBase.IDS_STA_LOGGEDIN : UCMobileRCBase.IDS_STA_LOGGEDOUT);
 				if(enabled && (currentLocation != null)) {
 					suffix = currentLocation.LocationName + " (" + currentLocation.Ext + ")";
 					if(!currentLocation.Available) {
@@ -1615,7 +1615,7 @@ public class Rt extends UCBaseService implements TelephonySubsystem.ICallListene
 		}
 			
 		// The definition name is shown only for an exact match.
-		String targetName = locationMatchInfo.reportAsMatched ? locDef.name : rc.str(833);
+		String targetName = locationMatchInfo.reportAsMatched ? locDef.name : rc.str(UCMobileRCBase.IDS_GPS_LOC_OUTSIDE);
 		StringBuilder s = new StringBuilder();
 		s.append(rc.str(454));
 		s.append('\n').append(targetName);
@@ -2027,7 +2027,7 @@ public class Rt extends UCBaseService implements TelephonySubsystem.ICallListene
 	// === EXEC STATES
 	public String appName()
 	{
-		return rc.str(6);
+		return rc.str(UCMobileRCBase.IDS_APP_NAME_J2ME);
 	}
 	private void _appBuildUpdate()
 	{
@@ -2415,7 +2415,7 @@ public class Rt extends UCBaseService implements TelephonySubsystem.ICallListene
 			// The back item is added only when a screen lies below the top.
 			if (stack.size() > 1) {
 				// Global back item in the options menu
-				MenuItem item = menu.add(rc.str(70));
+				MenuItem item = menu.add(rc.str(UCMobileRCBase.IDS_MNU_BACK));
 				item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 					@Override
 					public boolean onMenuItemClick(MenuItem item) {
@@ -3052,7 +3052,7 @@ public class Rt extends UCBaseService implements TelephonySubsystem.ICallListene
         // Cleared for the new connection. The SSL test runs next, and login continues in
         // onSslStagePassed.
         protoMobileExtensionsSetup = false;
-        setProgress(rc.str(104));
+        setProgress(rc.str(UCMobileRCBase.IDS_STA_LOGGINGIN));
         this.doSslTest();        
         
         // The disconnect notification from an earlier session is cleared once connected.
@@ -3083,19 +3083,19 @@ public class Rt extends UCBaseService implements TelephonySubsystem.ICallListene
         // Fetch the message for error-cases
         if (msg == null || msg.length() == 0) {
             if (errorCode == ThreadSocket.CODE_CANT_CONNECT) {
-                msg = rc.str(739);
+                msg = rc.str(UCMobileRCBase.IDS_CANT_CONNECT_EXP);
             }
             else if (errorCode == ThreadSocket.CODE_TIMEOUT) {
-            	msg = rc.str(740);
+            	msg = rc.str(UCMobileRCBase.IDS_DISCONNECTED_TIMEOUT);
             }
             else if (errorCode == ThreadSocket.CODE_NETWORK) {
-            	msg = rc.str(741);
+            	msg = rc.str(UCMobileRCBase.IDS_DISCONNECTED_NETWORK_ERROR);
             }
             else if (errorCode == ThreadSocket.CODE_SSL) {
-            	msg = rc.str(1090);
+            	msg = rc.str(UCMobileRCBase.IDS_DISCONNECTED_NETWORK_SSL);
             }
             else {
-            	msg = rc.str(742);
+            	msg = rc.str(UCMobileRCBase.IDS_DISCONNECTED_GENERIC);
             }
         }
 
@@ -3116,7 +3116,7 @@ public class Rt extends UCBaseService implements TelephonySubsystem.ICallListene
             this.ntfIdDisconnect = ntf().showNotification(this.ntfIdDisconnect, R.drawable.nw_delete32, null, msg, msg, msg, false, true, null, "status", false, 0);
         }
         else {
-            uiStackInitPush(new ScrStartErrBanner(this, rc.str(103), msg));
+            uiStackInitPush(new ScrStartErrBanner(this, rc.str(UCMobileRCBase.IDS_STA_DISCONNECTED), msg));
         }
     }
 
@@ -3145,7 +3145,7 @@ public class Rt extends UCBaseService implements TelephonySubsystem.ICallListene
     	if (this.spatialTracking && (force || !cfg.suppressSpatialTrackingNotice))
     		ntf().showToast(
     				false,
-    				this.rc.str(880),
+    				this.rc.str(UCMobileRCBase.IDS_SPATIALTRACKING_NOTICE),
     				Integer.valueOf(R.drawable.nw_map32));
     }
 
@@ -3770,8 +3770,8 @@ public class Rt extends UCBaseService implements TelephonySubsystem.ICallListene
 					if (se.Exists("COMPANYNAME")) 
 						companyName=se.Get("COMPANYNAME");
 					else
-						companyName=rc.str(317);
-					setProgress(rc.str(773));
+						companyName=rc.str(UCMobileRCBase.IDS_COMPANY);
+					setProgress(rc.str(UCMobileRCBase.IDS_STA_INITIALIZING));
 					// Init watchdog. Only the most recently scheduled task may act, because a
 					// newer login replaces taskCheckInitialized and an older task then only
 					// cancels itself. It disconnects if initialization has not finished.
@@ -3785,7 +3785,7 @@ public class Rt extends UCBaseService implements TelephonySubsystem.ICallListene
 									//initialization timeout
 									try {
 										UcLog.d("UC.Rt", "Client-server init is timed out");
-										threadSocket.ForceDisconnect(rc.str(740));
+										threadSocket.ForceDisconnect(rc.str(UCMobileRCBase.IDS_DISCONNECTED_TIMEOUT));
 									} catch (Exception ex) { }
 								}
 							}
@@ -3908,30 +3908,30 @@ public class Rt extends UCBaseService implements TelephonySubsystem.ICallListene
 					return;
 				}
 				else if (msg.equals("WRONGPASSWORD")) {
-					msg=rc.str(746); //wrong password
+					msg=rc.str(UCMobileRCBase.IDS_DISCONNECTED_SERVER_CREDENTIALS); //wrong password
 					cfg.widgetDisabled=false;
 					cfg.save();
 				}
 				else if (msg.equals("PASSWORDCHANGEREQUIRED")) {
 					passwordChangeRequired=true;
 					userNameReported=se.TryGet("USERNAME",null);
-					msg=rc.str(747); //password change required
+					msg=rc.str(UCMobileRCBase.IDS_PASSWORD_CHANGE_REQUIRED); //password change required
 				}
 				else if (msg.equals("PASSWORDCHANGED")) {
 					passwordChangeRequired=true;
-					msg=rc.str(747); //new password required
+					msg=rc.str(UCMobileRCBase.IDS_PASSWORD_CHANGE_REQUIRED); //new password required
 				}
 				else if (msg.equals("MAILBOXNOTEXIST")) {
-					msg=rc.str(746); //wrong password
+					msg=rc.str(UCMobileRCBase.IDS_DISCONNECTED_SERVER_CREDENTIALS); //wrong password
 				}
 				else if (msg.equals("INVALIDVERSION")) {
-					msg=rc.str(201); //version does not match
+					msg=rc.str(UCMobileRCBase.IDS_ERR_INVALIDVER); //version does not match
 				}
 				else if (msg.equals("INVALIDPARAMS")) {
-					msg=rc.str(746); //wrong password
+					msg=rc.str(UCMobileRCBase.IDS_DISCONNECTED_SERVER_CREDENTIALS); //wrong password
 				}
 				else {
-					msg=rc.str(202) + msg; //unknown response from server
+					msg=rc.str(UCMobileRCBase.IDS_ERR_WITHSTATUS) + msg; //unknown response from server
 				}
 				
 				//disconnect
@@ -3963,7 +3963,7 @@ public class Rt extends UCBaseService implements TelephonySubsystem.ICallListene
 			
 			if (cmd.equals("PASSWORDCHANGECANCEL")) {
 				passwordChangeRequired=true;
-				ths.ForceDisconnect(rc.str(752)); //admin canceled password change
+				ths.ForceDisconnect(rc.str(UCMobileRCBase.IDS_CANT_CHANGE_PASSWORD)); //admin canceled password change
 				return;
 			}
 			
@@ -4270,7 +4270,7 @@ public class Rt extends UCBaseService implements TelephonySubsystem.ICallListene
 						UCGroup g=new UCGroup(buf);
 						// The name "###" marks the pinned group, which gets a localized name.
 						if ("###".equals(g.Name)) {
-							g.Name=rc.str(898);
+							g.Name=rc.str(UCMobileRCBase.IDS_GEN_PINNED);
 							g.Pinned=true;
 						}
 						groups.add(g);
@@ -4428,7 +4428,7 @@ public class Rt extends UCBaseService implements TelephonySubsystem.ICallListene
 				ug.Number=se.Get("GROUPNUMBER");
 				ug.Name=se.Get("GROUPNAME");
 				ug.Notification=Long.parseLong(se.Get("NOTIFICATION")) != 0 ? true : false;
-				if ("###".equals(ug.Name)) { ug.Name=rc.str(898); ug.Pinned=true; }
+				if ("###".equals(ug.Name)) { ug.Name=rc.str(UCMobileRCBase.IDS_GEN_PINNED); ug.Pinned=true; }
 				groups.add(ug);
 				mailboxesInGroups.put(ug, new Vector<UCContactRuntime>());
 				uiStackSendMessage(new MessageGroupCreation(ug));
@@ -4584,9 +4584,9 @@ public class Rt extends UCBaseService implements TelephonySubsystem.ICallListene
 					if (notification.contactId != umst.mailboxId) {
 						Bitmap img = getImage(1, String.valueOf(notification.contactId), 2, false, null, null, null);
 						if (isForeground()) {
-							ntf().showToast(true, notification.getMailboxDisplayString() + "\n" + rc.str(notification.loggedIn ? 105 : 106), img == null ? imageIdForOnlineStatus(notification.loggedIn) : img);
+							ntf().showToast(true, notification.getMailboxDisplayString() + "\n" + rc.str(notification.loggedIn ? UCMobileRCBase.IDS_STA_LOGGEDIN : UCMobileRCBase.IDS_STA_LOGGEDOUT), img == null ? imageIdForOnlineStatus(notification.loggedIn) : img);
 						} else {
-							ntfId = ntf().showNotification(ntfId, imageIdForOnlineStatus(notification.loggedIn), img, notification.getMailboxDisplayString(), notification.getMailboxDisplayString(), rc.str(notification.loggedIn ? 105 : 106), false, false, getPendingIntentForMailboxId(notification.contactId), "status", false, 0);
+							ntfId = ntf().showNotification(ntfId, imageIdForOnlineStatus(notification.loggedIn), img, notification.getMailboxDisplayString(), notification.getMailboxDisplayString(), rc.str(notification.loggedIn ? UCMobileRCBase.IDS_STA_LOGGEDIN : UCMobileRCBase.IDS_STA_LOGGEDOUT), false, false, getPendingIntentForMailboxId(notification.contactId), "status", false, 0);
 						}
 					}
 				}
@@ -4643,10 +4643,10 @@ public class Rt extends UCBaseService implements TelephonySubsystem.ICallListene
 							String subtitle = null;
 							int icon = -1;
 							switch (notification.alarm) {
-								case 0  : subtitle=rc.str(330); icon=R.drawable.nw_calls_finished; break;
-								case 1  : subtitle=rc.str(331); icon=R.drawable.nw_calls_connected; break;
-								case 2  : subtitle=rc.str(133); icon=R.drawable.nw_map32; break;
-								default : subtitle=rc.str(132); icon=R.drawable.nw_events32; break;
+								case 0  : subtitle=rc.str(UCMobileRCBase.IDS_NTF_ONHOOK); icon=R.drawable.nw_calls_finished; break;
+								case 1  : subtitle=rc.str(UCMobileRCBase.IDS_NTF_OFFHOOK); icon=R.drawable.nw_calls_connected; break;
+								case 2  : subtitle=rc.str(UCMobileRCBase.IDS_NTF_LOCATION); icon=R.drawable.nw_map32; break;
+								default : subtitle=rc.str(UCMobileRCBase.IDS_NOTIFICATION); icon=R.drawable.nw_events32; break;
 							}
 							Bitmap img = getImage(1, String.valueOf(notification.mailboxId), 2, false, null, null, null);
 							if (isForeground()) {
@@ -4720,7 +4720,7 @@ public class Rt extends UCBaseService implements TelephonySubsystem.ICallListene
 			UcLog.e("UC.Rt", "Error while processing command: " + cmd);
 			UcLog.e("UC.Rt", "Error : " + ex.toString());
 			UcLog.ex(ex);
-			ths.ForceDisconnect(rc.str(743));
+			ths.ForceDisconnect(rc.str(UCMobileRCBase.IDS_DISCONNECTED_PROTO));
 			return;
 		}
 		
@@ -4866,7 +4866,7 @@ public class Rt extends UCBaseService implements TelephonySubsystem.ICallListene
 	                	uiStackPush(new ScrNwCall(this, call), true);
 
 	            	String callerName    = ScrNwCalls.getCallDescription(call); 
-	    			String callerComment = rc.str(734);
+	    			String callerComment = rc.str(UCMobileRCBase.IDS_CALLMAN_NEW_CALL);
 	    			
 	            	// Passing the previous ntfId back keeps one notification slot, which each new
 	            	// call replaces.

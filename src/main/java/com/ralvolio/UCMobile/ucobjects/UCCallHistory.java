@@ -3,6 +3,7 @@ package com.ralvolio.UCMobile.ucobjects;
 import com.ralvolio.UCMobile.UCMobileRC;
 
 import java.util.Calendar;
+import com.ralvolio.UCMobile.UCMobileRCBase;
 
 /**
  * One call-log entry; Date holds digits as yyyyMMddHHmm with optional ss.
@@ -111,19 +112,19 @@ public class UCCallHistory
 		String res=dateMonth+(withDate?dateDay:"<<")+" "+dateHour+":"+dateMinute+", ";
 
 		if(IsMissed()) {
-			res+=rc.str(168)+", ";
+			res+=rc.str(UCMobileRCBase.IDS_MISSED)+", ";
 		} else if (Duration <= 99) // Up to 99 sec show as seconds
 		{
-			res+=Long.valueOf(Duration).toString()+rc.str(62)+", ";
+			res+=Long.valueOf(Duration).toString()+rc.str(UCMobileRCBase.IDS_SIGN_SECOND)+", ";
 		} else // Show as minutes if duration is up to 99 minutes, otherwise as hours
 		{		
 			// Rounds to the nearest minute: 150 s gives 3. Past 99 minutes it rounds again to
 			// hours: 6000 s gives T=100, then 2.
 			long T = (Duration + 30) / 60;
 			if (T<=99)
-			 res+=Long.valueOf(T).toString()+rc.str(61)+", ";
+			 res+=Long.valueOf(T).toString()+rc.str(UCMobileRCBase.IDS_SIGN_MINUTE)+", ";
 			else
-			 res+=Long.valueOf((T+30)/60).toString()+rc.str(60)+", ";
+			 res+=Long.valueOf((T+30)/60).toString()+rc.str(UCMobileRCBase.IDS_SIGN_HOUR)+", ";
 		}
 		
 		if (CallerId.length() > 0)

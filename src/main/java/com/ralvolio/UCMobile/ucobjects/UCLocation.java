@@ -2,6 +2,7 @@ package com.ralvolio.UCMobile.ucobjects;
 
 import com.ralvolio.UCMobile.UCMobileRC;
 import com.ralvolio.UCMobile.sys.StringExt;
+import com.ralvolio.UCMobile.UCMobileRCBase;
 
 public class UCLocation
 {
@@ -48,34 +49,34 @@ public class UCLocation
 		switch (LocationType )
 		{
 			case UCLocation.LOCT_INOFFICE :
-				LocationName= rc.str(51);
+				LocationName= rc.str(UCMobileRCBase.IDS_LOCT_INOFFICE);
 				break;
 			case UCLocation.LOCT_LUNCH :
-				LocationName= rc.str(52);
+				LocationName= rc.str(UCMobileRCBase.IDS_LOCT_LUNCH);
 				break;
 			case UCLocation.LOCT_HOME :
-				LocationName= rc.str(53);
+				LocationName= rc.str(UCMobileRCBase.IDS_LOCT_HOME);
 				break;
 			case UCLocation.LOCT_MEETING :
-				LocationName=rc.str(54);
+				LocationName=rc.str(UCMobileRCBase.IDS_LOCT_MEETING);
 				break;
 			case UCLocation.LOCT_AWAYONBUSINESS :
-				LocationName=rc.str(55);
+				LocationName=rc.str(UCMobileRCBase.IDS_LOCT_AWAYONBUSINESS);
 				break;
 			case UCLocation.LOCT_VACATION :
-				LocationName=rc.str(57);
+				LocationName=rc.str(UCMobileRCBase.IDS_LOCT_VACATION);
 				break;
 			case UCLocation.LOCT_EXTABSENCE :
-				LocationName=rc.str(58);
+				LocationName=rc.str(UCMobileRCBase.IDS_LOCT_EXTABSENCE);
 				break;
 			case UCLocation.LOCT_TEMPORARY :
-				LocationName=rc.str(59);
+				LocationName=rc.str(UCMobileRCBase.IDS_LOCT_TEMPORARY);
 				break;
 			case UCLocation.LOCT_MOBILE:
-				LocationName= rc.str(900);
+				LocationName= rc.str(UCMobileRCBase.IDS_LOCT_MOBILE);
 				break;
 			case UCLocation.LOCT_REMOTEOFFICE:
-				LocationName= rc.str(901);
+				LocationName= rc.str(UCMobileRCBase.IDS_LOCT_REMOTE);
 				break;				
 				
 			// Other (user defined) types keep the given name

@@ -94,7 +94,7 @@ class CallRepresentation extends LinearLayout
         {
             if (vDirection==null)
                 vDirection = new ImageTextView(getContext(), 32);
-            vDirection.text.setText(activity.rt.rc.str(call.outgoing ? 166 : 167));
+            vDirection.text.setText(activity.rt.rc.str(call.outgoing ? UCMobileRCBase.IDS_OUTGOING : UCMobileRCBase.IDS_ANSWERED));
             vDirection.image.setImageResource(call.outgoing ? R.drawable.dialed_50 : R.drawable.answered_50);
             addViewSafe(vDirection);
         }

@@ -155,49 +155,49 @@ public class CallUiSatellite implements View.OnClickListener, ScrDial.IDialTarge
         // Uses the same matching as getCallActionImageId. An action that matches nothing gives
         // "?".
         if (a.id.equals(a.call.actionAnswer.id))
-            return rc.str(712);
+            return rc.str(UCMobileRCBase.IDS_CALLMAN_ACT_ANSWER);
         else
         if (a.id.equals(a.call.actionAnswerAndRec.id))
-            return rc.str(713);
+            return rc.str(UCMobileRCBase.IDS_CALLMAN_ACT_ANSWERNREC);
         else
         if (a.id.equals(a.call.actionCallback.id))
-            return rc.str(714);
+            return rc.str(UCMobileRCBase.IDS_CALLMAN_ACT_CALLBACK);
         else
         if (a.id.equals(a.call.actionHandover.id))
-            return rc.str(715);
+            return rc.str(UCMobileRCBase.IDS_CALLMAN_ACT_HANDOVER);
         else
         if (a.id.equals(a.call.actionHangup.id))
-            return rc.str(716);
+            return rc.str(UCMobileRCBase.IDS_CALLMAN_ACT_HANGUP);
         else
         if (a.id.equals(a.call.actionHold.id))
-            return rc.str(717);
+            return rc.str(UCMobileRCBase.IDS_CALLMAN_ACT_HOLD);
         else
         if (a.id.equals(a.call.actionRecall.id))
-            return rc.str(718);
+            return rc.str(UCMobileRCBase.IDS_CALLMAN_ACT_RECALL);
         else
         if (a.id.equals(a.call.actionRecordContinue.id))
-            return rc.str(719);
+            return rc.str(UCMobileRCBase.IDS_CALLMAN_ACT_RECCONTINUE);
         else
         if (a.id.equals(a.call.actionRecordPause.id))
-            return rc.str(720);
+            return rc.str(UCMobileRCBase.IDS_CALLMAN_ACT_RECPAUSE);
         else
         if (a.id.equals(a.call.actionRecordStart.id))
-            return rc.str(721);
+            return rc.str(UCMobileRCBase.IDS_CALLMAN_ACT_RECSTART);
         else
         if (a.id.equals(a.call.actionRecordStop.id))
-            return rc.str(722);
+            return rc.str(UCMobileRCBase.IDS_CALLMAN_ACT_RECSTOP);
         else
         if (a.id.equals(a.call.actionRemove.id))
-            return rc.str(723);
+            return rc.str(UCMobileRCBase.IDS_CALLMAN_ACT_REMOVE);
         else
         if (a.id.equals(a.call.actionStopHold.id))
-            return rc.str(724);
+            return rc.str(UCMobileRCBase.IDS_CALLMAN_ACT_STOPHOLD);
         else
         if (a.id.equals(a.call.actionTakeMsg.id))
-            return rc.str(725);
+            return rc.str(UCMobileRCBase.IDS_CALLMAN_ACT_TAKEMSG);
         else
         if (a.id.equals(a.call.actionTransfer.id))
-            return rc.str(726);
+            return rc.str(UCMobileRCBase.IDS_CALLMAN_ACT_TRANSFER);
         else
             return "?";
     }
@@ -238,7 +238,7 @@ public class CallUiSatellite implements View.OnClickListener, ScrDial.IDialTarge
     private void doAnswer(boolean rec)
     {
         answerRec = rec;
-        showPhonesDialog(DIALOGTARGET_ANSWER, activity.rt.rc.str(rec ? 729 : 730),
+        showPhonesDialog(DIALOGTARGET_ANSWER, activity.rt.rc.str(rec ? UCMobileRCBase.IDS_CALLMAN_ANSWERNREC_AT_TITLE : UCMobileRCBase.IDS_CALLMAN_ANSWER_AT_TITLE),
             rec ? R.drawable.answernrec_50 : R.drawable.answer_50, true, false);
     }
     //[default] button has been pressed: answer or hang up
@@ -348,10 +348,10 @@ public class CallUiSatellite implements View.OnClickListener, ScrDial.IDialTarge
             dialogTarget = DIALOGTARGET_ACTIONS;
             //says_more = false - means than we show all actions: [answer] and [answer and record] are shown as different 2 actions
             // this is vice-versa: [more] is for showing extended actions
-            showDialog(activity.rt.rc.str(695), v);
+            showDialog(activity.rt.rc.str(UCMobileRCBase.IDS_ACTIONS), v);
         }
         else
-            activity.rt.ntf().showToast(true, activity.rt.rc.str(731), R.drawable.warning_50);
+            activity.rt.ntf().showToast(true, activity.rt.rc.str(UCMobileRCBase.IDS_NO_ACTIONS), R.drawable.warning_50);
     }
     //phone # dialog
     private void showPhonesDialog(int dialog_target, String title, int dialog_image_id, boolean show_custom_and_other_phones, boolean show_dial_targets)
@@ -369,11 +369,11 @@ public class CallUiSatellite implements View.OnClickListener, ScrDial.IDialTarge
             v.add(newButton(activity.rt.rc.str(396), R.drawable.view_50, 0.0f));
         }
         if (show_custom_and_other_phones)
-            v.add(newButton(activity.rt.rc.str(727), dialog_image_id, null));
+            v.add(newButton(activity.rt.rc.str(UCMobileRCBase.IDS_CALLMAN_USE_DEFAULT), dialog_image_id, null));
         String mobile = activity.rt.ownPhoneNumberFormatted;
         // The own mobile entry is left out when the formatted number is null or empty.
         if (mobile != null && mobile.length() > 0)
-            v.add(newButton(activity.rt.rc.str(728), R.drawable.mobilephone1_50, mobile));
+            v.add(newButton(activity.rt.rc.str(UCMobileRCBase.IDS_CALLMAN_THIS_DEVICE_NUMBER), R.drawable.mobilephone1_50, mobile));
         for (int i = 0; i < activity.rt.phones.size(); i++)
         {
             UCPhone up = activity.rt.phones.get(i);

@@ -121,7 +121,7 @@ public class MbxSearch extends UCScreen {
 		Vector<UCContactRuntime> foundItems = null;
 		boolean searchStarted = false;
 		
-		String offlineSuffix = ", " + rt.rc.str(111);
+		String offlineSuffix = ", " + rt.rc.str(UCMobileRCBase.IDS_STA_CNT_OFFLINE);
 		
 		public Ui(ActivityMain act) {
 			super(act);
@@ -184,7 +184,7 @@ public class MbxSearch extends UCScreen {
 		private void setList() {
 			if (p == null) {
 				if ((allowRecent)&&(rt.cfg.recentMailboxes.items.size() > 0)) {
-					textNotes.setText(rt.rc.str(764));
+					textNotes.setText(rt.rc.str(UCMobileRCBase.IDS_RECENT));
 					list.setAdapter(this);
 				} else {
 					list.setAdapter(null);
@@ -192,10 +192,10 @@ public class MbxSearch extends UCScreen {
 			} else {
 				if (searchStarted) {
 					list.setAdapter(null);
-					textNotes.setText(rt.rc.str(165));
+					textNotes.setText(rt.rc.str(UCMobileRCBase.IDS_SEARCHING));
 				} else {
 					list.setAdapter(this);			
-					textNotes.setText(rt.rc.str(770));
+					textNotes.setText(rt.rc.str(UCMobileRCBase.IDS_LANTALK_SEARCH_RESULTS));
 				}
 			}
 		}
@@ -208,7 +208,7 @@ public class MbxSearch extends UCScreen {
 			if (searchStarted) return;
 			p = parseInput(inputSearch.getText().toString());
 			if (p == null) {
-				inputSearch.setError(rt.rc.str(771));
+				inputSearch.setError(rt.rc.str(UCMobileRCBase.IDS_NAME_OR_MAILBOXNO_HINT));
 			} else {
 				searchStarted = true;
 				
@@ -259,7 +259,7 @@ public class MbxSearch extends UCScreen {
 						@Override
 						public void run() {
 							searchStarted = false;
-							if (foundItems == null) textNotes.setText(rt.rc.str(213));
+							if (foundItems == null) textNotes.setText(rt.rc.str(UCMobileRCBase.IDS_ERR_SEARCH_FAILED));
 								else onSearchDoneInt();
 						}
 					});

@@ -111,7 +111,7 @@ public class ScrAddressBook extends UCScreen {
 			ImageView q_icon=new ImageView(activity);
 			q_icon.setImageResource(R.drawable.nw_address32);
 			lookup=new UcEditText(activity);
-			lookup.setHint(rt.rc.str(686));
+			lookup.setHint(rt.rc.str(UCMobileRCBase.IDS_QUICK_SEARCH));
 			lookup.setGravity(Gravity.FILL_HORIZONTAL);
 			lookup.setInputType(InputType.TYPE_CLASS_TEXT);
 			lookup.addTextChangedListener(new TextWatcher(){
@@ -170,7 +170,7 @@ public class ScrAddressBook extends UCScreen {
 							final String numToDial=contactAccess.getPhoneNumber();
 							if(numToDial==null || numToDial.length()==0) {
 								rt.ntf().showToast(true,
-										rt.rc.str(687),
+										rt.rc.str(UCMobileRCBase.IDS_CONTACT_WITH_NO_NUMBER),
 										Rt.image(activity, R.drawable.nw_address32));
 								return;
 							} else {
@@ -214,7 +214,7 @@ public class ScrAddressBook extends UCScreen {
 							contactAccess.switchToContactsView();
 							
 							rt.ntf().showToast(true,
-									rt.rc.str(687),
+									rt.rc.str(UCMobileRCBase.IDS_CONTACT_WITH_NO_NUMBER),
 									Rt.image(activity, R.drawable.nw_address32));
 							
 							return;

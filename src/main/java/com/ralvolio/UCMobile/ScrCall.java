@@ -28,7 +28,7 @@ class ScrCall extends UCScreen {
 
 	@Override
 	public String title() {
-		return rt.rc.str(122);
+		return rt.rc.str(UCMobileRCBase.IDS_SCR_CALLHISTORY_DTL);
 	}
 
 	@Override
@@ -92,7 +92,7 @@ class ScrCall extends UCScreen {
 			}
 
 			
-			items.add(LinearLayoutCell.createHeaderCell(activity, rt.rc.str(695)));
+			items.add(LinearLayoutCell.createHeaderCell(activity, rt.rc.str(UCMobileRCBase.IDS_ACTIONS)));
 			
 			// The non-null tag is what makes isEnabled report the action cells as clickable; the
 			// info and header cells have a null tag.
@@ -142,10 +142,10 @@ class ScrCall extends UCScreen {
 		
 		private void removeItem() {
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-			builder.setTitle(rt.rc.str(94))
+			builder.setTitle(rt.rc.str(UCMobileRCBase.IDS_MNU_ITM_DELETE))
 				.setIcon(Rt.image(activity, R.drawable.nw_actions_remove))
-				.setMessage(rt.rc.str(307))
-				.setPositiveButton(rt.rc.str(311), new DialogInterface.OnClickListener() {
+				.setMessage(rt.rc.str(UCMobileRCBase.IDS_STR_R_U_SURE))
+				.setPositiveButton(rt.rc.str(UCMobileRCBase.IDS_DELETE), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// Delete the entry, notify the screen stack that call history changed,
@@ -156,7 +156,7 @@ class ScrCall extends UCScreen {
 						
 					}
 				})
-				.setNegativeButton(rt.rc.str(71), null);
+				.setNegativeButton(rt.rc.str(UCMobileRCBase.IDS_MNU_CANCEL), null);
 			Dialog dialog = builder.show();
 			dialog.setOnDismissListener(this);
 			rt.uiDialogRegister(dialog);

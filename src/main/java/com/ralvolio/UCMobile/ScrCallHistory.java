@@ -74,7 +74,7 @@ public class ScrCallHistory extends UCScreen {
 	
 	public ScrCallHistory(Rt rt) {
 		super(rt);
-		title = rt.rc.str(121);
+		title = rt.rc.str(UCMobileRCBase.IDS_SCR_CALLHISTORY);
 	}
 
 	public String title() {
@@ -400,7 +400,7 @@ public class ScrCallHistory extends UCScreen {
 		        rt.uiDialogRegister(dlgActive);
 		        final Dialog dlgTmp = dlgActive;
 		        final ButtonExt buttonAccept = new ButtonExt(activity); 
-		        dlgActive.setTitle(rt.rc.str(96));
+		        dlgActive.setTitle(rt.rc.str(UCMobileRCBase.IDS_MNU_FILTER));
 		        LinearLayout content = new LinearLayout(activity);
 		        content.setOrientation(LinearLayout.VERTICAL);
 		        content.setPadding(activity.screenWidth/20, 8, activity.screenWidth/20, 8);
@@ -410,7 +410,7 @@ public class ScrCallHistory extends UCScreen {
 		        dlgActive.setContentView(scrollView);
 		        
 		        ButtonExt buttonMissed = new ButtonExt(activity);
-		        buttonMissed.setText(rt.rc.str(90));
+		        buttonMissed.setText(rt.rc.str(UCMobileRCBase.IDS_MNU_HIST_MISSE));
 		        buttonMissed.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -425,7 +425,7 @@ public class ScrCallHistory extends UCScreen {
 		        content.addView(buttonMissed);
 		        
 		        ButtonExt buttonAnswered = new ButtonExt(activity);
-		        buttonAnswered.setText(rt.rc.str(91));
+		        buttonAnswered.setText(rt.rc.str(UCMobileRCBase.IDS_MNU_HIST_ANSWE));
 		        buttonAnswered.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -440,7 +440,7 @@ public class ScrCallHistory extends UCScreen {
 		        content.addView(buttonAnswered);
 		        
 		        ButtonExt buttonDialed = new ButtonExt(activity);
-		        buttonDialed.setText(rt.rc.str(89));
+		        buttonDialed.setText(rt.rc.str(UCMobileRCBase.IDS_MNU_HIST_OUTGO));
 		        buttonDialed.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -461,7 +461,7 @@ public class ScrCallHistory extends UCScreen {
 		        // Accept stays disabled until a type button is toggled, and afterwards only while
 		        // some type remains selected.
 		        buttonAccept.setEnabled(false);
-		        buttonAccept.setText(rt.rc.str(82));
+		        buttonAccept.setText(rt.rc.str(UCMobileRCBase.IDS_MNU_ACCEPT));
 		        buttonAccept.setOnClickListener(new View.OnClickListener() {		        	
 					@Override
 					public void onClick(View v) {
@@ -475,7 +475,7 @@ public class ScrCallHistory extends UCScreen {
 			}
 			else if (id == iddNavigator) {
 				iddNavigator = 0;
-				dlgActive = new DialogNavigator(activity, rt.rc.str(121), pageNo, pagesTotal, this);
+				dlgActive = new DialogNavigator(activity, rt.rc.str(UCMobileRCBase.IDS_SCR_CALLHISTORY), pageNo, pagesTotal, this);
 		        dlgActive.setOnDismissListener(this);
 		        rt.uiDialogRegister(dlgActive);
 		        return dlgActive;
@@ -485,13 +485,13 @@ public class ScrCallHistory extends UCScreen {
 				dlgActive = new Dialog(activity);
 		        rt.uiDialogRegister(dlgActive);
 		        dlgActive.setOnDismissListener(this);
-		        dlgActive.setTitle(rt.rc.str(67));
+		        dlgActive.setTitle(rt.rc.str(UCMobileRCBase.IDS_MNU_CLEARHISTORY));
 		        LinearLayout content = new LinearLayout(activity);
 		        content.setOrientation(LinearLayout.VERTICAL);
 		        content.setPadding(activity.screenWidth/20, 8, activity.screenWidth/20, 8);
 		        ButtonExt buttonFirstLine = new ButtonExt(activity);		        
 		        buttonFirstLine.setMinimumWidth(activity.screenWidth*4/5);
-		        buttonFirstLine.setText(rt.rc.str(292));
+		        buttonFirstLine.setText(rt.rc.str(UCMobileRCBase.IDS_STR_INCOMING));
 		        buttonFirstLine.setOnClickListener(new OnClickListener() {					
 					@Override
 					public void onClick(View v) {
@@ -504,7 +504,7 @@ public class ScrCallHistory extends UCScreen {
 				});
 		        content.addView(buttonFirstLine);
 		        ButtonExt buttonSecondLine = new ButtonExt(activity);
-		        buttonSecondLine.setText(rt.rc.str(166));
+		        buttonSecondLine.setText(rt.rc.str(UCMobileRCBase.IDS_OUTGOING));
 		        buttonSecondLine.setOnClickListener(new OnClickListener() {					
 					@Override
 					public void onClick(View v) {
@@ -532,7 +532,7 @@ public class ScrCallHistory extends UCScreen {
 		        content.addView(spaceText);
 		        
 		        ButtonExt buttonCancel = new ButtonExt(activity);
-		        buttonCancel.setText(rt.rc.str(71));
+		        buttonCancel.setText(rt.rc.str(UCMobileRCBase.IDS_MNU_CANCEL));
 		        buttonCancel.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -594,7 +594,7 @@ public class ScrCallHistory extends UCScreen {
 			    callHistoryMaskWork = translateCallHistoryMask();
 			    if (loadStage == eLoadStage.Loaded) {
 					{
-						messageOptionMenu.menu.add(rt.rc.str(90))
+						messageOptionMenu.menu.add(rt.rc.str(UCMobileRCBase.IDS_MNU_HIST_MISSE))
 						.setCheckable(true)
 						.setChecked((callHistoryMaskWork & 2) > 0)
 			        	.setIcon(R.drawable.nw_calls_missed)
@@ -608,7 +608,7 @@ public class ScrCallHistory extends UCScreen {
 						});
 					}
 			        {
-						messageOptionMenu.menu.add(rt.rc.str(91))
+						messageOptionMenu.menu.add(rt.rc.str(UCMobileRCBase.IDS_MNU_HIST_ANSWE))
 						.setCheckable(true)
 			        	.setChecked((callHistoryMaskWork & 1) > 0)
 			        	.setIcon(R.drawable.nw_calls_incoming)
@@ -622,7 +622,7 @@ public class ScrCallHistory extends UCScreen {
 						});
 					}
 			        {
-						messageOptionMenu.menu.add(rt.rc.str(89))
+						messageOptionMenu.menu.add(rt.rc.str(UCMobileRCBase.IDS_MNU_HIST_OUTGO))
 						.setCheckable(true)
 			        	.setChecked((callHistoryMaskWork & 4) > 0)
 			        	.setIcon(R.drawable.nw_calls_outgoing)
@@ -636,7 +636,7 @@ public class ScrCallHistory extends UCScreen {
 						});
 					}
 			        {
-			        	messageOptionMenu.menu.add(rt.rc.str(67))
+			        	messageOptionMenu.menu.add(rt.rc.str(UCMobileRCBase.IDS_MNU_CLEARHISTORY))
 						.setIcon(R.drawable.garbage)
 			        	.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 							@Override
@@ -752,7 +752,7 @@ public class ScrCallHistory extends UCScreen {
 			
 			// The title field is rebuilt here on every call, replacing the plain text set in the
 			// constructor.
-			title = rt.rc.str(121) + ": " + rs;
+			title = rt.rc.str(UCMobileRCBase.IDS_SCR_CALLHISTORY) + ": " + rs;
 		}
 	}
 

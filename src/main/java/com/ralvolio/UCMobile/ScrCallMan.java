@@ -32,7 +32,7 @@ public class ScrCallMan extends UCScreen
 
     public String title()
     {
-	return rt.rc.str(696);
+	return rt.rc.str(UCMobileRCBase.IDS_CALLMAN_TITLE);
     }
 
     class Ui extends ScrLinearLayout implements AdapterView.OnItemClickListener, ListAdapter {
@@ -91,7 +91,7 @@ public class ScrCallMan extends UCScreen
 		    this.satellite.setCall(rt.callman.callsGetAt(0));
 	    }catch(Exception ex){}
 	    if(this.btnDial != null)
-		this.btnDial.setText(singleCall ? "" : (" " + rt.rc.str(128) + " "));
+		this.btnDial.setText(singleCall ? "" : (" " + rt.rc.str(UCMobileRCBase.IDS_SCR_DIALNO) + " "));
 	    this.satellite.hidden = singleCall == false;
 	    this.satellite.updateUi();
 	}
@@ -140,7 +140,7 @@ public class ScrCallMan extends UCScreen
 	public View getViewDial(){
 	    ImageTextView view = new ImageTextView(this.activity);
 	    view.image.setImageResource(R.drawable.mobilephone2_50);
-	    view.text.setText(rt.rc.str(128));
+	    view.text.setText(rt.rc.str(UCMobileRCBase.IDS_SCR_DIALNO));
 	    return view;
 	}
 	/**

@@ -27,7 +27,7 @@ public class ScrCallManItem extends UCScreen
     }
 
     public String title() {
-	return rt.rc.str(696);
+	return rt.rc.str(UCMobileRCBase.IDS_CALLMAN_TITLE);
     }
 
     protected UCScreen.IView createView(ActivityMain activity)
@@ -98,7 +98,7 @@ public class ScrCallManItem extends UCScreen
 	    if(ScrCallManItem.this.call.outgoing){
 		this.items.add(this.vDirection = new ImageTextView(this.getContext()));
 		this.vDirection.image.setImageResource(ScrCallManItem.this.call.outgoing ? R.drawable.dialed_50 : R.drawable.answered_50);
-		this.vDirection.text.setText(ScrCallManItem.this.rt.rc.str(ScrCallManItem.this.call.outgoing ? 166 : 167));
+		this.vDirection.text.setText(ScrCallManItem.this.rt.rc.str(ScrCallManItem.this.call.outgoing ? UCMobileRCBase.IDS_OUTGOING : UCMobileRCBase.IDS_ANSWERED));
 	    }else
 		this.vDirection = null;
 	    this.items.add(this.vStatus = new ImageTextView(this.getContext()));
@@ -210,13 +210,13 @@ public class ScrCallManItem extends UCScreen
 	    return "?";
 	switch(call.recordStateGet()){
 	case CallMan.Call.RECSTATE_IDLE:
-	    return rc.str(697);
+	    return rc.str(UCMobileRCBase.IDS_CALLMAN_RECSTATE_IDLE);
 	case CallMan.Call.RECSTATE_RECORDING:
-	    return rc.str(699);
+	    return rc.str(UCMobileRCBase.IDS_CALLMAN_RECSTATE_RECORDING);
 	case CallMan.Call.RECSTATE_PAUSED:
-	    return rc.str(698);
+	    return rc.str(UCMobileRCBase.IDS_CALLMAN_RECSTATE_PAUSED);
 	}
-	return rc.str(700);
+	return rc.str(UCMobileRCBase.IDS_CALLMAN_RECSTATE_UNKNOWN);
     }
     /**
      * State 1 prefers the ringing phone's extension and falls back to localPhone. The states in
@@ -253,12 +253,12 @@ public class ScrCallManItem extends UCScreen
 	if(call == null)
 	    return "?";
 	switch(call.callStateGet()){
-	case CallMan.Call.STATE_CALLING: return rc.str(701);
-	case CallMan.Call.STATE_DIALING: return rc.str(702);
-	case CallMan.Call.STATE_CONNECTED: return rc.str(703);
-	case CallMan.Call.STATE_ONHOLD: return rc.str(704);
-	case CallMan.Call.STATE_PLAYINGPROMPT: return rc.str(705);
-	case CallMan.Call.STATE_LEAVINGMESSAGE: return rc.str(706);
+	case CallMan.Call.STATE_CALLING: return rc.str(UCMobileRCBase.IDS_CALLMAN_STATE_CALLING);
+	case CallMan.Call.STATE_DIALING: return rc.str(UCMobileRCBase.IDS_CALLMAN_STATE_DIALING);
+	case CallMan.Call.STATE_CONNECTED: return rc.str(UCMobileRCBase.IDS_CALLMAN_STATE_CONNECTED);
+	case CallMan.Call.STATE_ONHOLD: return rc.str(UCMobileRCBase.IDS_CALLMAN_STATE_ONHOLD);
+	case CallMan.Call.STATE_PLAYINGPROMPT: return rc.str(UCMobileRCBase.IDS_CALLMAN_STATE_PLAYINGPROMPT);
+	case CallMan.Call.STATE_LEAVINGMESSAGE: return rc.str(UCMobileRCBase.IDS_CALLMAN_STATE_LEAVINGMESSAGE);
 	// When faxPage is greater than 0, "%i" in the resource text is replaced by the page number, so
 	// 3 turns "%i" into "3".
 	case CallMan.Call.STATE_RECEIVINGFAX: return call.faxPage > 0 ? rc.str(864).replace("%i", Integer.toString(call.faxPage)) : rc.str(863);
@@ -268,13 +268,13 @@ public class ScrCallManItem extends UCScreen
 	    switch(call.faxResult){
 	    case CallMan.Call.FAXRESULT_SUCCESS: return call.faxPage > 0 ? rc.str(865).replace("%i", Integer.toString(call.faxPage)) : rc.str(862);
 	    case CallMan.Call.FAXRESULT_FAILURE: return rc.str(861);
-	    default: return rc.str(707);
+	    default: return rc.str(UCMobileRCBase.IDS_CALLMAN_STATE_FINISHED);
 	    }
-	case CallMan.Call.STATE_ANSWERED: return rc.str(708);
-	case CallMan.Call.STATE_MISSED: return rc.str(709);
-	case CallMan.Call.STATE_DIALED: return rc.str(710);
+	case CallMan.Call.STATE_ANSWERED: return rc.str(UCMobileRCBase.IDS_CALLMAN_STATE_ANSWERED);
+	case CallMan.Call.STATE_MISSED: return rc.str(UCMobileRCBase.IDS_CALLMAN_STATE_MISSED);
+	case CallMan.Call.STATE_DIALED: return rc.str(UCMobileRCBase.IDS_CALLMAN_STATE_DIALED);
 	}
 	// Any state not listed above, including values not handled elsewhere, gets this fallback text.
-	return rc.str(711);
+	return rc.str(UCMobileRCBase.IDS_CALLMAN_STATE_UNKNOWN);
     }
 }

@@ -53,7 +53,7 @@ class ScrConversations extends UCScreen
 	 * search for a new conversation.
 	 */
 	boolean shownFirstTime = true;
-	String offlineSuffix = ", " + rt.rc.str(111);
+	String offlineSuffix = ", " + rt.rc.str(UCMobileRCBase.IDS_STA_CNT_OFFLINE);
 	UcListView list = this;
 
 	public Ui(final ActivityMain activity)

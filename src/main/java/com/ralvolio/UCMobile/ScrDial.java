@@ -154,7 +154,7 @@ public class ScrDial extends UCScreen {
 
 	@Override
 	public String title() {
-		return rt.rc.str(117);
+		return rt.rc.str(UCMobileRCBase.IDS_DIAL);
 	}
 
 	@Override
@@ -223,7 +223,7 @@ public class ScrDial extends UCScreen {
 				}
 			});
 			inputSearch.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
-			inputSearch.setHint(rt.rc.str(769));
+			inputSearch.setHint(rt.rc.str(UCMobileRCBase.IDS_NUMBER_OR_MAILBOX_HINT));
 			inputSearch.setMinimumWidth(a.screenWidth - 50);
 			// accept any characters while keeping the digits key listener
 			inputSearch.setKeyListener(new DigitsKeyListener() {
@@ -265,13 +265,13 @@ public class ScrDial extends UCScreen {
 		 */
 		private void setList() {
 			if (searchParams == null) {
-				textNotes.setText(rt.rc.str(767));
+				textNotes.setText(rt.rc.str(UCMobileRCBase.IDS_SPEED_DIAL));
 				list.setAdapter(this);
 			} else if (searchStarted) {
-				textNotes.setText(rt.rc.str(165));
+				textNotes.setText(rt.rc.str(UCMobileRCBase.IDS_SEARCHING));
 				list.setAdapter(null);
 			} else {
-				textNotes.setText(rt.rc.str(768));
+				textNotes.setText(rt.rc.str(UCMobileRCBase.IDS_SELECT_ITEM));
 				list.setAdapter(this);
 			}
 		}
@@ -288,7 +288,7 @@ public class ScrDial extends UCScreen {
 			searchParams = MbxSearch.parseInput(input);
 
 			if (searchParams == null && phoneNoParsed == null) {
-				inputSearch.setError(rt.rc.str(769));
+				inputSearch.setError(rt.rc.str(UCMobileRCBase.IDS_NUMBER_OR_MAILBOX_HINT));
 				return;
 			}
 
@@ -375,7 +375,7 @@ public class ScrDial extends UCScreen {
 			// as it is.
 			if (foundItems == null) {
 				searchParams = null;
-				textNotes.setText(rt.rc.str(213));
+				textNotes.setText(rt.rc.str(UCMobileRCBase.IDS_ERR_SEARCH_FAILED));
 				return;
 			}
 			if (foundCount == 0) {

@@ -33,7 +33,7 @@ class ScrDirectory extends UCScreen
 	@Override
 	public String title()
 	{
-		return rt.rc.str(119);
+		return rt.rc.str(UCMobileRCBase.IDS_SCR_DIRECTORY);
 	}
 
 	@Override

@@ -48,7 +48,7 @@ class ScrGroupContacts extends UCScreen
 	
 	public String title()
 	{
-		return rt.rc.str(266);
+		return rt.rc.str(UCMobileRCBase.IDS_CONTACTS);
 	}
 
 	protected UCScreen.IView createView(ActivityMain activity)
@@ -70,7 +70,7 @@ class ScrGroupContacts extends UCScreen
 				return createDlg(id);
 			}
 		};
-		String	offlineSuffix= ", "+rt.rc.str(111);
+		String	offlineSuffix= ", "+rt.rc.str(UCMobileRCBase.IDS_STA_CNT_OFFLINE);
 		UcListView	list= this;
 		
 		public Ui(ActivityMain activity)
@@ -96,7 +96,7 @@ class ScrGroupContacts extends UCScreen
 			
 			dlgActive= new Dialog(getContext());
 			dlgActive.setOnDismissListener(this);
-			dlgActive.setTitle(rt.rc.str(310));
+			dlgActive.setTitle(rt.rc.str(UCMobileRCBase.IDS_WORKGROUP_MODIFY));
 			rt.uiDialogRegister(dlgActive);
 			
 			LinearLayout verticalLayout= new LinearLayout(getContext());
@@ -105,7 +105,7 @@ class ScrGroupContacts extends UCScreen
 			verticalLayout.setPadding(activity.screenWidth/20, 8, activity.screenWidth/20, 8);
 			
 			TextView	title= new TextView(getContext());
-			title.setText(rt.rc.str(173));
+			title.setText(rt.rc.str(UCMobileRCBase.IDS_NAME));
 			verticalLayout.addView(title);							
 			
 			final UcEditText text= new UcEditText(getContext());
@@ -119,7 +119,7 @@ class ScrGroupContacts extends UCScreen
 			verticalLayout.addView(spacer);
 
 			ButtonExt	button= new ButtonExt(getContext());
-			button.setText(rt.rc.str(234));
+			button.setText(rt.rc.str(UCMobileRCBase.IDS_SAVE));
 			button.setCompoundDrawablesWithIntrinsicBounds(Rt.image(getContext(), R.drawable.check2), null, null, null);
 			button.setOnClickListener(new View.OnClickListener()
 			{
@@ -240,7 +240,7 @@ class ScrGroupContacts extends UCScreen
 					}
 				});
 				
-				message.menu.add(rt.rc.str(127)).setIcon(R.drawable.users4_edit).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener()
+				message.menu.add(rt.rc.str(UCMobileRCBase.IDS_SCR_WORKGROUP)).setIcon(R.drawable.users4_edit).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener()
 				{
 					public boolean onMenuItemClick(MenuItem item)
 					{
@@ -252,14 +252,14 @@ class ScrGroupContacts extends UCScreen
 					}
 				});
 				
-				message.menu.add(rt.rc.str(78)).setIcon(R.drawable.users4_delete).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener()
+				message.menu.add(rt.rc.str(UCMobileRCBase.IDS_MNU_GRP_DELETE)).setIcon(R.drawable.users4_delete).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener()
 				{
 					public boolean onMenuItemClick(MenuItem item)
 					{
 						AlertDialog.Builder dialogBuilder= new AlertDialog.Builder(activity);
 						
-						dialogBuilder.setTitle(rt.rc.str(78)).setIcon(Rt.image(activity, R.drawable.delete_50)).setMessage(rt.rc.str(307)).
-							setPositiveButton(rt.rc.str(311), new DialogInterface.OnClickListener()
+						dialogBuilder.setTitle(rt.rc.str(UCMobileRCBase.IDS_MNU_GRP_DELETE)).setIcon(Rt.image(activity, R.drawable.delete_50)).setMessage(rt.rc.str(UCMobileRCBase.IDS_STR_R_U_SURE)).
+							setPositiveButton(rt.rc.str(UCMobileRCBase.IDS_DELETE), new DialogInterface.OnClickListener()
 							{
 								public void onClick(DialogInterface dialog, int which)
 								{
@@ -274,7 +274,7 @@ class ScrGroupContacts extends UCScreen
 									rt.uiStackPop(ScrGroupContacts.this);
 								}
 							}
-						).setNegativeButton(rt.rc.str(71), null);
+						).setNegativeButton(rt.rc.str(UCMobileRCBase.IDS_MNU_CANCEL), null);
 						
 						dlgActive= dialogBuilder.show();
 						dlgActive.setOnDismissListener(Ui.this);

@@ -88,7 +88,7 @@ class ScrGroups  extends UCScreen  {
                 iddGroupRename = 0;
                 dlgActive = dlg = new Dialog(ctx);
                 dlg.setOnDismissListener(this);
-                dlg.setTitle(rt.rc.str(310));
+                dlg.setTitle(rt.rc.str(UCMobileRCBase.IDS_WORKGROUP_MODIFY));
                 rt.uiDialogRegister(dlg);
 
                 LinearLayout layout = new LinearLayout(ctx);
@@ -99,7 +99,7 @@ class ScrGroups  extends UCScreen  {
                 layout.setPadding(activity.screenWidth / 20, 8, activity.screenWidth / 20, 8);
 
                 TextView info = new TextView(ctx);
-                info.setText(rt.rc.str(173));
+                info.setText(rt.rc.str(UCMobileRCBase.IDS_NAME));
                 layout.addView(info);
 
                 final UcEditText text = new UcEditText(ctx);
@@ -114,7 +114,7 @@ class ScrGroups  extends UCScreen  {
                 layout.addView(info);
 
                 final ButtonExt bok = new ButtonExt(ctx);
-                bok.setText(rt.rc.str(234));
+                bok.setText(rt.rc.str(UCMobileRCBase.IDS_SAVE));
                 bok.setCompoundDrawablesWithIntrinsicBounds(Rt.image(ctx, R.drawable.check2), null, null, null);
                 bok.setOnClickListener(new OnClickListener() {
                     @Override
@@ -156,7 +156,7 @@ class ScrGroups  extends UCScreen  {
                 Context ctx = getContext();
                 iddGroupCreate = 0;
                 dlgActive = dlg = new Dialog(ctx);
-                dlg.setTitle(rt.rc.str(308));
+                dlg.setTitle(rt.rc.str(UCMobileRCBase.IDS_WORKGROUP_ADD));
                 dlg.setOnDismissListener(this);
                 rt.uiDialogRegister(dlg);
 
@@ -166,7 +166,7 @@ class ScrGroups  extends UCScreen  {
                 layout.setPadding(activity.screenWidth / 20, 8, activity.screenWidth / 20, 8);
 
                 TextView info = new TextView(ctx);
-                info.setText(rt.rc.str(173));
+                info.setText(rt.rc.str(UCMobileRCBase.IDS_NAME));
                 layout.addView(info);
 
                 final UcEditText text = new UcEditText(ctx);
@@ -178,7 +178,7 @@ class ScrGroups  extends UCScreen  {
                 layout.addView(info);
 
                 final ButtonExt bok = new ButtonExt(ctx);
-                bok.setText(rt.rc.str(781));
+                bok.setText(rt.rc.str(UCMobileRCBase.IDS_CREATE));
                 bok.setCompoundDrawablesWithIntrinsicBounds(Rt.image(activity, R.drawable.check2), null, null, null);
                 bok.setOnClickListener(new OnClickListener() {
                     @Override
@@ -303,8 +303,8 @@ class ScrGroups  extends UCScreen  {
                 public void run() {
                     if (group == null) {
                         AlertDialog.Builder bld = new AlertDialog.Builder(activity);
-                        bld.setMessage(rt.rc.str(368))
-                                .setPositiveButton(rt.rc.str(332), null);
+                        bld.setMessage(rt.rc.str(UCMobileRCBase.IDS_CANT_ADD_WORKGROUP))
+                                .setPositiveButton(rt.rc.str(UCMobileRCBase.IDS_OK), null);
 
                         dlgActive = bld.show();
                         dlgActive.setOnDismissListener(Ui.this);
@@ -330,7 +330,7 @@ class ScrGroups  extends UCScreen  {
         private void createContextMenuForCell(ContextMenu menu, View v) {
             MenuItem mi;
 
-            mi = menu.add(rt.rc.str(127));
+            mi = menu.add(rt.rc.str(UCMobileRCBase.IDS_SCR_WORKGROUP));
             mi.setIcon(R.drawable.users4_edit);
             mi.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 @Override
@@ -345,7 +345,7 @@ class ScrGroups  extends UCScreen  {
                 }
             });
 
-            mi = menu.add(rt.rc.str(78));
+            mi = menu.add(rt.rc.str(UCMobileRCBase.IDS_MNU_GRP_DELETE));
             mi.setIcon(R.drawable.users4_delete);
             mi.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 @Override
@@ -353,8 +353,8 @@ class ScrGroups  extends UCScreen  {
                     AlertDialog.Builder bld = new AlertDialog.Builder(activity);
                     bld.setTitle(group.Name)
                             .setIcon(Rt.image(activity, R.drawable.delete_50))
-                            .setMessage(rt.rc.str(307))
-                            .setPositiveButton(rt.rc.str(311), new DialogInterface.OnClickListener() {
+                            .setMessage(rt.rc.str(UCMobileRCBase.IDS_STR_R_U_SURE))
+                            .setPositiveButton(rt.rc.str(UCMobileRCBase.IDS_DELETE), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     // The group is removed locally and the removal is broadcast
@@ -367,7 +367,7 @@ class ScrGroups  extends UCScreen  {
                                     rt.umst.UCGroupDelete(group.Id);
                                 }
                             })
-                            .setNegativeButton(rt.rc.str(71), null);
+                            .setNegativeButton(rt.rc.str(UCMobileRCBase.IDS_MNU_CANCEL), null);
                     dlgActive = bld.show();
                     dlgActive.setOnDismissListener(Ui.this);
                     rt.uiDialogRegister(dlgActive);
@@ -389,7 +389,7 @@ class ScrGroups  extends UCScreen  {
                     createGroup();
                 }
             } else if (msg instanceof MessageOptionMenu) {
-                MenuItem mi = ((MessageOptionMenu) msg).menu.add(rt.rc.str(76));
+                MenuItem mi = ((MessageOptionMenu) msg).menu.add(rt.rc.str(UCMobileRCBase.IDS_MNU_GRP_ADD));
                 mi.setIcon(R.drawable.users4_add);
                 mi.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                     @Override

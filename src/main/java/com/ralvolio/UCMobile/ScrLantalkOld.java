@@ -177,13 +177,13 @@ class ScrLantalkOld extends UCScreen {
 					if (pull.start())
 						return;
 					//failed to handle it
-					rt.ntf().showToast(false, rt.rc.str(888), R.drawable.error_48);
+					rt.ntf().showToast(false, rt.rc.str(UCMobileRCBase.IDS_GEO_DETECT_ERR), R.drawable.error_48);
 				} catch (Exception ex) {}
 			}
 			// Reached when no fresh fix exists and the puller did not start or threw. In that case
 			// the 889 toast follows any 888 toast.
 			if (loc==null) {
-				rt.ntf().showToast(false, rt.rc.str(889), R.drawable.error_48);
+				rt.ntf().showToast(false, rt.rc.str(UCMobileRCBase.IDS_GEO_DETECT_ERR_DETAILS), R.drawable.error_48);
 				return;
 			}
 		}
@@ -198,7 +198,7 @@ class ScrLantalkOld extends UCScreen {
 			// Location messages never use SMS, whatever the user's SMS switch says.
 			cm.smsUsed = false;
 			cm.setGeo(latitude, longitude);
-			cm.text = rt.rc.str(893);
+			cm.text = rt.rc.str(UCMobileRCBase.IDS_GEO_SENT);
 
 			//ok all set - let's send this to the outside world
 			rt.umst.UCSendLanTalk(mbx().Mailbox, cm.getGeoMessage(), cm.smsUsed, false, !rt.isSendingGlobalUtf8());
@@ -211,17 +211,17 @@ class ScrLantalkOld extends UCScreen {
 		
 		private void doLocationShare() {
 			AlertDialog.Builder bld = new AlertDialog.Builder(activity)
-			.setTitle(rt.rc.str(890))
+			.setTitle(rt.rc.str(UCMobileRCBase.IDS_GEO_SHARE_TITLE))
 			.setIcon(Rt.image(activity, R.drawable.earth_location))
-			.setMessage(rt.rc.str(891))
-			.setPositiveButton(rt.rc.str(887), new DialogInterface.OnClickListener() {
+			.setMessage(rt.rc.str(UCMobileRCBase.IDS_GEO_SHARE_CONFIRM))
+			.setPositiveButton(rt.rc.str(UCMobileRCBase.IDS_GEO_SHARE), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					prepareLocation();
 					dlgActive = null;
 				}
 			})
-			.setNegativeButton(rt.rc.str(71), null);
+			.setNegativeButton(rt.rc.str(UCMobileRCBase.IDS_MNU_CANCEL), null);
 
 			dlgActive = bld.show();
 			dlgActive.setOnDismissListener(this);
@@ -324,7 +324,7 @@ class ScrLantalkOld extends UCScreen {
 				}
 			} else if (message instanceof MessageOptionMenu) {
 				MessageOptionMenu mom = (MessageOptionMenu) message;
-				mom.menu.add(rt.rc.str(66))
+				mom.menu.add(rt.rc.str(UCMobileRCBase.IDS_MNU_LOGCLEAR))
 					.setIcon(R.drawable.eraser)
 					.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 						public boolean onMenuItemClick(MenuItem item) {
@@ -335,7 +335,7 @@ class ScrLantalkOld extends UCScreen {
 							return true;
 						}
 					});
-				mom.menu.add(rt.rc.str(890))
+				mom.menu.add(rt.rc.str(UCMobileRCBase.IDS_GEO_SHARE_TITLE))
 						.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 							public boolean onMenuItemClick(MenuItem item) {
 								doLocationShare();
@@ -344,7 +344,7 @@ class ScrLantalkOld extends UCScreen {
 						});
 				UCContactRuntime mbx = mbx();
 				// The SMS toggle is disabled when the mailbox has no SMS.
-				mom.menu.add(rt.rc.str(148)).setCheckable(true).setChecked(destMbx().userSwitchSms)
+				mom.menu.add(rt.rc.str(UCMobileRCBase.IDS_SMS)).setCheckable(true).setChecked(destMbx().userSwitchSms)
 				.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 					public boolean onMenuItemClick(MenuItem item) {
 						// Checkable menu items do not toggle themselves, so the state is flipped

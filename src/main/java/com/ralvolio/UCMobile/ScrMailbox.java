@@ -62,7 +62,7 @@ public class ScrMailbox extends UCScreen {
             lst.setDividerHeight(1);
             lst.setDivider(Rt.image(activity_, R.drawable.empty_dot));
 
-            cellDetails = LinearLayoutCell.createHeaderCell(activity_, rt.rc.str(237));
+            cellDetails = LinearLayoutCell.createHeaderCell(activity_, rt.rc.str(UCMobileRCBase.IDS_DETAILS));
 
             cellName = new LinearLayoutCell(activity_, R.drawable.empty, mailbox.getFullName(), null);
             cellName.setMinimumHeight(32);
@@ -75,7 +75,7 @@ public class ScrMailbox extends UCScreen {
             cellOnlineStatus = new LinearLayoutCell(activity_, 0, null, null);
             cellOnlineStatus.setMinimumHeight(32);
 
-            cellActions = LinearLayoutCell.createHeaderCell(activity_, rt.rc.str(695));
+            cellActions = LinearLayoutCell.createHeaderCell(activity_, rt.rc.str(UCMobileRCBase.IDS_ACTIONS));
 
             cellLantalk = new LinearLayoutCell(activity_, R.drawable.messages_50, 176, new Object());
             cellCall = new LinearLayoutCell(activity_, R.drawable.dial_50, 117, new Object());
@@ -175,10 +175,10 @@ public class ScrMailbox extends UCScreen {
         private void removeMailbox() {
             AlertDialog.Builder d = new AlertDialog.Builder(activity);
             d
-                    .setTitle(rt.rc.str(344))
+                    .setTitle(rt.rc.str(UCMobileRCBase.IDS_DEL_FROM_WORKGROUP))
                     .setIcon(Rt.image(activity, R.drawable.delete))
-                    .setMessage(rt.rc.str(307))
-                    .setPositiveButton(rt.rc.str(311), new DialogInterface.OnClickListener() {
+                    .setMessage(rt.rc.str(UCMobileRCBase.IDS_STR_R_U_SURE))
+                    .setPositiveButton(rt.rc.str(UCMobileRCBase.IDS_DELETE), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // The dialog is closing, so the reference is cleared before the screen
@@ -188,7 +188,7 @@ public class ScrMailbox extends UCScreen {
                             rt.uiStackPop(ScrMailbox.this);
                         }
                     })
-                    .setNegativeButton(rt.rc.str(71), null);
+                    .setNegativeButton(rt.rc.str(UCMobileRCBase.IDS_MNU_CANCEL), null);
             dlgActive = d.show();
             // The dismiss listener clears dlgActive again if the dialog is dismissed or cancelled.
             dlgActive.setOnDismissListener(this);
@@ -201,11 +201,11 @@ public class ScrMailbox extends UCScreen {
             cellLocation.imageview.setImageResource(Rt.imageIdForLocationType32(mailbox.LocationType));
             cellLocation.textview.setText(mailbox.LocationName);
             cellAvailability.imageview.setImageResource(Rt.imageIdForAvailability32(mailbox.Availability));
-            cellAvailability.textview.setText(mailbox.Availability ? rt.rc.str(151) : rt.rc.str(152));
+            cellAvailability.textview.setText(mailbox.Availability ? rt.rc.str(UCMobileRCBase.IDS_AVAILABLE) : rt.rc.str(UCMobileRCBase.IDS_UNAVAILABLE));
             cellPhoneStatus.imageview.setImageResource(Rt.imageIdForPhoneStatus32(mailbox.PhoneStatus));
             cellPhoneStatus.textview.setText(strPhoneStatus);
             cellOnlineStatus.imageview.setImageResource(Rt.imageIdForOnlineStatus32(mailbox.LoggedIn));
-            cellOnlineStatus.textview.setText(mailbox.LoggedIn ? rt.rc.str(105) : rt.rc.str(106));
+            cellOnlineStatus.textview.setText(mailbox.LoggedIn ? rt.rc.str(UCMobileRCBase.IDS_STA_LOGGEDIN) : rt.rc.str(UCMobileRCBase.IDS_STA_LOGGEDOUT));
         }
 
         @Override
@@ -318,7 +318,7 @@ public class ScrMailbox extends UCScreen {
                 boolean ntfIsOn = rt.cfg.mailboxSwitchNotifications(mailbox.MailboxID);
                 rt.cfg.save();
                 buttonSwitchNtfSetImage();
-                String msg = rt.rc.str(ntfIsOn ? 689 : 690);
+                String msg = rt.rc.str(ntfIsOn ? UCMobileRCBase.IDS_SWITCH_NTF_ON : UCMobileRCBase.IDS_SWITCH_NTF_OFF);
                 rt.ntf().showToast(true, msg, ntfIsOn ? R.drawable.alarm_50 : R.drawable.alarm_gray_50);
             } else if (v == cellSwitchWdgt) {
                 // The widget toggle returns nothing here, so the image and the toast icon read the
@@ -327,7 +327,7 @@ public class ScrMailbox extends UCScreen {
 
                 rt.cfg.save();
                 buttonSwitchWdgtSetImage();
-                String msg = rt.rc.str(871);
+                String msg = rt.rc.str(UCMobileRCBase.IDS_SWITCH_WIDGET_HELP);
                 rt.ntf().showToast(true, msg, rt.cfg.mailboxCanWorkWithWidget(mailbox.MailboxID) ? R.drawable.trafficlight_green_50 : R.drawable.trafficlight_red_50);
             }
         }

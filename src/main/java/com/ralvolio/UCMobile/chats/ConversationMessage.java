@@ -8,6 +8,7 @@ import com.ralvolio.UCMobile.Rt;
 
 import java.util.ArrayList;
 import java.util.Date;
+import com.ralvolio.UCMobile.UCMobileRCBase;
 
 public abstract class ConversationMessage {
 
@@ -114,7 +115,7 @@ public abstract class ConversationMessage {
 						setGeo(Double.valueOf(slat), Double.valueOf(slon));
 						// The display text is replaced, but toSendingString rebuilds the link from
 						// lat and lon.
-						text = isIncoming? rt.rc.str(892) : rt.rc.str(893);
+						text = isIncoming? rt.rc.str(UCMobileRCBase.IDS_GEO_RECEIVED) : rt.rc.str(UCMobileRCBase.IDS_GEO_SENT);
 						return true;
 					}
 				}

@@ -5,6 +5,7 @@ import android.graphics.drawable.Drawable;
 
 import com.ralvolio.UCMobile.R;
 import com.ralvolio.UCMobile.Rt;
+import com.ralvolio.UCMobile.UCMobileRCBase;
 
 public abstract class ConversationMessageLantalk extends ConversationMessage {
 	
@@ -16,7 +17,7 @@ public abstract class ConversationMessageLantalk extends ConversationMessage {
 	 * Outgoing lines show a localized label in place of the sender, e.g. "<label> <time>: text".
 	 */
 	public String toString() {
-		return (outgoing? rt.rc.str(171) : otherParty) + " " + 
+		return (outgoing? rt.rc.str(UCMobileRCBase.IDS_ME) : otherParty) + " " + 
 				timestamp() + ": " + text;
 	}
 	

@@ -10,6 +10,7 @@ import com.ralvolio.UCMobile.ScrSettings;
 import com.ralvolio.UCMobile.UCScreen;
 import com.ralvolio.UCMobile.messages.Message;
 import com.ralvolio.UCMobile.messages.MessageOptionMenu;
+import com.ralvolio.UCMobile.UCMobileRCBase;
 
 /**
  * Base of the section screens (people, chats, calls, mail, timeline, location) and of the screens
@@ -33,7 +34,7 @@ public abstract class ScrNw extends UCScreen
 
 	private void addAppMenuItems(Menu menu)
 	{
-		menu.add(rt.rc.str(63)).setIcon(R.drawable.about)
+		menu.add(rt.rc.str(UCMobileRCBase.IDS_MNU_ABOUT)).setIcon(R.drawable.about)
 				.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener()
 				{
 					public boolean onMenuItemClick(MenuItem item)
@@ -42,7 +43,7 @@ public abstract class ScrNw extends UCScreen
 						return true;
 					}
 				});
-		menu.add(rt.rc.str(236)).setIcon(R.drawable.preferences)
+		menu.add(rt.rc.str(UCMobileRCBase.IDS_SETTINGS)).setIcon(R.drawable.preferences)
 				.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener()
 				{
 					public boolean onMenuItemClick(MenuItem item)
@@ -51,7 +52,7 @@ public abstract class ScrNw extends UCScreen
 						return true;
 					}
 				});
-		menu.add(rt.rc.str(80)).setIcon(R.drawable.plug_delete)
+		menu.add(rt.rc.str(UCMobileRCBase.IDS_MNU_LOGOUT)).setIcon(R.drawable.plug_delete)
 				.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener()
 				{
 					public boolean onMenuItemClick(MenuItem item)

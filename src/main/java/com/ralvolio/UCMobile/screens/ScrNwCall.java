@@ -21,6 +21,7 @@ import com.ralvolio.UCMobile.messages.MessageCallRemoved;
 import com.ralvolio.UCMobile.messages.MessageCallUpdate;
 
 import java.util.Vector;
+import com.ralvolio.UCMobile.UCMobileRCBase;
 
 /**
  * Call control of one server call: the CallUiSatellite buttons (answer or hang up, more actions,
@@ -37,7 +38,7 @@ public class ScrNwCall extends ScrNw {
 
 	@Override
 	public String title() {
-		return rt.rc.str(696);
+		return rt.rc.str(UCMobileRCBase.IDS_CALLMAN_TITLE);
 	}
 
 	@Override
@@ -104,7 +105,7 @@ public class ScrNwCall extends ScrNw {
 			if (call.remotePhone.ext.length() > 0)
 				addCell(R.drawable.nw_address32, call.remotePhone.ext);
 			if (call.outgoing)
-				addCell(R.drawable.nw_calls_outgoing, rt.rc.str(166));
+				addCell(R.drawable.nw_calls_outgoing, rt.rc.str(UCMobileRCBase.IDS_OUTGOING));
 			addCell(ScrNwCalls.getCallImageId(call), ScrNwCalls.getCallStatusText(rc, call));
 			if (call.recordStateGet() != CallMan.Call.RECSTATE_IDLE)
 				addCell(ScrNwCalls.getCallRecordingImageId(call), ScrNwCalls.getCallRecordStatus(rc, call));

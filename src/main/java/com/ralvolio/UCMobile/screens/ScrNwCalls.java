@@ -52,6 +52,7 @@ import com.ralvolio.UCMobile.ui.UniListItem;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
+import com.ralvolio.UCMobile.UCMobileRCBase;
 
 public class ScrNwCalls extends ScrNw
 {
@@ -395,7 +396,7 @@ public class ScrNwCalls extends ScrNw
 			if (position < n)
 			{
 				if (position == 0)
-					return rt.rc.str(770);
+					return rt.rc.str(UCMobileRCBase.IDS_LANTALK_SEARCH_RESULTS);
 				return searchResults.get(position - 1);
 			}
 			position -= n;
@@ -669,12 +670,12 @@ public class ScrNwCalls extends ScrNw
 			} catch (Exception e) {
 				UcLog.ex(e);
 			}
-			// An empty callback string is replaced by str(866). A non-empty one is wrapped by
+			// An empty callback string is replaced by str(UCMobileRCBase.IDS_WIDGET_NOT_CONFIGURED). A non-empty one is wrapped by
 			// str(1030) only when the phone can place and receive calls and direct callback is
 			// allowed. Null is passed through as is.
 			if (desc != null && desc.length() == 0)
 			{
-				desc = rc.str(866);
+				desc = rc.str(UCMobileRCBase.IDS_WIDGET_NOT_CONFIGURED);
 			}
 			else if( desc != null && rt.tel.canPlaceAndReceiveCalls() && rt.cfg.callBackAllowDirect)
 				desc = rc.str(1030).replace("%s", desc);
@@ -721,13 +722,13 @@ public class ScrNwCalls extends ScrNw
 		switch (call.recordStateGet())
 		{
 		case CallMan.Call.RECSTATE_IDLE:
-			return rc.str(697);
+			return rc.str(UCMobileRCBase.IDS_CALLMAN_RECSTATE_IDLE);
 		case CallMan.Call.RECSTATE_RECORDING:
-			return rc.str(699);
+			return rc.str(UCMobileRCBase.IDS_CALLMAN_RECSTATE_RECORDING);
 		case CallMan.Call.RECSTATE_PAUSED:
-			return rc.str(698);
+			return rc.str(UCMobileRCBase.IDS_CALLMAN_RECSTATE_PAUSED);
 		}
-		return rc.str(700);
+		return rc.str(UCMobileRCBase.IDS_CALLMAN_RECSTATE_UNKNOWN);
 	}
 	public static String getCallStatusText(UCMobileRC rc, CallMan.Call call)
 	{
@@ -774,22 +775,22 @@ public class ScrNwCalls extends ScrNw
 		switch (call.callStateGet())
 		{
 		case CallMan.Call.STATE_CALLING:
-			return rc.str(701);
+			return rc.str(UCMobileRCBase.IDS_CALLMAN_STATE_CALLING);
 		case CallMan.Call.STATE_DIALING:
-			return rc.str(702);
+			return rc.str(UCMobileRCBase.IDS_CALLMAN_STATE_DIALING);
 		case CallMan.Call.STATE_CONNECTED:
-			return rc.str(703);
+			return rc.str(UCMobileRCBase.IDS_CALLMAN_STATE_CONNECTED);
 		case CallMan.Call.STATE_ONHOLD:
-			return rc.str(704);
+			return rc.str(UCMobileRCBase.IDS_CALLMAN_STATE_ONHOLD);
 		case CallMan.Call.STATE_PLAYINGPROMPT:
-			return rc.str(705);
+			return rc.str(UCMobileRCBase.IDS_CALLMAN_STATE_PLAYINGPROMPT);
 		case CallMan.Call.STATE_RECEIVINGFAX:
 			// From page 1 on, the page count replaces %i in the message.
 			if (call.faxPage > 0)
 				return rc.str(864).replace("%i", Integer.toString(call.faxPage));
 			return rc.str(863);
 		case CallMan.Call.STATE_LEAVINGMESSAGE:
-			return rc.str(706);
+			return rc.str(UCMobileRCBase.IDS_CALLMAN_STATE_LEAVINGMESSAGE);
 		case CallMan.Call.STATE_FINISHED:
 			switch (call.faxResult)
 			{
@@ -802,15 +803,15 @@ public class ScrNwCalls extends ScrNw
 			case CallMan.Call.FAXRESULT_FAILURE:
 				return rc.str(861);
 			}
-			return rc.str(707);
+			return rc.str(UCMobileRCBase.IDS_CALLMAN_STATE_FINISHED);
 		case CallMan.Call.STATE_ANSWERED:
-			return rc.str(708);
+			return rc.str(UCMobileRCBase.IDS_CALLMAN_STATE_ANSWERED);
 		case CallMan.Call.STATE_MISSED:
-			return rc.str(709);
+			return rc.str(UCMobileRCBase.IDS_CALLMAN_STATE_MISSED);
 		case CallMan.Call.STATE_DIALED:
-			return rc.str(710);
+			return rc.str(UCMobileRCBase.IDS_CALLMAN_STATE_DIALED);
 		}
-		return rc.str(711);
+		return rc.str(UCMobileRCBase.IDS_CALLMAN_STATE_UNKNOWN);
 	}
 
 	public static int getCallImageId(CallMan.Call call)

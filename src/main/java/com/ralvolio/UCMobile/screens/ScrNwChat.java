@@ -41,6 +41,7 @@ import com.ralvolio.UCMobile.ui.UniListItem;
 
 import java.util.HashSet;
 import java.util.Vector;
+import com.ralvolio.UCMobile.UCMobileRCBase;
 
 /**
  * The chat of one conversation (a mailbox, a group or the broadcast): its messages, a text field
@@ -248,9 +249,9 @@ public class ScrNwChat extends ScrNw {
 			try {
 				if (new LocationPuller(activity, rt, this).start())
 					return;
-				rt.ntf().showToast(false, rt.rc.str(888), R.drawable.error_48);
+				rt.ntf().showToast(false, rt.rc.str(UCMobileRCBase.IDS_GEO_DETECT_ERR), R.drawable.error_48);
 			} catch (Exception ex) {}
-			rt.ntf().showToast(false, rt.rc.str(889), R.drawable.error_48);
+			rt.ntf().showToast(false, rt.rc.str(UCMobileRCBase.IDS_GEO_DETECT_ERR_DETAILS), R.drawable.error_48);
 		}
 
 		/**
@@ -260,7 +261,7 @@ public class ScrNwChat extends ScrNw {
 			ConversationMessageLantalkOutgoing cm = new ConversationMessageLantalkOutgoing(rt);
 			cm.smsUsed = false;
 			cm.setGeo(loc.getLatitude(), loc.getLongitude());
-			cm.text = rt.rc.str(893);
+			cm.text = rt.rc.str(UCMobileRCBase.IDS_GEO_SENT);
 			send(cm, cm.getGeoMessage());
 		}
 
@@ -335,7 +336,7 @@ public class ScrNwChat extends ScrNw {
 					activity.runOnUiThread(this);
 			} else if (message instanceof MessageOptionMenu) {
 				MessageOptionMenu mom = (MessageOptionMenu) message;
-				mom.menu.add(rt.rc.str(66))
+				mom.menu.add(rt.rc.str(UCMobileRCBase.IDS_MNU_LOGCLEAR))
 					.setIcon(R.drawable.eraser)
 					.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 						public boolean onMenuItemClick(MenuItem item) {
@@ -347,24 +348,24 @@ public class ScrNwChat extends ScrNw {
 				final ConversationDestinationMailbox d = destMbx();
 				if (d == null)
 					return;
-				mom.menu.add(rt.rc.str(890))
+				mom.menu.add(rt.rc.str(UCMobileRCBase.IDS_GEO_SHARE_TITLE))
 					.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 						public boolean onMenuItemClick(MenuItem item) {
-							ScrNwDialog.Task actionShare = new ScrNwDialog.Task(rt.rc.str(887)) {
+							ScrNwDialog.Task actionShare = new ScrNwDialog.Task(rt.rc.str(UCMobileRCBase.IDS_GEO_SHARE)) {
 								@Override
 								public void run() {
 									prepareLocation();
 								}
 							};
-							ScrNwDialog.Task actionCancel = new ScrNwDialog.Task(rt.rc.str(71));
-							rt.uiStackPush(ScrNwDialog.createButtons(rt, activity, rt.rc.str(890),
-									rt.rc.str(891), new ScrNwDialog.Task[] { actionShare, actionCancel }));
+							ScrNwDialog.Task actionCancel = new ScrNwDialog.Task(rt.rc.str(UCMobileRCBase.IDS_MNU_CANCEL));
+							rt.uiStackPush(ScrNwDialog.createButtons(rt, activity, rt.rc.str(UCMobileRCBase.IDS_GEO_SHARE_TITLE),
+									rt.rc.str(UCMobileRCBase.IDS_GEO_SHARE_CONFIRM), new ScrNwDialog.Task[] { actionShare, actionCancel }));
 							return true;
 						}
 					});
 				// Checkable items do not toggle themselves; the SMS item is off for a mailbox
 				// without SMS.
-				mom.menu.add(rt.rc.str(148)).setCheckable(true).setChecked(d.userSwitchSms)
+				mom.menu.add(rt.rc.str(UCMobileRCBase.IDS_SMS)).setCheckable(true).setChecked(d.userSwitchSms)
 					.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 						public boolean onMenuItemClick(MenuItem item) {
 							item.setChecked(!item.isChecked());

@@ -15,6 +15,7 @@ import com.ralvolio.UCMobile.messages.MessageScreenHidden;
 import com.ralvolio.UCMobile.messages.MessageScreenShown;
 import com.ralvolio.UCMobile.messages.MessageUiStackPop;
 import com.ralvolio.UCMobile.ui.UiRef;
+import com.ralvolio.UCMobile.UCMobileRCBase;
 
 /**
  * Dialog shown as a screen of its own on the UI stack: a title and a content view built by the
@@ -123,7 +124,7 @@ public class ScrNwDialog extends UCScreen
 	public Button createCancelButton(Context context)
 	{
 		Button button = new Button(context);
-		button.setText(rt.rc.str(71));
+		button.setText(rt.rc.str(UCMobileRCBase.IDS_MNU_CANCEL));
 		button.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View view)

@@ -32,6 +32,7 @@ import com.ralvolio.UCMobile.ui.UniListItem;
 
 import java.util.ArrayList;
 import java.util.Vector;
+import com.ralvolio.UCMobile.UCMobileRCBase;
 
 public class ScrNwGroup extends ScrNw {
 	private UCGroup group;
@@ -47,7 +48,7 @@ public class ScrNwGroup extends ScrNw {
 
 	@Override
 	public String title() {
-		return rt.rc.str(154);
+		return rt.rc.str(UCMobileRCBase.IDS_WORKGROUP);
 	}
 
 	/**
@@ -84,10 +85,10 @@ public class ScrNwGroup extends ScrNw {
 			// timeline row is position 0.
 			if (rt.allowLantalk)
 				indexChat = createCell(factory, R.drawable.nw_chat32,
-						rt.rc.str(176));
+						rt.rc.str(UCMobileRCBase.IDS_LANTALK));
 			if (rt.svcWeLink)
 				indexWeLinkConf = createCell(factory, R.drawable.nw_actions_join,
-						rt.rc.str(1061));
+						rt.rc.str(UCMobileRCBase.IDS_WELINK_CONF));
 			indexTimeline = createCell(factory, R.drawable.nw_timeline32,
 					rt.rc.str(969));
 			if (activity.canGooglePlay())
@@ -98,7 +99,7 @@ public class ScrNwGroup extends ScrNw {
 				indexRename = createCell(factory, R.drawable.nw_modify32,
 						rt.rc.str(1010));
 				indexDelete = createCell(factory, R.drawable.nw_delete32,
-						rt.rc.str(311));
+						rt.rc.str(UCMobileRCBase.IDS_DELETE));
 			}
 
 			list.setAdapter(this);
@@ -122,17 +123,17 @@ public class ScrNwGroup extends ScrNw {
 							rt.umst.UCJoinConference(1, String.valueOf(group.Id));
 						} else {
 							ScrNwDialog.Task actionJoin = new ScrNwDialog.Task(
-								rt.rc.str(1061)) {
+								rt.rc.str(UCMobileRCBase.IDS_WELINK_CONF)) {
 								@Override
 								public void run() {
 									rt.umst.UCJoinConference(1, String.valueOf(group.Id));
 								}
 							};
 							ScrNwDialog.Task actionCancel = new ScrNwDialog.Task(
-								rt.rc.str(71));
+								rt.rc.str(UCMobileRCBase.IDS_MNU_CANCEL));
 							ScrNwDialog dlgMailboxes = ScrNwDialog.createButtons(
-								rt, activity, rt.rc.str(1061),
-								rt.rc.str(1062).replace("%n",
+								rt, activity, rt.rc.str(UCMobileRCBase.IDS_WELINK_CONF),
+								rt.rc.str(UCMobileRCBase.IDS_WELINK_CONF_CONFIRM).replace("%n",
 									String.valueOf(countItems)),
 								new ScrNwDialog.Task[] { actionJoin, actionCancel });
 							rt.uiStackPush(dlgMailboxes);
@@ -156,7 +157,7 @@ public class ScrNwGroup extends ScrNw {
 						rt.umst.UCGetGeoGroup(group.Id);
 					} else if (position == indexRename) {
 						final ScrNwDialog screen = new ScrNwDialog(rt);
-						screen.setTitle(rt.rc.str(310));
+						screen.setTitle(rt.rc.str(UCMobileRCBase.IDS_WORKGROUP_MODIFY));
 						LinearLayout layout = new LinearLayout(activity);
 						layout.setOrientation(LinearLayout.VERTICAL);
 						// 20 dp in pixels, e.g. 40 px at density 2. It is also used as the height
@@ -165,7 +166,7 @@ public class ScrNwGroup extends ScrNw {
 						layout.setPadding(padding, padding, padding, padding);
 
 						TextView label = new TextView(activity);
-						label.setText(rt.rc.str(173));
+						label.setText(rt.rc.str(UCMobileRCBase.IDS_NAME));
 						layout.addView(label);
 
 						final EditText text = new EditText(activity);
@@ -179,7 +180,7 @@ public class ScrNwGroup extends ScrNw {
 						layout.addView(strut);
 
 						Button button = new Button(activity);
-						button.setText(rt.rc.str(234));
+						button.setText(rt.rc.str(UCMobileRCBase.IDS_SAVE));
 						button.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View view) {
@@ -202,16 +203,16 @@ public class ScrNwGroup extends ScrNw {
 						rt.uiStackPush(screen, true);
 					} else if (position == indexDelete) {
 						ScrNwDialog.Task actionDelete = new ScrNwDialog.Task(
-									rt.rc.str(311)) {
+									rt.rc.str(UCMobileRCBase.IDS_DELETE)) {
 							@Override
 							public void run() {
 								deleteGroup();
 							}
 						};
 						ScrNwDialog.Task actionCancel = new ScrNwDialog.Task(
-								rt.rc.str(71));
+								rt.rc.str(UCMobileRCBase.IDS_MNU_CANCEL));
 						ScrNwDialog dlgDelete = ScrNwDialog.createButtons(rt,
-								activity, group.Name, rt.rc.str(155),
+								activity, group.Name, rt.rc.str(UCMobileRCBase.IDS_GRP_DELETE_CONFIRM),
 								new ScrNwDialog.Task[] { actionDelete,
 										actionCancel });
 						rt.uiStackPush(dlgDelete);

@@ -34,6 +34,7 @@ import com.ralvolio.UCMobile.ucobjects.UCContactRuntime;
 import com.ralvolio.UCMobile.ucobjects.UCGroup;
 
 import java.util.Vector;
+import com.ralvolio.UCMobile.UCMobileRCBase;
 
 public class ScrNwGroups extends ScrNw {
 
@@ -219,7 +220,7 @@ public class ScrNwGroups extends ScrNw {
 			} else if (message instanceof MessageOptionMenu) {
 				MessageOptionMenu menuMessage = (MessageOptionMenu) message;
 				// Adds the create-group item each time the options menu message arrives.
-				MenuItem menuItem = menuMessage.menu.add(rt.rc.str(76));
+				MenuItem menuItem = menuMessage.menu.add(rt.rc.str(UCMobileRCBase.IDS_MNU_GRP_ADD));
 				menuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 					@Override
 					public boolean onMenuItemClick(MenuItem menuItem) {
@@ -236,8 +237,8 @@ public class ScrNwGroups extends ScrNw {
 						@Override
 						public void run() {
 							AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-							builder.setMessage(rt.rc.str(368))
-									.setPositiveButton(rt.rc.str(332), null);
+							builder.setMessage(rt.rc.str(UCMobileRCBase.IDS_CANT_ADD_WORKGROUP))
+									.setPositiveButton(rt.rc.str(UCMobileRCBase.IDS_OK), null);
 							builder.show();
 						}
 					});
@@ -269,7 +270,7 @@ public class ScrNwGroups extends ScrNw {
 			// Cleared once the dialog is built, so the next createGroup acquires a fresh id.
 			iddGroupCreate = 0;
 			dlgActive = new Dialog(activity);
-			dlgActive.setTitle(rt.rc.str(308));
+			dlgActive.setTitle(rt.rc.str(UCMobileRCBase.IDS_WORKGROUP_ADD));
 			LinearLayout layout = new LinearLayout(activity);
 			layout.setOrientation(LinearLayout.VERTICAL);
 			// Side padding is 1/20 of the screen width and the field is at least 4/5 of it; a 720
@@ -278,7 +279,7 @@ public class ScrNwGroups extends ScrNw {
 					activity.screenWidth / 20, 8);
 
 			TextView label = new TextView(activity);
-			label.setText(rt.rc.str(173));
+			label.setText(rt.rc.str(UCMobileRCBase.IDS_NAME));
 			layout.addView(label);
 
 			final EditText text = new EditText(activity);
@@ -290,7 +291,7 @@ public class ScrNwGroups extends ScrNw {
 			layout.addView(strut);
 
 			Button button = new Button(activity);
-			button.setText(rt.rc.str(781));
+			button.setText(rt.rc.str(UCMobileRCBase.IDS_CREATE));
 			button.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {

@@ -22,6 +22,7 @@ import com.ralvolio.UCMobile.messages.MessageLocationPhones;
 import com.ralvolio.UCMobile.messages.MessageOptionMenu;
 
 import java.util.Vector;
+import com.ralvolio.UCMobile.UCMobileRCBase;
 
 /**
  * Base of the location section screens: a list of header strings and Description rows that
@@ -121,7 +122,7 @@ public abstract class ScrNwLocation extends ScrNw {
 				rt.uiStackPush(new ScrSettings(rt, ScrSettings.SettingsSet.Flag_Positioning, options), true);
 			}
 		};
-		rt.uiStackPush(ScrNwDialog.createButtons(rt, activity, rt.rc.str(440), rt.rc.str(782),
+		rt.uiStackPush(ScrNwDialog.createButtons(rt, activity, rt.rc.str(440), rt.rc.str(UCMobileRCBase.IDS_LOCSVC_ON_QUESTION),
 				new ScrNwDialog.Task[] { actionOn, new ScrNwDialog.Task(rt.rc.str(647)) }));
 	}
 
@@ -211,7 +212,7 @@ public abstract class ScrNwLocation extends ScrNw {
 			if (msg instanceof MessageLocationChanged || msg instanceof MessageLocationPhones) {
 				activity.runOnUiThread(this);
 			} else if (msg instanceof MessageOptionMenu && canShowGps()) {
-				((MessageOptionMenu) msg).menu.add(rt.rc.str(851)).setIcon(R.drawable.environment_network)
+				((MessageOptionMenu) msg).menu.add(rt.rc.str(UCMobileRCBase.IDS_POSITIONING)).setIcon(R.drawable.environment_network)
 						.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 							@Override
 							public boolean onMenuItemClick(MenuItem item) {

@@ -21,6 +21,7 @@ import com.ralvolio.UCMobile.ucobjects.UCLocationPhone;
 
 import java.util.Date;
 import java.util.Vector;
+import com.ralvolio.UCMobile.UCMobileRCBase;
 
 /**
  * Lists locations, availability, schedule and extensions; choosing one sends an updated
@@ -174,19 +175,19 @@ public class ScrNwLocationMain extends ScrNwLocation {
 
     private void tempExtension(Context context) {
         ScrNwDialog dlgActive = new ScrNwDialog(rt);
-        dlgActive.setTitle(rt.rc.str(787));
+        dlgActive.setTitle(rt.rc.str(UCMobileRCBase.IDS_TEMP_LOC_NUMBER_EDIT_TITLE));
         LinearLayout panel = new LinearLayout(context);
         panel.setOrientation(LinearLayout.VERTICAL);
 		panel.setPadding(20,8,20,8);
         final EditText phone = new EditText(context);
         phone.setText(rt.cfg.tmpPhone);
-        phone.setHint(rt.rc.str(260));
+        phone.setHint(rt.rc.str(UCMobileRCBase.IDS_PHONENUMBER));
         phone.setInputType(InputType.TYPE_CLASS_PHONE);
         panel.addView(phone);
 		dlgActive.setFocus(phone);
 		dlgActive.attachKeyboard(phone);
         Button apply = new Button(context);
-        apply.setText(rt.rc.str(83));
+        apply.setText(rt.rc.str(UCMobileRCBase.IDS_MNU_APPLY));
         apply.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 // The text is saved before validation, so empty or too short entries are
@@ -198,7 +199,7 @@ public class ScrNwLocationMain extends ScrNwLocation {
                 if (rt.cfg.tmpPhone.length() == 0) return;
                 // Fewer than 3 characters shows an error toast and keeps the dialog open.
                 if (rt.cfg.tmpPhone.length() < 3) {
-                    rt.ntf().showToast(false, rt.rc.str(786), R.drawable.error);
+                    rt.ntf().showToast(false, rt.rc.str(UCMobileRCBase.IDS_EXTENSION_TOO_SHORT), R.drawable.error);
                     return;
                 }
                 showBusy(null);
@@ -229,7 +230,7 @@ public class ScrNwLocationMain extends ScrNwLocation {
         if (current == null) return;
         rt.locationsSort();
 
-        items.add(rt.rc.str(174));
+        items.add(rt.rc.str(UCMobileRCBase.IDS_LOCATION));
         for (int ix = 0; ix < rt.locations.size(); ix++) {
             UCLocation location = rt.locations.get(ix);
             boolean sel = current.LocationId == location.LocationId;
@@ -237,11 +238,11 @@ public class ScrNwLocationMain extends ScrNwLocation {
             // which use 0x4000000000000000; location 5 gets id 0x2000000000000005.
             items.add(new Description(0x2000000000000000L | location.LocationId, Rt.newImageIdForLocationType(location.LocationType), location.AvailableByDefault ? 1 : -1, location.LocationName, sel, location));
         }
-        items.add(rt.rc.str(175));
+        items.add(rt.rc.str(UCMobileRCBase.IDS_AVAILABILITY));
         int state = current.Available? 1 : -1;
-        items.add(new Description(1L, R.drawable.nw_user24, 1, rt.rc.str(151), state > 0, Boolean.TRUE));
-        items.add(new Description(2L, R.drawable.nw_user24, -1, rt.rc.str(152), state < 0, Boolean.FALSE));
-        items.add(rt.rc.str(257));
+        items.add(new Description(1L, R.drawable.nw_user24, 1, rt.rc.str(UCMobileRCBase.IDS_AVAILABLE), state > 0, Boolean.TRUE));
+        items.add(new Description(2L, R.drawable.nw_user24, -1, rt.rc.str(UCMobileRCBase.IDS_UNAVAILABLE), state < 0, Boolean.FALSE));
+        items.add(rt.rc.str(UCMobileRCBase.IDS_SCHEDULE));
         // State uses the same codes as setSchedule: Till, or -1 while following the current
         // location.
         state = current.Till;
@@ -249,14 +250,14 @@ public class ScrNwLocationMain extends ScrNwLocation {
             state = UCCurrentLocation.LPT_FOLLOW;
         items.add(new Description(3L, R.drawable.nw_calendar32, 0, rt.rc.str(407), state == UCCurrentLocation.LPT_FOLLOW, Integer.valueOf(UCCurrentLocation.LPT_FOLLOW)));
         items.add(new Description(4L, R.drawable.nw_calendar32, 0, rt.rc.str(558), state == UCCurrentLocation.LPT_UNTIL_SCHEDULED, Integer.valueOf(UCCurrentLocation.LPT_UNTIL_SCHEDULED)));
-        String otherSched = rt.rc.str(256);
+        String otherSched = rt.rc.str(UCMobileRCBase.IDS_TILLTIME);
         if (!current.LocFollowCurrent && (state == UCCurrentLocation.LPT_UNTIL_DATE)) {
             Date dEnd = StringExt.UCDateToDate(current.Time, false);
             dEnd = rt.umst.timeLocal(dEnd);
             otherSched += " (" + Rt.formatDate(rt.rc, dEnd) + ")";
         }
         items.add(new Description(5L, R.drawable.nw_calendar32, 0, otherSched, state == UCCurrentLocation.LPT_UNTIL_DATE, Integer.valueOf(UCCurrentLocation.LPT_UNTIL_DATE)));
-        items.add(new Description(6L, R.drawable.nw_calendar32, 0, rt.rc.str(194), state == UCCurrentLocation.LPT_UNTIL_CHANGE, Integer.valueOf(UCCurrentLocation.LPT_UNTIL_CHANGE)));
+        items.add(new Description(6L, R.drawable.nw_calendar32, 0, rt.rc.str(UCMobileRCBase.IDS_LOC_UNTILCHANGE), state == UCCurrentLocation.LPT_UNTIL_CHANGE, Integer.valueOf(UCCurrentLocation.LPT_UNTIL_CHANGE)));
         // For type 7 only the current extension is listed; its empty-string tag makes a tap open
         // the temporary number dialog.
         if (current.LocationType == UCLocation.LOCT_TEMPORARY) {

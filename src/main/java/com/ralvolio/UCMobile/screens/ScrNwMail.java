@@ -29,6 +29,7 @@ import com.ralvolio.UCMobile.messages.MessageOptionMenu;
 
 import java.util.List;
 import java.util.Vector;
+import com.ralvolio.UCMobile.UCMobileRCBase;
 
 public class ScrNwMail extends ScrNw {
 
@@ -96,7 +97,7 @@ public class ScrNwMail extends ScrNw {
 
         private void dialVoiceMail(String vmNumber) {
             Dialer.DialDest dest = new Dialer.DialDest();
-            dest.title = rt.rc.str(756);
+            dest.title = rt.rc.str(UCMobileRCBase.IDS_AA);
             // The argument only selects the branch; a non-empty one dials rt.cfg.aaNumber, an
             // empty or null one dials with extType 99 and no number.
             if ((vmNumber == null) || (vmNumber.length() <= 0)) {
@@ -165,7 +166,7 @@ public class ScrNwMail extends ScrNw {
 
 		public void showDialog() {
 	        final ScrNwDialog dlgActive = new ScrNwDialog(rt);
-	        dlgActive.setTitle(rt.rc.str(756));
+	        dlgActive.setTitle(rt.rc.str(UCMobileRCBase.IDS_AA));
 
 	        ScrollView scroll = new ScrollView(activity);
 	        LinearLayout panel = new LinearLayout(activity);
@@ -181,32 +182,32 @@ public class ScrNwMail extends ScrNw {
 
 	        if (rt.mwi) {
 		        TextView text = new TextView(activity);
-		        text.setText(rt.rc.str(754));
+		        text.setText(rt.rc.str(UCMobileRCBase.IDS_MWI_NOTES));
 		        panel.addView(text);
 		        text = new TextView(activity);
 		        text.setText(" ");
 		        panel.addView(text);
 	        }
 
-	        chkAaAskPassword.setText(rt.rc.str(779));
+	        chkAaAskPassword.setText(rt.rc.str(UCMobileRCBase.IDS_AA_ASK_PASSWORD));
 	        chkAaAskPassword.setChecked(rt.cfg.aaAskPassword);
 	        panel.addView(chkAaAskPassword);
 	        TextView text = new TextView(activity);
-	        text.setText(rt.rc.str(780));
+	        text.setText(rt.rc.str(UCMobileRCBase.IDS_AA_ASK_PASSWORD_NOTES));
 	        panel.addView(text);
 
-	        chkAaShowScreen.setText(rt.rc.str(777));
+	        chkAaShowScreen.setText(rt.rc.str(UCMobileRCBase.IDS_SHOW_SETTINGS));
 	        chkAaShowScreen.setChecked(rt.cfg.aaShowSettings);
 	        panel.addView(chkAaShowScreen);
 	        text = new TextView(activity);
-	        text.setText(rt.rc.str(778));
+	        text.setText(rt.rc.str(UCMobileRCBase.IDS_SHOW_AA_SETTINGS_NOTES));
 	        panel.addView(text);
 
 	        final CheckBox dlgSetAa = chkAaShowScreen;
 	        final CheckBox dlgAaAsk = chkAaAskPassword;
 	        final EditText dlgNumber = null;
 
-	        button.setText(rt.rc.str(117));
+	        button.setText(rt.rc.str(UCMobileRCBase.IDS_DIAL));
 	        // Saves both check boxes, dials, then closes the dialog.
 	        button.setOnClickListener(new View.OnClickListener() {
 
@@ -241,7 +242,7 @@ public class ScrNwMail extends ScrNw {
 
 	        dlgActive.setContentView(scroll);
 	        scroll.addView(panel);
-	        dlgActive.setTitle(rt.rc.str(756));
+	        dlgActive.setTitle(rt.rc.str(UCMobileRCBase.IDS_AA));
 	        rt.uiStackPush(dlgActive);
 	    }
 
@@ -253,7 +254,7 @@ public class ScrNwMail extends ScrNw {
 			}
 			else if (msg instanceof MessageOptionMenu)  {
 				Menu menu = ((MessageOptionMenu)msg).menu;
-				menu.add(rt.rc.str(756)).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+				menu.add(rt.rc.str(UCMobileRCBase.IDS_AA)).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 					@Override
 					public boolean onMenuItemClick(MenuItem item) {
                         onUserVoicemailRequest();

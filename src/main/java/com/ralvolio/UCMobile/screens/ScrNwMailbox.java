@@ -34,6 +34,7 @@ import com.ralvolio.UCMobile.ui.UniListItem;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.Vector;
+import com.ralvolio.UCMobile.UCMobileRCBase;
 
 public class ScrNwMailbox extends ScrNw
 {
@@ -130,7 +131,7 @@ public class ScrNwMailbox extends ScrNw
 						if (mbx.canSmartCall())
 							rt.showSmartCall(mbx);
 						else
-							rt.ntf().showToast(false, rc.str(1075), R.drawable.nw_capture32);
+							rt.ntf().showToast(false, rc.str(UCMobileRCBase.IDS_MSG_USER_UNREACHABLE), R.drawable.nw_capture32);
 					}
 					else if (position == indexChat)
 					{
@@ -218,13 +219,13 @@ public class ScrNwMailbox extends ScrNw
 			indexCallUsing = createCell(li, R.drawable.nw_call32, rt.rc.str(476));
 
 			if (mbx.AllowLantalk && rt.allowLantalk)
-				indexChat = createCell(li, R.drawable.nw_chat32, rt.rc.str(176));
+				indexChat = createCell(li, R.drawable.nw_chat32, rt.rc.str(UCMobileRCBase.IDS_LANTALK));
 
 			if (rt.canVoip())
-				indexSmartCall = createCell(li, R.drawable.nw_capture32, rt.rc.str(1066));
+				indexSmartCall = createCell(li, R.drawable.nw_capture32, rt.rc.str(UCMobileRCBase.IDS_ACT_VIDEO_CHAT));
 
 			if (rt.svcWeLink)
-				indexWeLinkConf = createCell(li, R.drawable.nw_actions_join, rt.rc.str(1061));
+				indexWeLinkConf = createCell(li, R.drawable.nw_actions_join, rt.rc.str(UCMobileRCBase.IDS_WELINK_CONF));
 
 			indexGroupMembership = createCell(li, R.drawable.nw_group32, rt.rc.str(982));
 			indexPinToTop = createCell(li, R.drawable.nw_pin32, rt.rc.str(983));
@@ -233,8 +234,8 @@ public class ScrNwMailbox extends ScrNw
 			if (activity.canGooglePlay())
 				indexShowOnMap = createCell(li, R.drawable.nw_map32, rt.rc.str(984));
 
-			indexNotifications = createCell(li, R.drawable.nw_events32, rt.rc.str(692));
-			indexSwitchWidget = createCell(li, R.drawable.nw_popout32, rt.rc.str(870));
+			indexNotifications = createCell(li, R.drawable.nw_events32, rt.rc.str(UCMobileRCBase.IDS_NTFS));
+			indexSwitchWidget = createCell(li, R.drawable.nw_popout32, rt.rc.str(UCMobileRCBase.IDS_SWITCH_WIDGET));
 
 			// These three rows are always created above, so their indexes are valid here.
 			checkCell(indexPinToTop, isMailboxPinned() != null);

@@ -19,6 +19,7 @@ import com.ralvolio.UCMobile.pict.UmPictureLoader;
 import com.ralvolio.UCMobile.smartcalls.SmartCalls;
 
 import java.util.TimerTask;
+import com.ralvolio.UCMobile.UCMobileRCBase;
 
 /**
  * Screen for a single smart call. Once the call ends it pops itself from the UI stack. Removing it
@@ -141,30 +142,30 @@ public class ScrNwSmartCall extends ScrNw {
 			
 			switch (call.status) {
 			case Calling:
-				statusText = rt.rc.str(1070);
+				statusText = rt.rc.str(UCMobileRCBase.IDS_STA_CALLING);
 				
 				// Only an incoming call in Calling state shows button1, which answers. button2
 				// hangs up in every state where it is shown.
 				if (call.incoming) {
-					button1Text = rt.rc.str(1069);
-					button2Text = rt.rc.str(1067);
+					button1Text = rt.rc.str(UCMobileRCBase.IDS_ACT_ANSWER);
+					button2Text = rt.rc.str(UCMobileRCBase.IDS_ACT_REJECT);
 				} else  
-					button2Text = rt.rc.str(1068);
+					button2Text = rt.rc.str(UCMobileRCBase.IDS_ACT_HANGUP);
 
 				break;
 			case Connected:
-				button2Text = rt.rc.str(1068);
+				button2Text = rt.rc.str(UCMobileRCBase.IDS_ACT_HANGUP);
 				break;
 			case Finished:
-				statusText = rt.rc.str(1071);
+				statusText = rt.rc.str(UCMobileRCBase.IDS_STA_FINISHED);
 				setTimer = true;
 				break;
 			case NotAnswered:
-				statusText = rt.rc.str(1073);
+				statusText = rt.rc.str(UCMobileRCBase.IDS_STA_NOT_ANSWERED);
 				setTimer = true;
 				break;
 			case Rejected:
-				statusText = rt.rc.str(1074);
+				statusText = rt.rc.str(UCMobileRCBase.IDS_STA_REJECTED);
 				setTimer = true;
 				break;
 			default:

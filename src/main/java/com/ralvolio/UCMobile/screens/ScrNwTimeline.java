@@ -29,6 +29,7 @@ import com.ralvolio.UCMobile.umst.Umst;
 
 import java.util.Date;
 import java.util.Vector;
+import com.ralvolio.UCMobile.UCMobileRCBase;
 
 /**
  * Screen listing timeline events that match one filter, with date header rows mixed in.
@@ -296,7 +297,7 @@ public class ScrNwTimeline extends ScrNw {
 			if (msg instanceof MessageOptionMenu) {
 				MessageOptionMenu optMsg = (MessageOptionMenu)msg;
 				
-				optMsg.menu.add(rt.rc.str(236)).setIcon(R.drawable.preferences).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+				optMsg.menu.add(rt.rc.str(UCMobileRCBase.IDS_SETTINGS)).setIcon(R.drawable.preferences).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 				
 					@Override
 					public boolean onMenuItemClick(MenuItem item) {

@@ -756,7 +756,7 @@ private static final Vector<String> actionOrder=new Vector<>(Arrays.asList(
 		rt.uiStackOptionMenu(menu);
 		// An empty menu gets one disabled item so it still opens with something in it.
 		if(menu.size()==0){
-			menu.add(rt.rc.str(731)).setEnabled(false);
+			menu.add(rt.rc.str(UCMobileRCBase.IDS_NO_ACTIONS)).setEnabled(false);
 		}
 		// Items with a numeric shortcut have it cleared and keep their show-as-action setting; all
 		// others get SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW.

@@ -86,7 +86,7 @@ public class BroadcastReceiverWidget extends BroadcastReceiver
 	/** Draws the last data again, its contacts from firstItem on, with its update time. */
 	public static void setupWidget(int appWidgetId, AppWidgetManager appWidgetManager, Context context, UCMobileRC rc, int firstItem)
 	{
-		draw(appWidgetId, appWidgetManager, context, rc, firstItem, rc.str(872) + " " + Rt.formatDate(rc, new Date(lastUpdate)));
+		draw(appWidgetId, appWidgetManager, context, rc, firstItem, rc.str(UCMobileRCBase.IDS_WIDGET_LAST_UPDATE) + " " + Rt.formatDate(rc, new Date(lastUpdate)));
 	}
 
 	/** Draws the last data with the error in the status line; with no data, only the error. */
@@ -185,9 +185,9 @@ public class BroadcastReceiverWidget extends BroadcastReceiver
 		v.setViewVisibility(R.id.widget_empty, lastMailboxIds.length == 0 ? View.VISIBLE : View.GONE);
 		if (lastMailboxIds.length == 0)
 		{
-			v.setTextViewText(R.id.widget_empty_header, rc.str(867));
-			v.setTextViewText(R.id.widget_empty_help, rc.str(868));
-			v.setTextViewText(R.id.widget_empty_groups, rc.str(869));
+			v.setTextViewText(R.id.widget_empty_header, rc.str(UCMobileRCBase.IDS_WIDGET_HELP_CONTACTS_HEADER));
+			v.setTextViewText(R.id.widget_empty_help, rc.str(UCMobileRCBase.IDS_WIDGET_HELP_CONTACTS));
+			v.setTextViewText(R.id.widget_empty_groups, rc.str(UCMobileRCBase.IDS_WIDGET_HELP_ACT_SHOW_GROUPS));
 			v.setOnClickPendingIntent(R.id.widget_empty, rtIntent(context, Rt.ACT_GROUPS, 0, null));
 		}
 

@@ -186,13 +186,13 @@ public class LocationPuller {
 	private void showDialog() {
 		LayoutInflater layoutInflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	    View view = layoutInflater.inflate(R.layout.geolocation_wait_, null);
-	    ((TextView) view.findViewById(R.id.label_wait_for_location)).setText(rt.rc.str(894));
+	    ((TextView) view.findViewById(R.id.label_wait_for_location)).setText(rt.rc.str(UCMobileRCBase.IDS_GEO_DETECTING));
 	    labelUseNet = (TextView) view.findViewById(R.id.label_wait_for_location_use_net);
-	    labelUseNet.setText(rt.rc.str(896));
+	    labelUseNet.setText(rt.rc.str(UCMobileRCBase.IDS_GEO_NETWORK_READY));
 	    buttonUseNet = (Button) view.findViewById(R.id.button_wait_for_location_use_net);
 	    // Hidden until a network fix arrives.
 	    buttonUseNet.setVisibility(View.GONE);
-	    buttonUseNet.setText(rt.rc.str(895));
+	    buttonUseNet.setText(rt.rc.str(UCMobileRCBase.IDS_GEO_USE_NETWORK));
 	    buttonUseNet.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -73,7 +73,7 @@ public final class ScrAbout extends UCScreen {
 			
 			btn=new ButtonExt(activity);
 			btn.setWidth(activity.screenWidth/2);
-			btn.setText(rt.rc.str(270));
+			btn.setText(rt.rc.str(UCMobileRCBase.IDS_DISMISS));
 			btn.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -92,7 +92,7 @@ public final class ScrAbout extends UCScreen {
 				// is simply left out.
 				if(rt.sessionId.length()>0) {
 					addText(" ",10);
-					addText(rt.rc.str(839).trim() + " " + rt.sessionId, 0);
+					addText(rt.rc.str(UCMobileRCBase.IDS_SUPPORT_SESSION_ID).trim() + " " + rt.sessionId, 0);
 				}
 			} catch(Exception x) {
 			}

@@ -44,7 +44,7 @@ class ScrLanguage extends UCScreen {
             ButtonExt bt = new ButtonExt(getContext());
             // The onClick handler casts this tag back to Integer.
             bt.setTag(new Integer(number));
-            bt.setText(" " + UCMobileRC.str(5, number) + " ");
+            bt.setText(" " + UCMobileRC.str(UCMobileRCBase.IDS_LANGNAME_NATIVE, number) + " ");
             bt.setCompoundDrawablesWithIntrinsicBounds(Rt.image(activity, ScrLanguage.this.rt.langGetResId(number)), null, null, null);
             bt.setOnClickListener(onClick);
             layout.addView(bt);

@@ -96,7 +96,7 @@ final public class ScrLocation extends UCScreen
 			}else if (message instanceof MessageGpsLocationControl) {
 				if (!isConfigurationMode()) cellLocSvcUpdate();
 			}else if (message instanceof MessageOptionMenu) if (!isConfigurationMode()) {
-				((MessageOptionMenu)message).menu.add(rt.rc.str(851)).setIcon(R.drawable.environment_network).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+				((MessageOptionMenu)message).menu.add(rt.rc.str(UCMobileRCBase.IDS_POSITIONING)).setIcon(R.drawable.environment_network).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 					@Override
 					public boolean onMenuItemClick(MenuItem item) {
 						onLocSvcUserRequest();
@@ -138,10 +138,10 @@ final public class ScrLocation extends UCScreen
 		{
 			final UcEditText e = new UcEditText(activity);
 			e.setSingleLine(); e.setInputType(InputType.TYPE_CLASS_TEXT);
-			String defaultName = rt.rc.str(919);
+			String defaultName = rt.rc.str(UCMobileRCBase.IDS_LOCATION_SHORTCUT);
 			if (location.locationId == 0) defaultName = rt.rc.str(640);
 				else if (location.runtimeLocation != null) defaultName = location.runtimeLocation.LocationName;
-				else if (location.availability != -1) defaultName = rt.rc.str(location.availability > 0 ? 774 : 775); // "Available"/"Unavailable"
+				else if (location.availability != -1) defaultName = rt.rc.str(location.availability > 0 ? UCMobileRCBase.IDS_SET_AVAILABLE : UCMobileRCBase.IDS_SET_UNAVAILABLE); // "Available"/"Unavailable"
 			e.setText(defaultName);
 			e.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.FILL_PARENT,AbsListView.LayoutParams.WRAP_CONTENT ));
 			LinearLayout ll =new LinearLayout(activity);
@@ -149,10 +149,10 @@ final public class ScrLocation extends UCScreen
 			ll.setPadding(8, 0, 8, 0);
 			ll.addView(e);
 			AlertDialog.Builder alert_box = new AlertDialog.Builder(activity);
-			dlgActive = alert_box.setTitle(rt.rc.str(919)).setIcon(Rt.image(activity,R.drawable.bookmark_50))
+			dlgActive = alert_box.setTitle(rt.rc.str(UCMobileRCBase.IDS_LOCATION_SHORTCUT)).setIcon(Rt.image(activity,R.drawable.bookmark_50))
 					.setView(ll)
-					.setMessage(rt.rc.str(173))
-					.setPositiveButton(rt.rc.str(300),new DialogInterface.OnClickListener()
+					.setMessage(rt.rc.str(UCMobileRCBase.IDS_NAME))
+					.setPositiveButton(rt.rc.str(UCMobileRCBase.IDS_CAP_OK),new DialogInterface.OnClickListener()
 					{public void onClick(DialogInterface dialog, int whichButton) // OK
 						{								
 						dlgActive = null;
@@ -161,7 +161,7 @@ final public class ScrLocation extends UCScreen
 						configurationModeCallback.ucCallback(false,location);
 						rt.uiStackPop(ScrLocation.this);
 						}})
-						.setNegativeButton(rt.rc.str( 71 ),new DialogInterface.OnClickListener()
+						.setNegativeButton(rt.rc.str( UCMobileRCBase.IDS_MNU_CANCEL ),new DialogInterface.OnClickListener()
 						{public void onClick(DialogInterface dialog, int whichButton) // Cancel
 							{
 							dlgActive = null;
@@ -256,7 +256,7 @@ final public class ScrLocation extends UCScreen
 		{
 			AlertDialog.Builder alert_box = new AlertDialog.Builder(activity);
 			dlgActive = alert_box.setTitle(rt.rc.str(440)).setIcon(Rt.image(activity,R.drawable.compass_50))
-					.setMessage(rt.rc.str(782))
+					.setMessage(rt.rc.str(UCMobileRCBase.IDS_LOCSVC_ON_QUESTION))
 					.setPositiveButton(rt.rc.str(650),new DialogInterface.OnClickListener()
 					{public void onClick(DialogInterface dialog, int whichButton) // OK
 						{								
@@ -276,14 +276,14 @@ final public class ScrLocation extends UCScreen
 		{
 			AlertDialog.Builder alert_box = new AlertDialog.Builder(activity);
 			dlgActive = alert_box.setTitle(rt.rc.str(561)).setIcon(Rt.image(activity,R.drawable.extension_internal_50))
-					.setMessage(rt.rc.str(783))
-					.setPositiveButton(rt.rc.str(784),new DialogInterface.OnClickListener()
+					.setMessage(rt.rc.str(UCMobileRCBase.IDS_EXTENSION_EDIT_QUESTION))
+					.setPositiveButton(rt.rc.str(UCMobileRCBase.IDS_EXTENSION_EDIT_ANSWER_SET),new DialogInterface.OnClickListener()
 					{public void onClick(DialogInterface dialog, int whichButton) // OK
 						{								
 						dlgActive = null;
 						setTmpNumber();
 						}})
-						.setNegativeButton(rt.rc.str(785),new DialogInterface.OnClickListener()
+						.setNegativeButton(rt.rc.str(UCMobileRCBase.IDS_EXTENSION_EDIT_ANSWER_EDIT),new DialogInterface.OnClickListener()
 						{public void onClick(DialogInterface dialog, int whichButton)
 							{
 							dlgActive = null;
@@ -300,7 +300,7 @@ final public class ScrLocation extends UCScreen
 		{
 			if (rt.cfg.tmpPhone == null) return;
 			if (rt.cfg.tmpPhone.length() == 0) return;
-			if (rt.cfg.tmpPhone.length() < 3) {  rt.ntf().showToast(false, rt.rc.str(786), R.drawable.error);  return; }
+			if (rt.cfg.tmpPhone.length() < 3) {  rt.ntf().showToast(false, rt.rc.str(UCMobileRCBase.IDS_EXTENSION_TOO_SHORT), R.drawable.error);  return; }
 			UCCurrentLocation loc = new UCCurrentLocation(rt.currentLocation);
 			loc.prepareManual();
 			// A typed number has no phone address id, so ExtId is 0 and the type is worked out
@@ -319,7 +319,7 @@ final public class ScrLocation extends UCScreen
 			iddEdit = 0;
 			phone = new UcEditText(activity);
 			dlgActive = new Dialog(activity);
-			dlgActive.setTitle(rt.rc.str(787));
+			dlgActive.setTitle(rt.rc.str(UCMobileRCBase.IDS_TEMP_LOC_NUMBER_EDIT_TITLE));
 			dlgActive.setOnDismissListener(this);
 			rt.uiDialogRegister(dlgActive);
 			LinearLayout ll = new LinearLayout(activity);
@@ -331,7 +331,7 @@ final public class ScrLocation extends UCScreen
 			phone.setText(rt.cfg.tmpPhone);
 			phone.setInputType(InputType.TYPE_CLASS_PHONE);
 			ll.addView(phone);
-			ButtonExt setButton = new ButtonExt(activity); setButton.setText(rt.rc.str(788) );
+			ButtonExt setButton = new ButtonExt(activity); setButton.setText(rt.rc.str(UCMobileRCBase.IDS_TEMP_LOC_NUMBER_EDIT_ACT_SAVE) );
 			setButton.setOnClickListener(new View.OnClickListener()
 			{public void onClick(View v) {
 				// This button stores and saves the number and refreshes the cell, without
@@ -340,7 +340,7 @@ final public class ScrLocation extends UCScreen
 				cellExtTmpUpdate(); dlgActive.dismiss();
 				}});
 			ll.addView(setButton);
-			ButtonExt setButton2 = new ButtonExt(activity); setButton2.setText(rt.rc.str(789) );
+			ButtonExt setButton2 = new ButtonExt(activity); setButton2.setText(rt.rc.str(UCMobileRCBase.IDS_TEMP_LOC_NUMBER_EDIT_ACT_APPLY) );
 			setButton2.setOnClickListener(new View.OnClickListener()
 			{public void onClick(View v)
 				{
@@ -423,7 +423,7 @@ final public class ScrLocation extends UCScreen
 					if (isConfigurationMode()) {
 						LinearLayoutCell cell = new LinearLayoutCell(activity);
 						cell.setOrientation(LinearLayout.VERTICAL);
-						cell.addTextView(); cell.textview.setText(rt.rc.str(920));
+						cell.addTextView(); cell.textview.setText(rt.rc.str(UCMobileRCBase.IDS_WIDGET_LOC_SHORTCUT_DESC));
 						cell.textview.setGravity(Gravity.CENTER);
 						cell.setPadding(10, 4, 10, 0);
 						cell.tagInt=TAG_HEADER;
@@ -433,20 +433,20 @@ final public class ScrLocation extends UCScreen
 					// The "follow current" choice is hidden when it is already active, except in
 					// configuration mode.
 					if (!rt.currentLocation.LocFollowCurrent || isConfigurationMode()){
-						cells.add(headerCell(rt.rc.str(186),false));
+						cells.add(headerCell(rt.rc.str(UCMobileRCBase.IDS_LOC_USECALENDAR),false));
 						cells.add(new LinearLayoutCell(activity,R.drawable.nw_calendar32,rt.rc.str(640),TAG_FOLLOWCURRENT));
 						availCellFirst = false;
 					}
 					// availCellFirst is true when this header starts the list because the
 					// follow-current section was skipped.
-					cells.add(headerCell(rt.rc.str(175),availCellFirst));
+					cells.add(headerCell(rt.rc.str(UCMobileRCBase.IDS_AVAILABILITY),availCellFirst));
 					if (isConfigurationMode())
 					{ // availability is defined by options
-						cells.add(new LinearLayoutCell(activity,R.drawable.bullet_ball_glass_green,rt.rc.str( 774 ),TAG_AVAILABLE));
-						cells.add(new LinearLayoutCell(activity,R.drawable.bullet_ball_glass_red,rt.rc.str( 775 ),TAG_UNAVAILABLE));
+						cells.add(new LinearLayoutCell(activity,R.drawable.bullet_ball_glass_green,rt.rc.str( UCMobileRCBase.IDS_SET_AVAILABLE ),TAG_AVAILABLE));
+						cells.add(new LinearLayoutCell(activity,R.drawable.bullet_ball_glass_red,rt.rc.str( UCMobileRCBase.IDS_SET_UNAVAILABLE ),TAG_UNAVAILABLE));
 					}else{					
 						int icon = rt.currentLocation.Available ? R.drawable.switch2unavail_50 : R.drawable.switch2avail_50;
-						String label = rt.rc.str(rt.currentLocation.Available ? 775 : 774);
+						String label = rt.rc.str(rt.currentLocation.Available ? UCMobileRCBase.IDS_SET_UNAVAILABLE : UCMobileRCBase.IDS_SET_AVAILABLE);
 						cells.add(new LinearLayoutCell(activity,icon,label,TAG_AVAILABILITY));
 					}
 					// add extensions						
@@ -489,7 +489,7 @@ final public class ScrLocation extends UCScreen
 					}
 					if (!isConfigurationMode()){
 						cells.add(headerCell(rt.rc.str(440),true));
-						LinearLayoutCell cell = new LinearLayoutCell(activity,R.drawable.environment_network_50,rt.rc.str(851),TAG_LOCSRV);
+						LinearLayoutCell cell = new LinearLayoutCell(activity,R.drawable.environment_network_50,rt.rc.str(UCMobileRCBase.IDS_POSITIONING),TAG_LOCSRV);
 						cells.add(cell); this.cellLocSvc = cell;
 						cellLocSvcUpdate();
 					}
@@ -497,13 +497,13 @@ final public class ScrLocation extends UCScreen
 			case MODE_SCHEDULE:
 				// The back cell comes first and is handled before any mode-specific logic in
 				// onItemClick.
-				cells.add(new LinearLayoutCell(activity,R.drawable.nw_back32,rt.rc.str(70),TAG_BACK));
+				cells.add(new LinearLayoutCell(activity,R.drawable.nw_back32,rt.rc.str(UCMobileRCBase.IDS_MNU_BACK),TAG_BACK));
 				// Leave at...
 				cells.add(headerCell(rt.rc.str(560),false));
 				LinearLayoutCell cell;
-				cell = new LinearLayoutCell(activity,R.drawable.nw_calendar32,rt.rc.str(195),Integer.valueOf(UCCurrentLocation.LPT_UNTIL_SCHEDULED));
+				cell = new LinearLayoutCell(activity,R.drawable.nw_calendar32,rt.rc.str(UCMobileRCBase.IDS_LOC_UNTILSCHED),Integer.valueOf(UCCurrentLocation.LPT_UNTIL_SCHEDULED));
 				cells.add(cell); cell.tagInt=TAG_SCHEDULE;
-				cell = new  LinearLayoutCell(activity,R.drawable.nw_actions_hold,rt.rc.str(194),Integer.valueOf(UCCurrentLocation.LPT_UNTIL_CHANGE));
+				cell = new  LinearLayoutCell(activity,R.drawable.nw_actions_hold,rt.rc.str(UCMobileRCBase.IDS_LOC_UNTILCHANGE),Integer.valueOf(UCCurrentLocation.LPT_UNTIL_CHANGE));
 				cells.add(cell); cell.tagInt=TAG_SCHEDULE;
 				cell = new LinearLayoutCell(activity,R.drawable.nw_timeline32,rt.rc.str(413).replace("%s", "5"),Integer.valueOf(UCCurrentLocation.LPT_EXT_NEXT_05_MIN));
 				cells.add(cell); cell.tagInt=TAG_SCHEDULE;

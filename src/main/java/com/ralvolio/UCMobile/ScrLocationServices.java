@@ -121,9 +121,9 @@ public class ScrLocationServices extends UCScreen {
 			} else if (m instanceof MessageScreenShown) {
 				final Vector<Cfg.LocationDefinition[]> intersections = rt.cfg.getLocationIntersections("network");
 				if (intersections != null && intersections.size() > 0) {
-					final String not = rt.rc.str(856);
+					final String not = rt.rc.str(UCMobileRCBase.IDS_POSITIONING_INTERSECTION_AND);
 					final StringBuilder stx = new StringBuilder();
-					stx.append(rt.rc.str(855));
+					stx.append(rt.rc.str(UCMobileRCBase.IDS_POSITIONING_INTERSECTIONS_LIST));
 					stx.append('\n');
 					for (final Cfg.LocationDefinition[] pair : intersections) {
 						try {
@@ -136,7 +136,7 @@ public class ScrLocationServices extends UCScreen {
 							stx.append("\"\n");
 						} catch (Exception e) {}
 					}
-					stx.append(rt.rc.str(857));
+					stx.append(rt.rc.str(UCMobileRCBase.IDS_POSITIONING_INTERSECTIONS_FIX_REQ));
 
 					
 					rt.ntf().showToast(false, stx.toString(), R.drawable.nw_events32);
@@ -185,21 +185,21 @@ public class ScrLocationServices extends UCScreen {
 				}
 
 
-				m2.menu.add(rt.rc.str(236)).setIcon(R.drawable.compass).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+				m2.menu.add(rt.rc.str(UCMobileRCBase.IDS_SETTINGS)).setIcon(R.drawable.compass).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 					public boolean onMenuItemClick(MenuItem item) {
 						showPositioningCfg();
 						return true;
 					}
 				});
 				
-				m2.menu.add(rt.rc.str(792)).setIcon(R.drawable.environment_add).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+				m2.menu.add(rt.rc.str(UCMobileRCBase.IDS_POSITIONING_ADD_LOCATION)).setIcon(R.drawable.environment_add).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 					public boolean onMenuItemClick(MenuItem item) {
 						addLocation();
 						return true;
 					}
 				});
 
-				m2.menu.add(rt.rc.str(rt.cfg.gpsVerbose ? 842 : 843)).setIcon(rt.cfg.gpsVerbose ? R.drawable.earth : R.drawable.earth_view).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+				m2.menu.add(rt.rc.str(rt.cfg.gpsVerbose ? UCMobileRCBase.IDS_BRIEF : UCMobileRCBase.IDS_VERBOSE)).setIcon(rt.cfg.gpsVerbose ? R.drawable.earth : R.drawable.earth_view).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 					public boolean onMenuItemClick(MenuItem item) {
 						switchGpsVerbosity();
 						return true;
@@ -308,7 +308,7 @@ public class ScrLocationServices extends UCScreen {
 				// The "Add location" and "Other" cells are built once and reused. onItemClick and
 				// highlightCell identify them by reference.
 				if (cellAddLocation == null) {
-					cellAddLocation = new CellLocation(activity, R.drawable.nw_map32, rt.rc.str(792), null);
+					cellAddLocation = new CellLocation(activity, R.drawable.nw_map32, rt.rc.str(UCMobileRCBase.IDS_POSITIONING_ADD_LOCATION), null);
 				}
 				// The cell is reused, so its secondary line must be added or removed again to
 				// follow the current gpsVerbose setting.
@@ -324,7 +324,7 @@ public class ScrLocationServices extends UCScreen {
 			} else { // catch-all cell
 				
 				if (cellLocationOther == null) {
-					cellLocationOther = new CellLocation(activity, R.drawable.nw_map32, rt.rc.str(833), rt.cfg.locationUndefined);
+					cellLocationOther = new CellLocation(activity, R.drawable.nw_map32, rt.rc.str(UCMobileRCBase.IDS_GPS_LOC_OUTSIDE), rt.cfg.locationUndefined);
 				}
 				cellLocationOther.highlight(rt.cfg.locationUndefined == rt.gpsLastMatch());
 				cellLocationOther.switchDebug();				

@@ -86,7 +86,7 @@ class ScrLocationServicesEdit extends UCScreen {
 		    // unset value
 		    layout.addView(newButton(rt.rc.str(453), R.drawable.empty, new Long(-1)));
 		    // follow current schedule value
-		    layout.addView(newButton(rt.rc.str(186), Rt.imageIdForScheduleFollow(), new Long(0)));
+		    layout.addView(newButton(rt.rc.str(UCMobileRCBase.IDS_LOC_USECALENDAR), Rt.imageIdForScheduleFollow(), new Long(0)));
 		    // list all locations
 		    rt.locationsSort();
 		    // Button tags carry the choice: -1 unset, 0 follow schedule, otherwise the location
@@ -99,7 +99,7 @@ class ScrLocationServicesEdit extends UCScreen {
 		    TextView margin; layout.addView(margin = new TextView(ui.activity)); margin.setMinHeight(20);
 		    // A null tag marks the cancel button; setLocationRequested ignores it, so the location
 		    // stays as it was.
-		    layout.addView(newButton(rt.rc.str(71), R.drawable.nw_delete32, null));
+		    layout.addView(newButton(rt.rc.str(UCMobileRCBase.IDS_MNU_CANCEL), R.drawable.nw_delete32, null));
 		    ScrollView scroll = new ScrollView(ui.activity);
 		    scroll.addView(layout);
 			dialog.setContentView(scroll);
@@ -143,7 +143,7 @@ class ScrLocationServicesEdit extends UCScreen {
 				
 				txt = new TextView(activity);
 				txt.setGravity(Gravity.CENTER);
-				txt.setText(rt.rc.str(833));
+				txt.setText(rt.rc.str(UCMobileRCBase.IDS_GPS_LOC_OUTSIDE));
 				layout.addView(txt);
 				
 				txt = new TextView(getContext());
@@ -151,7 +151,7 @@ class ScrLocationServicesEdit extends UCScreen {
 				layout.addView(txt);
 
 				txt = new TextView(activity);
-				txt.setText(rt.rc.str(834));
+				txt.setText(rt.rc.str(UCMobileRCBase.IDS_GPS_LOC_OUTSIDE_DESC));
 				layout.addView(txt);
 
 				txt = new TextView(getContext());
@@ -227,16 +227,16 @@ class ScrLocationServicesEdit extends UCScreen {
 		void deleteLocation()
 		{
 			AlertDialog.Builder  b = new AlertDialog.Builder(activity);
-			b.setTitle(rt.rc.str(94))
+			b.setTitle(rt.rc.str(UCMobileRCBase.IDS_MNU_ITM_DELETE))
 			 .setIcon(Rt.image(activity, R.drawable.nw_delete32))
-			 .setMessage(rt.rc.str(307)) 
-			 .setPositiveButton(rt.rc.str(311), new DialogInterface.OnClickListener() {
+			 .setMessage(rt.rc.str(UCMobileRCBase.IDS_STR_R_U_SURE)) 
+			 .setPositiveButton(rt.rc.str(UCMobileRCBase.IDS_DELETE), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					finishEdit(true);
 				}
 			 })
-			 .setNegativeButton(rt.rc.str(71), null)
+			 .setNegativeButton(rt.rc.str(UCMobileRCBase.IDS_MNU_CANCEL), null)
 			 ;
 			
 			rt.uiDialogRegister(dlgActive = b.show());
@@ -272,7 +272,7 @@ class ScrLocationServicesEdit extends UCScreen {
 				icon = R.drawable.empty;
 			}
 			else if ( loc.locationId == 0 ) {
-				representing = rt.rc.str(186);
+				representing = rt.rc.str(UCMobileRCBase.IDS_LOC_USECALENDAR);
 				icon = Rt.imageIdForScheduleFollow();
 			}
 			else {
@@ -344,7 +344,7 @@ class ScrLocationServicesEdit extends UCScreen {
 			else if ( message instanceof MessageOptionMenu && !undefinedLocation ) {
 				MessageOptionMenu mom = (MessageOptionMenu)message;
 				// add menu option
-				mom.menu.add(rt.rc.str(311)).setIcon(R.drawable.nw_delete32).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+				mom.menu.add(rt.rc.str(UCMobileRCBase.IDS_DELETE)).setIcon(R.drawable.nw_delete32).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 					public boolean onMenuItemClick(MenuItem item) {
 						deleteLocation();
 						return true;

@@ -332,18 +332,18 @@ public final class ScrMainMenu extends UCScreen implements MbxSearch.ICaller
 			list.setOnItemClickListener(this);
 
 			// fill array
-			cellMwi = new LinearLayoutCell(activity, 0, rt.rc.str(756), null);
+			cellMwi = new LinearLayoutCell(activity, 0, rt.rc.str(UCMobileRCBase.IDS_AA), null);
 			// The location and call manager cells start empty. The setCell* calls below fill them
 			// before the first sortCells.
 			cellLocation = new LinearLayoutCell(activity, 0, null, null);
 			cellGroups = new LinearLayoutCell(activity, R.drawable.users1_50, rt.rc.str(494), null);
-			cellDirectory = new LinearLayoutCell(activity, R.drawable.businessmen_50, rt.rc.str(119), null);
-			cellLantalk = new LinearLayoutCell(activity, R.drawable.messages_50, rt.rc.str(176), null);
+			cellDirectory = new LinearLayoutCell(activity, R.drawable.businessmen_50, rt.rc.str(UCMobileRCBase.IDS_SCR_DIRECTORY), null);
+			cellLantalk = new LinearLayoutCell(activity, R.drawable.messages_50, rt.rc.str(UCMobileRCBase.IDS_LANTALK), null);
 			cellCallHistory = new LinearLayoutCell(activity, R.drawable.scroll_dial_50, rt.rc.str(456), null);
 			cellCallman = new LinearLayoutCell(activity, null, null, null);
 			if (rt.spatialTracking && !rt.cfg.suppressSpatialTrackingNotice)
 				{
-				cellSpatial = new LinearLayoutCell(activity, R.drawable.environment_network_50, rt.rc.str(883), null);
+				cellSpatial = new LinearLayoutCell(activity, R.drawable.environment_network_50, rt.rc.str(UCMobileRCBase.IDS_SPATIALTRACKING_TITLE), null);
 				}
 			setCellMwi();
 			setCellCallman();
@@ -381,27 +381,27 @@ public final class ScrMainMenu extends UCScreen implements MbxSearch.ICaller
 						if (rt.mwi)
 							{
 							TextView txtNewVoicemail = new TextView(getContext());
-							txtNewVoicemail.setText(rt.rc.str(754));
+							txtNewVoicemail.setText(rt.rc.str(UCMobileRCBase.IDS_MWI_NOTES));
 							layout.addView(txtNewVoicemail);
 							//Empty line
 							TextView txtDontKnowHowToAddEmptyLineInAndroid = new TextView(getContext());
 							txtDontKnowHowToAddEmptyLineInAndroid.setText(" ");
 							layout.addView(txtDontKnowHowToAddEmptyLineInAndroid);
 							}
-						chkAaAskPassword.setText(rt.rc.str(779));
+						chkAaAskPassword.setText(rt.rc.str(UCMobileRCBase.IDS_AA_ASK_PASSWORD));
 						chkAaAskPassword.setChecked(rt.cfg.aaAskPassword);
 						layout.addView(chkAaAskPassword);
 						TextView txtOr = new TextView(getContext());
-						txtOr.setText(rt.rc.str(780));
+						txtOr.setText(rt.rc.str(UCMobileRCBase.IDS_AA_ASK_PASSWORD_NOTES));
 						layout.addView(txtOr);
-						chkAaShowScreen.setText(rt.rc.str(777));
+						chkAaShowScreen.setText(rt.rc.str(UCMobileRCBase.IDS_SHOW_SETTINGS));
 						chkAaShowScreen.setChecked(rt.cfg.aaShowSettings);
 						layout.addView(chkAaShowScreen);
 						TextView txtDontKnowHowToAddEmptyLineInAndroid = new TextView(getContext());
-						txtDontKnowHowToAddEmptyLineInAndroid.setText(rt.rc.str(778));
+						txtDontKnowHowToAddEmptyLineInAndroid.setText(rt.rc.str(UCMobileRCBase.IDS_SHOW_AA_SETTINGS_NOTES));
 						layout.addView(txtDontKnowHowToAddEmptyLineInAndroid);
 						//Call button
-						btnCall.setText(rt.rc.str(117));
+						btnCall.setText(rt.rc.str(UCMobileRCBase.IDS_DIAL));
 						btnCall.setOnClickListener(new android.view.View.OnClickListener()
 							{
 							@Override
@@ -439,8 +439,8 @@ public final class ScrMainMenu extends UCScreen implements MbxSearch.ICaller
 						layout.addView(btnCall);
 						dlgActive.setContentView(scroll);
 						scroll.addView(layout);
-						// The title is str(421) while a message is waiting and str(756) otherwise.
-						dlgActive.setTitle(rt.rc.str(rt.mwi ? 421 : 756));
+						// The title is str(421) while a message is waiting and str(UCMobileRCBase.IDS_AA) otherwise.
+						dlgActive.setTitle(rt.rc.str(rt.mwi ? 421 : UCMobileRCBase.IDS_AA));
 						return dlgActive;
 						}
 					return dlgActive;
@@ -452,7 +452,7 @@ public final class ScrMainMenu extends UCScreen implements MbxSearch.ICaller
 		private void dialVoiceMail(String autoattendantNumber)
 			{
 			Dialer.DialDest dest = new Dialer.DialDest();
-			dest.title = rt.rc.str(756);
+			dest.title = rt.rc.str(UCMobileRCBase.IDS_AA);
 			// The argument only selects the branch. The number dialed is read from
 			// rt.cfg.aaNumber. A null or empty argument gives extType 99.
 			if (autoattendantNumber != null && autoattendantNumber.length() > 0)
@@ -591,7 +591,7 @@ public final class ScrMainMenu extends UCScreen implements MbxSearch.ICaller
 			{
 			if (rt.spatialTracking && !rt.cfg.suppressSpatialTrackingNotice)
 				{
-				cellSpatial = new LinearLayoutCell(activity, R.drawable.environment_network_50, rt.rc.str(883), null);
+				cellSpatial = new LinearLayoutCell(activity, R.drawable.environment_network_50, rt.rc.str(UCMobileRCBase.IDS_SPATIALTRACKING_TITLE), null);
 				
 				items.add(cellSpatial);
 				list.setAdapter(this);
@@ -693,7 +693,7 @@ public final class ScrMainMenu extends UCScreen implements MbxSearch.ICaller
 			else if (pMessage instanceof MessageOptionMenu)
 				{
 				MessageOptionMenu mm = (MessageOptionMenu) pMessage;
-				mm.menu.add(rt.rc.str(63)).setIcon(R.drawable.about)
+				mm.menu.add(rt.rc.str(UCMobileRCBase.IDS_MNU_ABOUT)).setIcon(R.drawable.about)
 						.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener()
 							{
 							public boolean onMenuItemClick(MenuItem item)
@@ -702,7 +702,7 @@ public final class ScrMainMenu extends UCScreen implements MbxSearch.ICaller
 								return true;
 								}
 							});
-				mm.menu.add(rt.rc.str(236)).setIcon(R.drawable.preferences)
+				mm.menu.add(rt.rc.str(UCMobileRCBase.IDS_SETTINGS)).setIcon(R.drawable.preferences)
 						.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener()
 							{
 							public boolean onMenuItemClick(MenuItem item)
@@ -712,7 +712,7 @@ public final class ScrMainMenu extends UCScreen implements MbxSearch.ICaller
 								return true;
 								}
 							});
-				mm.menu.add(rt.rc.str(80)).setIcon(R.drawable.plug_delete)
+				mm.menu.add(rt.rc.str(UCMobileRCBase.IDS_MNU_LOGOUT)).setIcon(R.drawable.plug_delete)
 						.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener()
 							{
 							public boolean onMenuItemClick(MenuItem item)
@@ -813,17 +813,17 @@ public final class ScrMainMenu extends UCScreen implements MbxSearch.ICaller
 					{
 					case UCCurrentLocation.LPT_UNTIL_CHANGE:
 						overlayImage = R.drawable.lock2;
-						cellLocationText += ", " + rt.rc.str(194);
+						cellLocationText += ", " + rt.rc.str(UCMobileRCBase.IDS_LOC_UNTILCHANGE);
 						break;
 					case UCCurrentLocation.LPT_UNTIL_SCHEDULED:
 						overlayImage = R.drawable.date_time;
-						cellLocationText += ", " + rt.rc.str(195);
+						cellLocationText += ", " + rt.rc.str(UCMobileRCBase.IDS_LOC_UNTILSCHED);
 						break;
 					case UCCurrentLocation.LPT_UNTIL_DATE:
 						Date tillDate = StringExt.UCDateToDate(rt.currentLocation.Time, false);
 						// The stored time is converted to local time before formatting.
 						tillDate = rt.umst.timeLocal(tillDate);
-						cellLocationText += ", " + rt.rc.str(196) + " " + Rt.formatDate(rt.rc, tillDate);
+						cellLocationText += ", " + rt.rc.str(UCMobileRCBase.IDS_LOC_TILLTIME) + " " + Rt.formatDate(rt.rc, tillDate);
 						overlayImage = R.drawable.alarmclock;
 						break;
 					}
@@ -860,7 +860,7 @@ public final class ScrMainMenu extends UCScreen implements MbxSearch.ICaller
 				switch (cnt)
 					{
 					case 0:
-						s = rt.rc.str(128);
+						s = rt.rc.str(UCMobileRCBase.IDS_SCR_DIALNO);
 						break;
 					case 1:
 						{
@@ -868,12 +868,12 @@ public final class ScrMainMenu extends UCScreen implements MbxSearch.ICaller
 						// Falls back to the remote extension when the remote name is null or
 						// empty.
 						String what = call.remoteName != null && call.remoteName.length() > 0 ? call.remoteName : call.remotePhone.ext;
-						s = rt.rc.str(772) + what;
+						s = rt.rc.str(UCMobileRCBase.IDS_CALL_WITH) + what;
 						break;
 						}
 					default:
 						{
-						s = rt.rc.str(696);
+						s = rt.rc.str(UCMobileRCBase.IDS_CALLMAN_TITLE);
 						break;
 						}
 					}
@@ -883,7 +883,7 @@ public final class ScrMainMenu extends UCScreen implements MbxSearch.ICaller
 				{
 				// Any failure reading the call, for example one removed after the count was taken,
 				// shows the generic many-calls text.
-				cellCallman.textview.setText(rt.rc.str(696));
+				cellCallman.textview.setText(rt.rc.str(UCMobileRCBase.IDS_CALLMAN_TITLE));
 				}
 			// The icon follows the count read at the start, even when the text fell back after an
 			// exception.

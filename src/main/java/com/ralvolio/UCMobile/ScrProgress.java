@@ -57,7 +57,7 @@ class ScrProgress extends UCScreen {
 
             ButtonExt btnCancel = new ButtonExt(activity_);
             btnCancel.setMinimumWidth(dpSize(160));
-            btnCancel.setText(rt.rc.str(71));
+            btnCancel.setText(rt.rc.str(UCMobileRCBase.IDS_MNU_CANCEL));
             btnCancel.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -71,7 +71,7 @@ class ScrProgress extends UCScreen {
                         // exception is swallowed and the start screen is not pushed.
                         ThreadSocket oldSocket = rt.threadSocket;
                         rt.threadSocket = null;
-                        oldSocket.ForceDisconnect(rt.rc.str(207));
+                        oldSocket.ForceDisconnect(rt.rc.str(UCMobileRCBase.IDS_ERR_CONNINTERRUPTED));
                         rt.uiStackInitPush(new ScrStart(rt));
                     } catch (Exception e) {
                         // do nothing
@@ -169,7 +169,7 @@ class ScrProgress extends UCScreen {
 
             ButtonExt btnSkip = new ButtonExt(getContext());
             btnSkip.setMinimumWidth(dpSize(160));
-            btnSkip.setText(rt.rc.str(79));
+            btnSkip.setText(rt.rc.str(UCMobileRCBase.IDS_MNU_LOGIN));
             btnSkip.setId(genId());
             btnSkip.setOnClickListener(new OnClickListener() {
                 @Override
@@ -256,7 +256,7 @@ class ScrProgress extends UCScreen {
     public ScrProgress(Rt rt
     ) {
         super(rt);
-        status = this.rt.rc.str(100);
+        status = this.rt.rc.str(UCMobileRCBase.IDS_STA_CONNECTING);
     }
 
     @Override

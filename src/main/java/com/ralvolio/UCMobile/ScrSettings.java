@@ -102,7 +102,7 @@ public class ScrSettings extends UCScreen
 
 	@Override
 	public String title()
-	{ return rt.rc.str(236); }
+	{ return rt.rc.str(UCMobileRCBase.IDS_SETTINGS); }
 
 	@Override
 	public String boundButton()
@@ -205,14 +205,14 @@ public class ScrSettings extends UCScreen
 		if( (settings.value() & SettingsSet.Flag_Connectivity.value()) > 0)
 		{
 			TextView my_title = new TextView(a);
-			my_title.setText(rt.rc.str(49));
+			my_title.setText(rt.rc.str(UCMobileRCBase.IDS_OPT_NET));
 			my_title.setTextColor(HIGHLIGHT);
 			my_title.setGravity(Gravity.CENTER);
 			prepareCaption(my_title);
 			layout.addView(my_title);
 			
 			chkStartOnBoot = new CheckBox(a);
-			chkStartOnBoot.setText(rt.rc.str(879));
+			chkStartOnBoot.setText(rt.rc.str(UCMobileRCBase.IDS_OPT_START_ON_BOOT));
 			chkStartOnBoot.setChecked(rt.cfg.startOnBoot);
 			chkStartOnBoot.setOnCheckedChangeListener(this);
 			layout.addView(chkStartOnBoot);
@@ -225,14 +225,14 @@ public class ScrSettings extends UCScreen
 		if( (settings.value() & SettingsSet.Flag_Phone.value()) > 0)
 		{
 			TextView my_title = new TextView(a);
-			my_title.setText(rt.rc.str(732));
+			my_title.setText(rt.rc.str(UCMobileRCBase.IDS_CFG_SECTION_TELEPHONY));
 			my_title.setTextColor(HIGHLIGHT);
 			my_title.setGravity(Gravity.CENTER);
 			prepareCaption(my_title);
 			layout.addView(my_title);
 			
 			TextView my_hint = new TextView(a);
-			my_hint.setText(rt.rc.str(733));
+			my_hint.setText(rt.rc.str(UCMobileRCBase.IDS_CFG_TELEPHONY_OWNNUMBER));
 			my_hint.setGravity(Gravity.LEFT);
 			layout.addView(my_hint);
 			
@@ -246,7 +246,7 @@ public class ScrSettings extends UCScreen
 			layout.addView(editNumber);
 				
 			chkOutboundCallControl = new CheckBox(a);
-			chkOutboundCallControl.setText(rt.rc.str(832));
+			chkOutboundCallControl.setText(rt.rc.str(UCMobileRCBase.IDS_OUTBOUND_CALL_CONTROL));
 			chkOutboundCallControl.setChecked(rt.cfg.callOutboundControl);
 			chkOutboundCallControl.setOnCheckedChangeListener(this);
 			layout.addView(chkOutboundCallControl);
@@ -257,7 +257,7 @@ public class ScrSettings extends UCScreen
 				final TextView   lblCallbackAANumberDesc = new TextView(a);
 				
 				chkCallbackAA = new CheckBox(a);
-				chkCallbackAA.setText(rt.rc.str(835));
+				chkCallbackAA.setText(rt.rc.str(UCMobileRCBase.IDS_CALLBACK_AA));
 				// The initial state is set before the listener is attached, so building the screen
 				// does not fire it.
 				chkCallbackAA.setChecked(rt.cfg.callBackAutoanswer);
@@ -281,7 +281,7 @@ public class ScrSettings extends UCScreen
 				layout.addView(chkCallbackAA);
 							
 				lblCallbackAANumber.setEnabled(rt.cfg.callBackAutoanswer);
-				lblCallbackAANumber.setText(rt.rc.str(836));
+				lblCallbackAANumber.setText(rt.rc.str(UCMobileRCBase.IDS_CALLBACK_SRV_NUM));
 				lblCallbackAANumber.setGravity(Gravity.LEFT);
 				layout.addView(lblCallbackAANumber);
 
@@ -307,7 +307,7 @@ public class ScrSettings extends UCScreen
 				layout.addView(editCallbackAA);
 				
 				lblCallbackAANumberDesc.setEnabled(rt.cfg.callBackAutoanswer);
-				lblCallbackAANumberDesc.setText(rt.rc.str(837));
+				lblCallbackAANumberDesc.setText(rt.rc.str(UCMobileRCBase.IDS_CALLBACK_SRV_NUM_DESC));
 				lblCallbackAANumberDesc.setGravity(Gravity.LEFT);
 				layout.addView(lblCallbackAANumberDesc);
 			} // if can handle auto-answer
@@ -317,7 +317,7 @@ public class ScrSettings extends UCScreen
         if( (settings.value() & SettingsSet.Flag_Dial.value()) > 0)
         {
 			ButtonExt btn = new ButtonExt(a);
-			btn.setText(rt.rc.str(363));
+			btn.setText(rt.rc.str(UCMobileRCBase.IDS_DIAL_OPTIONS));
 			btn.setOnClickListener(new View.OnClickListener()
 			{
 				@Override
@@ -334,7 +334,7 @@ public class ScrSettings extends UCScreen
         {
         	TextView my_title = new TextView(a);
         	my_title.setPadding(0, 10, 0, 0);
-			my_title.setText(rt.rc.str(790));
+			my_title.setText(rt.rc.str(UCMobileRCBase.IDS_POSITIONING_SETTINGS));
 			my_title.setTextColor(HIGHLIGHT);
 			my_title.setGravity(Gravity.CENTER);
 			prepareCaption(my_title);
@@ -343,7 +343,7 @@ public class ScrSettings extends UCScreen
 			if(rt.spatialTracking && rt.loggedIn && rt.initialized)
 			{
 				chkSuppressWarn = new CheckBox(a);
-				chkSuppressWarn.setText(rt.rc.str(881));
+				chkSuppressWarn.setText(rt.rc.str(UCMobileRCBase.IDS_SPATIALTRACKING_OPTION));
 				chkSuppressWarn.setChecked(rt.cfg.suppressSpatialTrackingNotice);
 				chkSuppressWarn.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
 					{
@@ -356,13 +356,13 @@ public class ScrSettings extends UCScreen
 					});
 				layout.addView(chkSuppressWarn);
 				TextView note = new TextView(a);
-				note.setText(rt.rc.str(882));
+				note.setText(rt.rc.str(UCMobileRCBase.IDS_SPATIALTRACKING_OPTION_NOTES));
 				layout.addView(note);
 			} // if spatialTracking
 
     
 			chkGps = new CheckBox(a);
-			chkGps.setText(rt.rc.str(810));
+			chkGps.setText(rt.rc.str(UCMobileRCBase.IDS_GPS_POSITIONING_ENABLE));
 			chkGps.setChecked(rt.cfg.gps);
 			// Location permissions are requested only when enabling. Disabling calls the callback
 			// directly as granted, and a denied request leaves rt.cfg.gps as it was.
@@ -428,7 +428,7 @@ public class ScrSettings extends UCScreen
 				radioPosAll.setEnabled(rt.cfg.gps || chkSuppressWarn != null);
 	
 				captionPosMode.setPadding(0, 15, 0, 0);
-				captionPosMode.setText(rt.rc.str(844));
+				captionPosMode.setText(rt.rc.str(UCMobileRCBase.IDS_POSITIONING_MODE));
 				captionPosMode.setGravity(Gravity.LEFT);
 				layout.addView(captionPosMode);
 				layout.addView(groupPos);
@@ -445,8 +445,8 @@ public class ScrSettings extends UCScreen
 					groupPos.addView(radioPosGps);
 				groupPos.addView(radioPosAll);
 				
-				radioPosNet.setText(rt.rc.str(859));
-				radioPosAll.setText(rt.rc.str(860));
+				radioPosNet.setText(rt.rc.str(UCMobileRCBase.IDS_POSITIONING_MODESIMPLE_NETWORK));
+				radioPosAll.setText(rt.rc.str(UCMobileRCBase.IDS_POSITIONING_MODESIMPLE_MIXED));
 	
 				// gpsProviders is a bit set: 1 is GPS, 2 is network, 3 is both. Zero or any other
 				// value falls back to network and is written back as 2.
@@ -454,19 +454,19 @@ public class ScrSettings extends UCScreen
 				{
 					radioPosAll.setChecked(true);
 					if (textPosNotes != null)
-						textPosNotes.setText(rt.rc.str(850));
+						textPosNotes.setText(rt.rc.str(UCMobileRCBase.IDS_POSITIONING_MODE_MIXED_DESC));
 				} // if
 				else if (radioPosGps != null && (rt.cfg.gpsProviders & 1) > 0) // gps is selected
 				{
 					radioPosGps.setChecked(true);
 					if (textPosNotes != null)
-						textPosNotes.setText(rt.rc.str(848));
+						textPosNotes.setText(rt.rc.str(UCMobileRCBase.IDS_POSITIONING_MODE_GPS_DESC));
 				} // if
 				else if((rt.cfg.gpsProviders & 2) > 0) // network
 				{
 					radioPosNet.setChecked(true);
 					if (textPosNotes != null)
-						textPosNotes.setText(rt.rc.str(846));
+						textPosNotes.setText(rt.rc.str(UCMobileRCBase.IDS_POSITIONING_MODE_NETWORK_DESC));
 				} // if
 				else // no usable provider selected, fall back to network
 				{
@@ -485,19 +485,19 @@ public class ScrSettings extends UCScreen
 							{
 								rt.cfg.gpsProviders = 1; // GPS only
 								if (textPosNotes != null)
-									textPosNotes.setText(rt.rc.str(848)); // make the help text reflecting the choice
+									textPosNotes.setText(rt.rc.str(UCMobileRCBase.IDS_POSITIONING_MODE_GPS_DESC)); // make the help text reflecting the choice
 							}
 							else if(radioPosNet.isChecked())
 							{
 								rt.cfg.gpsProviders = 2; // network only
 								if (textPosNotes != null)
-									textPosNotes.setText(rt.rc.str(846)); // make the help text reflecting the choice
+									textPosNotes.setText(rt.rc.str(UCMobileRCBase.IDS_POSITIONING_MODE_NETWORK_DESC)); // make the help text reflecting the choice
 							}
 							else if(radioPosAll.isChecked())
 							{
 								rt.cfg.gpsProviders = 3; // both GPS and network
 								if (textPosNotes != null)
-									textPosNotes.setText(rt.rc.str(850));
+									textPosNotes.setText(rt.rc.str(UCMobileRCBase.IDS_POSITIONING_MODE_MIXED_DESC));
 							}
 							
 							updateGpsCfg();
@@ -611,26 +611,26 @@ public class ScrSettings extends UCScreen
         if( (settings.value() & SettingsSet.Flag_Aa.value()) > 0)
         {	
         	TextView my_title = new TextView(a);
-			my_title.setText(rt.rc.str(756));
+			my_title.setText(rt.rc.str(UCMobileRCBase.IDS_AA));
 			my_title.setTextColor(HIGHLIGHT);
 			my_title.setGravity(Gravity.CENTER);
 			prepareCaption(my_title);
 			layout.addView(my_title);
 			
 			chkAaAskPassword = new CheckBox(a);
-			chkAaAskPassword.setText(rt.rc.str(779));
+			chkAaAskPassword.setText(rt.rc.str(UCMobileRCBase.IDS_AA_ASK_PASSWORD));
 			chkAaAskPassword.setChecked(rt.cfg.aaAskPassword);
 			chkAaAskPassword.setOnCheckedChangeListener(this);
 			layout.addView(chkAaAskPassword);
 			
 			chkAaShowScreen = new CheckBox(a);
-			chkAaShowScreen.setText(rt.rc.str(777));
+			chkAaShowScreen.setText(rt.rc.str(UCMobileRCBase.IDS_SHOW_SETTINGS));
 			chkAaShowScreen.setChecked(rt.cfg.aaShowSettings);
 			chkAaShowScreen.setOnCheckedChangeListener(this);
 			layout.addView(chkAaShowScreen);
 			
 	        TextView note = new TextView(a);
-			note.setText(rt.rc.str(778));
+			note.setText(rt.rc.str(UCMobileRCBase.IDS_SHOW_AA_SETTINGS_NOTES));
 			layout.addView(note);
         } // Flag_Aa
 

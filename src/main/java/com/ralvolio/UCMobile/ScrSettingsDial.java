@@ -151,7 +151,7 @@ public class ScrSettingsDial extends UCScreen {
 			group.addView(radioManual);
 			final UcEditText textManual = new UcEditText(activity);
 			textManual.setInputType(InputType.TYPE_CLASS_PHONE);
-			textManual.setHint(rt.rc.str(260));
+			textManual.setHint(rt.rc.str(UCMobileRCBase.IDS_PHONENUMBER));
 			textManual.setText(rt.cfg.callBackSpecified);
 			textManual.addTextChangedListener(new TextWatcher() {
 				@Override
@@ -176,7 +176,7 @@ public class ScrSettingsDial extends UCScreen {
 				radioSelf.setText(rt.rc.str(397));
 				group.addView(radioSelf);
 				textSelf.setText(rt.cfg.ownPhone);
-				textSelf.setHint(rt.rc.str(260));
+				textSelf.setHint(rt.rc.str(UCMobileRCBase.IDS_PHONENUMBER));
 				textSelf.addTextChangedListener(new TextWatcher() {
 					@Override
 					public void afterTextChanged(Editable s) {

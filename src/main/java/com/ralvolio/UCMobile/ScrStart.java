@@ -115,7 +115,7 @@ class ScrStart extends UCScreen {
 				TextViewExt version = new TextViewExt(activity);
 				version.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, 50));
 				version.setMinimumHeight(50);
-				version.setText(rt.rc.str(793));
+				version.setText(rt.rc.str(UCMobileRCBase.IDS_ANDROID_START_SCREEN_TIP));
 				version.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
 				layout.addView(version);
 
@@ -169,15 +169,15 @@ class ScrStart extends UCScreen {
 			} else {
 				setupAccountSpinner();
 
-				labelMailbox = createLabel(rt.rc.str(29));
+				labelMailbox = createLabel(rt.rc.str(UCMobileRCBase.IDS_CFG_MAILBOX));
 				editMailbox = createEdit(combineCompanyAndMailbox(), false, false);
 
-				labelPassword = createLabel(rt.rc.str(30));
+				labelPassword = createLabel(rt.rc.str(UCMobileRCBase.IDS_CFG_PASSWORD));
 				editPassword = createEdit(rt.cfg.userPassword, true, false);
 
 				addPlaceholder(20);
 
-				labelServer = createLabel(rt.rc.str(21));
+				labelServer = createLabel(rt.rc.str(UCMobileRCBase.IDS_CFG_SERVER));
 
 				RelativeLayout relativeLayout = new RelativeLayout(activity);
 				relativeLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
@@ -206,14 +206,14 @@ class ScrStart extends UCScreen {
 				btnDiscover.setText(rt.rc.str(1057));
 				relativeLayout.addView(btnDiscover);
 
-				labelPort = createLabel(rt.rc.str(22));
+				labelPort = createLabel(rt.rc.str(UCMobileRCBase.IDS_CFG_PORT));
 				editPort = createEdit(Integer.toString(rt.cfg.umstPort), false, true);
 
 				addPlaceholder(20);
 				layout.addView(btnLogin);
 			}
 
-			btnLogin.setText(rt.rc.str(79));
+			btnLogin.setText(rt.rc.str(UCMobileRCBase.IDS_MNU_LOGIN));
 			btnLogin.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -396,7 +396,7 @@ class ScrStart extends UCScreen {
 				// nothing to do when the screen is shown
 			} else if (m instanceof MessageOptionMenu) {
 				MessageOptionMenu mom = (MessageOptionMenu) m;
-				mom.menu.add(rt.rc.str(63)).setIcon(R.drawable.about)
+				mom.menu.add(rt.rc.str(UCMobileRCBase.IDS_MNU_ABOUT)).setIcon(R.drawable.about)
 						.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 							@Override
 							public boolean onMenuItemClick(android.view.MenuItem item) {
@@ -407,7 +407,7 @@ class ScrStart extends UCScreen {
 				// The edit entry is offered only in read-only mode. It switches to edit mode by
 				// rebuilding the view.
 				if (readonly) {
-					mom.menu.add(rt.rc.str(164)).setIcon(R.drawable.edit)
+					mom.menu.add(rt.rc.str(UCMobileRCBase.IDS_CHANGE)).setIcon(R.drawable.edit)
 							.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 								@Override
 								public boolean onMenuItemClick(android.view.MenuItem item) {
@@ -417,7 +417,7 @@ class ScrStart extends UCScreen {
 								}
 							});
 				}
-				mom.menu.add(rt.rc.str(236)).setIcon(R.drawable.preferences)
+				mom.menu.add(rt.rc.str(UCMobileRCBase.IDS_SETTINGS)).setIcon(R.drawable.preferences)
 						.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 
 							@Override
@@ -426,7 +426,7 @@ class ScrStart extends UCScreen {
 								return true;
 							}
 						});
-				mom.menu.add(rt.rc.str(365)).setIcon(R.drawable.earth)
+				mom.menu.add(rt.rc.str(UCMobileRCBase.IDS_LANGUAGE)).setIcon(R.drawable.earth)
 						.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 							@Override
 							public boolean onMenuItemClick(MenuItem item) {

@@ -76,7 +76,7 @@ class ScrStartErrBanner extends UCScreen
 			
 			ButtonExt btnCancel = new ButtonExt(a);
 			btnCancel.setMaxWidth(maxWidth);
-			btnCancel.setText(rt.rc.str(69));
+			btnCancel.setText(rt.rc.str(UCMobileRCBase.IDS_MNU_CLOSE));
 			btnCancel.setOnClickListener(new View.OnClickListener() 
 			{
 				public void onClick(View v)
@@ -118,7 +118,7 @@ class ScrStartErrBanner extends UCScreen
 		super(irt);
 		errorCaption = iErrorCaption;
 		errorText = iErrorText;
-		connectButtonText = rt.rc.str(79);
+		connectButtonText = rt.rc.str(UCMobileRCBase.IDS_MNU_LOGIN);
 		if (rt.reconnectionPossible)
 		{
 			UcLog.l (strIdentity, "Adding timer...");
@@ -188,7 +188,7 @@ class ScrStartErrBanner extends UCScreen
 							Ui screen = ((Ui) screenView);
 							// Kept in the field so run(), and any Ui built later, show the latest
 							// count.
-							connectButtonText = rt.rc.str(79) + " (" + strTicks + ")";
+							connectButtonText = rt.rc.str(UCMobileRCBase.IDS_MNU_LOGIN) + " (" + strTicks + ")";
 							
 							screen.updateConnectButton();
 						} catch (Exception e)

@@ -42,7 +42,7 @@ class ScrStartPasswordChange extends UCScreen
 			int gap = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_MM, 3,
 					getResources().getDisplayMetrics());
 
-			TextView caption = label(rt.rc.str(748));
+			TextView caption = label(rt.rc.str(UCMobileRCBase.IDS_PASSWORD_CHANGE_NOTES));
 			// getTextSize returns pixels, so the size is set back in pixels to scale by 1.2
 			// without a unit change.
 			caption.setTextSize(TypedValue.COMPLEX_UNIT_PX, caption.getTextSize() * 1.2f);
@@ -71,7 +71,7 @@ class ScrStartPasswordChange extends UCScreen
 
 			chkShowPassword = new CheckBox (getContext());
 			chkShowPassword.setChecked(true);
-			chkShowPassword.setText(rt.rc.str(751));
+			chkShowPassword.setText(rt.rc.str(UCMobileRCBase.IDS_SHOW_PASSWORD));
 			chkShowPassword.setOnCheckedChangeListener (new CompoundButton.OnCheckedChangeListener() {
 	
 				@Override
@@ -97,7 +97,7 @@ class ScrStartPasswordChange extends UCScreen
 			layout.addView(editNewPassword);
 	
 			btnLogin = new ButtonExt(a);
-			btnLogin.setText(" " + rt.rc.str(79)  + " ");
+			btnLogin.setText(" " + rt.rc.str(UCMobileRCBase.IDS_MNU_LOGIN)  + " ");
 			btnLogin.setMinimumWidth(80);
 			btnLogin.setOnClickListener(new View.OnClickListener()
 			{

@@ -52,7 +52,7 @@ public class UCAppWidgetProviderSetLoc extends AppWidgetProvider
 
 		RemoteViews v = new RemoteViews(context.getPackageName(), R.layout.widget_setloc);
 		v.setImageViewResource(R.id.widget_setloc_icon, w.configured ? w.imageId : R.drawable.uccm_32);
-		v.setTextViewText(R.id.widget_setloc_name, (err != null) ? err : wait ? rc.str(874) : w.configured ? w.name : rc.str(866));
+		v.setTextViewText(R.id.widget_setloc_name, (err != null) ? err : wait ? rc.str(UCMobileRCBase.IDS_WIDGET_UPDATING) : w.configured ? w.name : rc.str(UCMobileRCBase.IDS_WIDGET_NOT_CONFIGURED));
 		v.setViewVisibility(R.id.widget_setloc_active, (!wait && isCurrent(w, loc)) ? View.VISIBLE : View.GONE);
 
 		// The widget id as request code keeps each widget's intents apart.

@@ -235,7 +235,7 @@ public class UCAppWidgetSetLocService extends UCWidgetService {
       UcLog.e(strIdentity, "Ex: " + ex.toString());
       // The placeholder carries a stage code: "01" here, "02" at login, "03" in sentence handling,
       // or the login status itself.
-      err(rc.str(873).replace("%s", "01"));
+      err(rc.str(UCMobileRCBase.IDS_WIDGET_ERROR).replace("%s", "01"));
     }    
   }
 
@@ -259,7 +259,7 @@ public class UCAppWidgetSetLocService extends UCWidgetService {
       umst.UCLogin("AndroidWidgetSetLoc/" + aps + "/" + platform, ver + "/" + vc, cfg.ownPhone);
     }
     catch (Exception ex) {
-      err(rc.str(873).replace("%s", "02"));
+      err(rc.str(UCMobileRCBase.IDS_WIDGET_ERROR).replace("%s", "02"));
     }
   }
 
@@ -331,7 +331,7 @@ public class UCAppWidgetSetLocService extends UCWidgetService {
           }
           else {
             UcLog.l(strIdentity, "Not logged in");
-            err(rc.str(873).replace("%s", st));
+            err(rc.str(UCMobileRCBase.IDS_WIDGET_ERROR).replace("%s", st));
           }
         }
         else {
@@ -388,7 +388,7 @@ public class UCAppWidgetSetLocService extends UCWidgetService {
     catch (Exception ex) {
       UcLog.e(strIdentity, ex.toString());
       try{ threadSocket.ForceDisconnect(null); } catch (Exception ex2) {};
-      err(rc.str(873).replace("%s", "03"));
+      err(rc.str(UCMobileRCBase.IDS_WIDGET_ERROR).replace("%s", "03"));
     }
   }
 
@@ -411,7 +411,7 @@ public class UCAppWidgetSetLocService extends UCWidgetService {
 
         if (widgetId != 0) {
           UCAppWidgetProvider.ntfUser(
-            rc.str(921),
+            rc.str(UCMobileRCBase.IDS_WIDGET_LOC_SET),
             R.drawable.uccm_64, true, UCAppWidgetSetLocService.this);
         }
 

@@ -142,7 +142,7 @@ public class UCAppWidgetUpdateService extends UCWidgetService
 			{
 				AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
 				UCMobileRC rc = getRc(getCfg(context));
-				String error = rc.str(873).replace("%s", "09");
+				String error = rc.str(UCMobileRCBase.IDS_WIDGET_ERROR).replace("%s", "09");
 				
 				int[] appWidgetIds = getWidgetIds(context, appWidgetManager);					
 				if (appWidgetIds != null)
@@ -252,14 +252,14 @@ public class UCAppWidgetUpdateService extends UCWidgetService
 			if (!canAutoconnect()) 
 			{ 
 				UcLog.l(strIdentity, "Not configured"); 
-				err(rc.str(866), false); 
+				err(rc.str(UCMobileRCBase.IDS_WIDGET_NOT_CONFIGURED), false); 
 				return; 
 			}
 
 			if (cfg.widgetDisabled) 
 			{ 
 				UcLog.l(strIdentity, "Widget disabled");
-				err(rc.str(199), false);
+				err(rc.str(UCMobileRCBase.IDS_ERR_WRONGPASSWORD), false);
 				return; 
 			}
 			
@@ -320,7 +320,7 @@ public class UCAppWidgetUpdateService extends UCWidgetService
 		catch (Exception e) 
 		{ 
 			UcLog.e(strIdentity, "Ex: " + e.toString());
-			err(rc.str(873).replace("%s", "01"), true);
+			err(rc.str(UCMobileRCBase.IDS_WIDGET_ERROR).replace("%s", "01"), true);
 		}		
 	}
 	
@@ -419,15 +419,15 @@ public class UCAppWidgetUpdateService extends UCWidgetService
 			if (!currentLocation.LocFollowCurrent)
 			switch (currentLocation.Till)
 			{
-				case UCCurrentLocation.LPT_UNTIL_CHANGE: locationText += ", " + rc.str(194); break;
-				case UCCurrentLocation.LPT_UNTIL_SCHEDULED: locationText += ", " + rc.str(195); break;
+				case UCCurrentLocation.LPT_UNTIL_CHANGE: locationText += ", " + rc.str(UCMobileRCBase.IDS_LOC_UNTILCHANGE); break;
+				case UCCurrentLocation.LPT_UNTIL_SCHEDULED: locationText += ", " + rc.str(UCMobileRCBase.IDS_LOC_UNTILSCHED); break;
 				case UCCurrentLocation.LPT_UNTIL_DATE:
 				{
 					Date t = StringExt.UCDateToDate(currentLocation.Time, false);
 					// The server time is converted with this instance's umst, or else the
 					// runtime's. If neither exists, the time is shown as parsed.
 					try { if (umst != null) t = umst.timeLocal(t); else if (Rt.rt != null && Rt.rt.umst != null) t = Rt.rt.umst.timeLocal(t); } catch (Exception e) { }
-					locationText += ", " + rc.str(196) + " " + Rt.formatDate(rc, t);
+					locationText += ", " + rc.str(UCMobileRCBase.IDS_LOC_TILLTIME) + " " + Rt.formatDate(rc, t);
 					break;
 				}
 			}			
@@ -509,7 +509,7 @@ public class UCAppWidgetUpdateService extends UCWidgetService
 		// If package info cannot be read, the version goes out as "/".
 		umst.UCLogin("AndroidWidget" + "/" + apiLevelString + "/" + platform, vname + "/" + vcode, cfg.ownPhone);
 		}
-		catch (Exception e) { err(rc.str(873).replace("%s", "02"), true); }
+		catch (Exception e) { err(rc.str(UCMobileRCBase.IDS_WIDGET_ERROR).replace("%s", "02"), true); }
 	}
 	
 	@Override
@@ -529,7 +529,7 @@ public class UCAppWidgetUpdateService extends UCWidgetService
 		// A disconnect after the outcome is known, such as the one doStop() forces, is not an
 		// error.
 		if (workDone) return;
-		err(rc.str(873).replace("%s", "05"), true);
+		err(rc.str(UCMobileRCBase.IDS_WIDGET_ERROR).replace("%s", "05"), true);
 	}
 	
 	@Override
@@ -593,14 +593,14 @@ public class UCAppWidgetUpdateService extends UCWidgetService
 						cfg.widgetDisabled = true;
 						cfg.save();
 
-						err(rc.str(199), true);
+						err(rc.str(UCMobileRCBase.IDS_ERR_WRONGPASSWORD), true);
 					}
 					
 					else 
 					{
 						UcLog.l(strIdentity, "Not logged in");
 						// The server's status text takes the place of the numeric code.
-						err(rc.str(873).replace("%s", s), true);
+						err(rc.str(UCMobileRCBase.IDS_WIDGET_ERROR).replace("%s", s), true);
 					}
 					
 					return;
@@ -697,7 +697,7 @@ public class UCAppWidgetUpdateService extends UCWidgetService
 			// Disconnecting first stops further sentences before the error is drawn.
 			try { threadSocket.ForceDisconnect(null); } catch (Exception ex) { }; 
 			
-			err(rc.str(873).replace("%s", "03"), true);
+			err(rc.str(UCMobileRCBase.IDS_WIDGET_ERROR).replace("%s", "03"), true);
 		}
 	}
 	

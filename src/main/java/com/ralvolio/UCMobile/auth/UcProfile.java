@@ -13,6 +13,7 @@ import org.json.JSONTokener;
 
 import util.JSON;
 import util.UCHTTPRequest;
+import com.ralvolio.UCMobile.UCMobileRCBase;
 
 /**
  * Resolves the account's server address in three chained asynchronous steps: acquire an SSO token,
@@ -130,7 +131,7 @@ public class UcProfile {
                         if (rc == null)
                             error = ERR_PARSE_EXCEPTION;
                         else
-                            error = rc.str(204);
+                            error = rc.str(UCMobileRCBase.IDS_ERR_CANTPARSE);
                         // Fall to error
                     }
                 }
@@ -203,7 +204,7 @@ public class UcProfile {
                         if (rc == null)
                             error = ERR_PARSE_EXCEPTION;
                         else
-                            error = rc.str(204);
+                            error = rc.str(UCMobileRCBase.IDS_ERR_CANTPARSE);
                         // Fall down to error
                     }
                 }
